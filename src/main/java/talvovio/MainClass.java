@@ -1,0 +1,212 @@
+package talvovio;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class MainClass extends MIDlet implements Constants {
+
+	private RaceCanvas go;
+
+	public int[] scores;
+
+	public static MainClass instance;
+	public static RecordStore recordStore;
+
+	public int credits;
+	public int stage;
+	public int round;
+
+	static {
+		System.gc();
+	}
+
+	public MainClass() {
+		instance = this;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
+	 */
+	public void destroyApp(boolean arg0) {
+		DeviceControl.setLights(0, 0);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see javax.microedition.midlet.MIDlet#pauseApp()
+	 */
+	public void pauseApp() {
+	}
+
+	public static void quit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	/**
+	 * Record layout is nine ints, 36 bytes: six scores, then stage, round and credits, and
+	 * loadData reads them back in this order. A value of 1 adds the first record, which becomes
+	 * record 1. Any other value overwrites record 1. Failures are dropped silently.
+	 */
+	public void saveScore(byte sConfSave) {
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+
+		try {
+
+			for (int i = 0; i < 6; i++) {
+				dos.writeInt(scores[i]);
+			}
+			dos.writeInt(stage);
+			dos.writeInt(round);
+			dos.writeInt(credits);
+
+			dos.close();
+
+			byte[] data = bos.toByteArray();
+
+			recordStore = RecordStore.openRecordStore("HiScore", true);
+			if (sConfSave == 1) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+
+			recordStore.closeRecordStore();
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public void startApp() {
+		DeviceControl.setLights(0, 100);
+
+		/**
+		 * Loads game scores
+		 */
+
+		scores = new int[6];
+
+		System.gc();
+
+		// loadData writes into scores, so the array must be allocated before this call.
+		loadData();
+
+		go = new RaceCanvas();
+		Display.getDisplay(this).setCurrent(go);
+	}
+
+	private void loadData() {
+
+		/**
+		 * Load game data
+		 */
+
+		try {
+			recordStore = RecordStore.openRecordStore("HiScore", true);
+
+			if (recordStore.getNumRecords() == 0) {
+
+				for (int i = 0; i < 6; i++)
+					scores[i] = G[i];
+				stage = 1;
+				round = 1;
+				credits = G[4];
+
+				// The store is closed first because saveScore reopens it by itself.
+				recordStore.closeRecordStore();
+
+				saveScore((byte) 1);
+
+			} else {
+
+				// Fields must be read in the same order saveScore writes them.
+				byte[] data = recordStore.getRecord(1);
+				DataInputStream dis = new DataInputStream(
+						new ByteArrayInputStream(data));
+
+				for (int i = 0; i < 6; i++) {
+					scores[i] = dis.readInt();
+				}
+
+				stage = dis.readInt();
+				round = dis.readInt();
+				credits = dis.readInt();
+
+				dis.close();
+
+				recordStore.closeRecordStore();
+			}
+
+		} catch (Exception e) {
+		}
+
+		/**
+		 * Loads Sound
+		 */
+
+		byte soundBufffer[] = new byte[72];
+		InputStream is = null;
+
+		try {
+
+			is = getClass().getResourceAsStream("/talvovio/Resources/tablas.bin");
+			// The three tone sequences sit back to back after this offset, so the reads must keep
+			// this order and these sizes.
+			is.skip(4768);
+			is.read(soundBufffer);
+			RaceCanvas.menuSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
+
+			soundBufffer = new byte[114];
+			is.read(soundBufffer);
+			RaceCanvas.titleSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
+
+			soundBufffer = new byte[18];
+			is.read(soundBufffer);
+			RaceCanvas.countdownSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
+
+		} catch (IOException ex) {
+		}
+
+		try {
+
+			is = getClass().getResourceAsStream("/talvovio/Resources/tablas2.bin");
+			DataInputStream dis = new DataInputStream(is);
+			dis.skip(4044);
+			int rangeIndexLen = dis.readInt();
+			// The stored length counts bytes, two per short, so 64 gives 32 entries. SpriteSheet
+			// looks up its palettes in this table.
+			RaceCanvas.rangeIndex = new short[(rangeIndexLen >> 1)];
+			for (int t = 0; t < rangeIndexLen >> 1; t++)
+				RaceCanvas.rangeIndex[t] = dis.readShort();
+			dis = null;
+		} catch (Exception e) {
+		}
+
+		/**
+		 * Loads the font sheet
+		 */
+
+		RaceCanvas.fontSheet = new SpriteSheet(null,
+				"/talvovio/Resources/typo.bin", (short) 91, (short) 0, U,
+				am, (byte) 8, K);
+
+	}
+}
