@@ -131,7 +131,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static Image trackBuffer;
 	private byte menuGroup;
 	private byte menuSubIndex;
-	public static Car car;
+	public static Rider car;
 	private short scrollOffsetX;
 	private short scrollOffsetY;
 
@@ -269,8 +269,8 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void updateTimer() {
 		if (carMinutes[currentCar] < 70) {
-			if (!car.stopped) {
-				subFrameTimes[currentCar] += GameTables.stageTimeSteps[stageIndex];
+			if (!car.crashed) {
+				subFrameTimes[currentCar] += GameTables.letterCodes[stageIndex];
 				if (subFrameTimes[currentCar] >= 1000) {
 					subFrameTimes[currentCar] -= 1000;
 					carMinutes[currentCar]++;
@@ -296,8 +296,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			stream.close(); stream = null;
 			stream = new DataInputStream(this.getClass().getResourceAsStream("/resources/bloques.bin"));
-			stream.skipBytes(GameTables.stageBlockInfo[stage*5+3]*16*2);
-			for (int i = 0; i < GameTables.stageBlockInfo[stage*5+4]*16; i++) {
+			stream.skipBytes(GameTables.layoutValues[stage*5+3]*16*2);
+			for (int i = 0; i < GameTables.layoutValues[stage*5+4]*16; i++) {
 				tileBank[i] = stream.readShort();
 			}
 			stream.close(); stream = null;
@@ -387,7 +387,7 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void drawOverlayImage(Graphics graphics) {
 		if (introDone) {
-			graphics.drawImage(overlayImage, (132 - GameTables.overlaySize[0]) / 2, (176 - GameTables.overlaySize[1]) / 2, 20);
+			graphics.drawImage(overlayImage, (132 - GameTables.squareSize[0]) / 2, (176 - GameTables.squareSize[1]) / 2, 20);
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * wraps past 319 to 0.
 	 */
 	private void updateCamera() {
-		int delta = car.targetAngle - car.viewAngle;
+		int delta = car.angle - car.prevAngle;
 		byte dir = 0;
 		if (delta < 0) {
 			delta = -delta;
@@ -559,26 +559,26 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		// Gaps under 6 snap straight to the target so the view never overshoots.
 		if (delta < 6) {
-			car.viewAngle = car.targetAngle;
+			car.prevAngle = car.angle;
 		} else if (dir != 0) {
-			car.viewAngle += 6;
-			if (car.viewAngle >= 320) {
-				car.viewAngle -= 320;
+			car.prevAngle += 6;
+			if (car.prevAngle >= 320) {
+				car.prevAngle -= 320;
 			}
 		} else {
-			car.viewAngle -= 6;
-			if (car.viewAngle < 0) {
-				car.viewAngle += 320;
+			car.prevAngle -= 6;
+			if (car.prevAngle < 0) {
+				car.prevAngle += 320;
 			}
 		}
-		setScrollOffset(car.viewAngle);
+		setScrollOffset(car.prevAngle);
 		int xOffset = 16 + scrollOffsetX;
 		int yOffset = 16 + scrollOffsetY + 36;
-		if (!car.stopped) {
+		if (!car.crashed) {
 			// Positions are 16.16 fixed point, so >> 16 gives whole pixels. While the car is
 			// stopped, the camera keeps its last corner.
-			camX = (short) ((car.posX >> 16) - 8 - GameTables.carOffsets[car.frame * 2] - xOffset);
-			camY = (short) ((car.posY >> 16) - 8 - GameTables.carOffsets[car.frame * 2 + 1] - yOffset);
+			camX = (short) ((car.posX >> 16) - 8 - GameTables.smallRingOffsets[car.seekLane * 2] - xOffset);
+			camY = (short) ((car.posY >> 16) - 8 - GameTables.smallRingOffsets[car.seekLane * 2 + 1] - yOffset);
 		}
 		// +2 and +48 are where the track view is drawn on screen, so these are screen coordinates.
 		car.screenX = (short) ((car.posX >> 16) - camX + 2);
@@ -653,8 +653,8 @@ public class GameScreen extends Canvas implements Runnable {
 	private void loadLines(byte stage) {
 		try {
 			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/resources/lineas.bin"));
-			stream.skipBytes(GameTables.lineInfo[stage*2+1]);
-			for (int i = 0; i < GameTables.lineInfo[stage*2]; i++) {
+			stream.skipBytes(GameTables.valuePairs[stage*2+1]);
+			for (int i = 0; i < GameTables.valuePairs[stage*2]; i++) {
 				walls[i] = stream.readShort();
 			}
 		} catch(Exception e) {}
@@ -704,8 +704,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if (currentStage != stage) {
 			System.gc();
 			currentStage = stage;
-			if (trackId != GameTables.stageGround[stage]) {
-				trackId = GameTables.stageGround[stage];
+			if (trackId != GameTables.binaryFlags[stage]) {
+				trackId = GameTables.binaryFlags[stage];
 				if (trackId == 1) {
 					weatherLevel = 4;
 				} else {
@@ -713,7 +713,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				loadGroundImage(stage);
 			} else {
-				trackId = GameTables.stageGround[stage];
+				trackId = GameTables.binaryFlags[stage];
 			}
 			loadTrack(stage);
 			loadStage(stage);
@@ -744,9 +744,9 @@ public class GameScreen extends Canvas implements Runnable {
 		winnerIndex[1] = 15;
 		carFinished[0] = false;
 		carFinished[1] = false;
-		car.stateFlag = false;
-		car.modeFlag = false;
-		car.extraFlag = false;
+		car.slowFlag = false;
+		car.boosting = false;
+		car.blinkOn = false;
 		for (int i = 0; i < 7; i++) {
 			if (i < 5) {
 				charOrder[i] = (byte) i;
@@ -797,7 +797,7 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void selectMenu(byte group) {
 		menuGroup = group;
-		buildMenuText(GameTables.menuDefaults[menuGroup]);
+		buildMenuText(GameTables.startCounts[menuGroup]);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class GameScreen extends Canvas implements Runnable {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		advanceState((byte) 6);
 		nextScreen = 0;
-		car = new Car();
+		car = new Rider();
 	}
 	
 	/**
@@ -899,7 +899,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (loadStep == 2) {
 			loadTrigTable();
 			arrowsImage = loadImage("/resources/flechas.png");
-			overlayImage = Image.createImage(GameTables.overlaySize[0], GameTables.overlaySize[1]);
+			overlayImage = Image.createImage(GameTables.squareSize[0], GameTables.squareSize[1]);
 		} else if (loadStep == 1) {
 			smokeImage = loadImage("/resources/humo.png");
 			timeDigits = loadImage("/resources/numtiempo.png");
@@ -924,7 +924,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void updatePosition() {
 		updateCamera();
-		if (car.stopped) {
+		if (car.crashed) {
 			scrollX = 0;
 			scrollY = 0;
 		} else {
@@ -1090,19 +1090,19 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Three info pages (menuIndex 0..2). infoPageLines[page] counts each page's lines, the first
+	 * Three info pages (menuIndex 0..2). tripleSizes[page] counts each page's lines, the first
 	 * being the centred heading. The arrows show when a page lies above or below.
 	 */
 	private void drawMenuScreen(Graphics graphics) {
 		int y = 29;
 		byte textStart = 0;
 		for (int i = 0; i < menuIndex; i++) {
-			textStart += GameTables.infoPageLines[i];
+			textStart += GameTables.tripleSizes[i];
 		}
 		if (stateTicks == 0 || fasterLoop) {
 			drawHud(graphics, (byte) 7, (byte) 0, (byte) 8, (byte) 0, (byte) 4, (byte) 0);
 			drawText(getText(textStart, (byte) 2), 66, y, 1);
-			for (int i = 0; i < GameTables.infoPageLines[menuIndex] - 1; i++) {
+			for (int i = 0; i < GameTables.tripleSizes[menuIndex] - 1; i++) {
 				drawText(getText((byte) (textStart + i + 1), (byte) 2), 8, y + 13*(i + 1), 4);
 			}
 		}
@@ -1125,15 +1125,15 @@ public class GameScreen extends Canvas implements Runnable {
 			drawPauseMenu(graphics);
 		} else {
 			drawTrack(graphics);
-			car.draw(graphics);
-			car.drawEffects();
+			car.drawParticles(graphics);
+			car.draw();
 			drawOverlayImage(graphics);
 			drawTimer(graphics);
 			drawSpeed(graphics);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawLine(0, 47, 131, 47);
 			graphics.drawLine(0, 40, 131, 40);
-			graphics.setColor(GameTables.playerColors[currentCar]);
+			graphics.setColor(GameTables.colors[currentCar]);
 			graphics.fillRect(0, 41, 132, 6);
 			graphics.setColor(0x000000);
 			graphics.drawLine(0, 48, 0, 175);
@@ -1295,9 +1295,9 @@ public class GameScreen extends Canvas implements Runnable {
 			drawText(label, 4, 158, 4);
 		}
 		graphics.setColor(0);
-		graphics.fillRect(measureText(label) + 8, 162, GameTables.loadingBarSize[0] + 2, GameTables.loadingBarSize[1] + 2);
+		graphics.fillRect(measureText(label) + 8, 162, GameTables.valuePair[0] + 2, GameTables.valuePair[1] + 2);
 		graphics.setColor(0xFFFF0000);
-		graphics.fillRect(measureText(label) + 8 + 1, 162 + 1, (GameTables.loadingBarSize[0] + 2)/3*(3 - loadStep), GameTables.loadingBarSize[1]);
+		graphics.fillRect(measureText(label) + 8 + 1, 162 + 1, (GameTables.valuePair[0] + 2)/3*(3 - loadStep), GameTables.valuePair[1]);
 	}
 	
 	private void drawPauseMenu(Graphics graphics) {
@@ -1346,7 +1346,7 @@ public class GameScreen extends Canvas implements Runnable {
 			String name;
 			if (rankOrder[i] > 4) {
 				player = (byte) (rankOrder[i] - 5);
-				graphics.setColor(GameTables.playerColors[player]);
+				graphics.setColor(GameTables.colors[player]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 				name = getText((byte) (1 + player), (byte) 4);
@@ -1386,12 +1386,12 @@ public class GameScreen extends Canvas implements Runnable {
 			int rowSet;
 			if (i == winnerIndex[0]) {
 				rowSet = 0;
-				graphics.setColor(GameTables.playerColors[0]);
+				graphics.setColor(GameTables.colors[0]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 			} else if (i == winnerIndex[1]) {
 				rowSet = 1;
-				graphics.setColor(GameTables.playerColors[1]);
+				graphics.setColor(GameTables.colors[1]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 			} else {
@@ -1440,7 +1440,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (stateTicks == 0) {
 			drawScreenBackground();
 			graphics.setFont(font);
-			graphics.setColor(GameTables.playerColors[currentCar]);
+			graphics.setColor(GameTables.colors[currentCar]);
 			graphics.fillRect(0, 138, 132, 38);
 			graphics.setColor(0xFFFFFFFF);
 			graphics.drawString(new StringBuffer().append(getText((byte) 0, (byte) 4)).append(" ").append(Integer.toString(stageIndex + 1)).toString(), 64, 145, 17);
@@ -1635,7 +1635,7 @@ public class GameScreen extends Canvas implements Runnable {
 				menuCursor = (byte)(GameTables.instrumentNotes[menuGroup] - 1);
 			}
 			menuX += menuWidths[menuCursor];
-			if (GameTables.menuDefaults[menuGroup] == menuCursor) {
+			if (GameTables.startCounts[menuGroup] == menuCursor) {
 				buildMenuText((byte) 127);
 			}
 			dirty = true;
@@ -1645,7 +1645,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (menuCursor > GameTables.instrumentNotes[menuGroup] - 1) {
 				menuCursor = 0;
 			}
-			if (GameTables.menuDefaults[menuGroup] == menuCursor) {
+			if (GameTables.startCounts[menuGroup] == menuCursor) {
 				buildMenuText((byte) 127);
 			}
 			dirty = true;
@@ -1687,7 +1687,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void nextRace() {
 		stageIndex++;
 		if (stageIndex == 5 || raceCount == 2 && carFinished[0] && carFinished[1] || raceCount == 1 && carFinished[0]) {
-			bestTimes[5] = carSeconds[0]*10 + carTenths[0]/100;
+			bestTimes[5] = carSeconds[0]*10 + carTenths[0];
 			if (raceCount == 1) {
 				if (checkRecord()) {
 					screenId = 8;
@@ -1849,18 +1849,18 @@ public class GameScreen extends Canvas implements Runnable {
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, tileStartRow, tileCountY, 17, tileOffsetX, tileOffsetY, graphics);
 					drawTileGridAlt(wrapX(tileStartCol, tileCountY*8), tileStartRow, 17 - tileCountY, tileCountX, tileOffsetX + tileCountY*8, tileOffsetY, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				} else if (scrollY > 0) {
 					setupViewportY();
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
 					drawTileGridAlt(wrapX(tileStartCol, tileCountY*8), tileStartRow, 17 - tileCountY, tileCountX, tileOffsetX + tileCountY*8, tileOffsetY, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				} else {
 					shadowY = 0;
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				}
 			} else if (scrollX > 0) {
 				computeViewRight();
@@ -1869,31 +1869,31 @@ public class GameScreen extends Canvas implements Runnable {
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, tileStartRow, tileCountY, 17, tileOffsetX, tileOffsetY, graphics);
 					drawTileGridAlt(viewX - viewX%8, tileStartRow, 17 - tileCountY, tileCountX, -viewX%8, tileOffsetY, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				} else if (scrollY > 0) {
 					setupViewportY();
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
 					drawTileGridAlt(viewX - viewX%8, tileStartRow, 17 - tileCountY, tileCountX, -viewX%8, tileOffsetY, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				} else {
 					shadowY = 0;
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
-					car.afterTrackDraw();
+					car.drawShadow();
 				}
 			} else if (scrollY < 0) {
 				computeViewLeft();
 				shadowX = 0;
 				drawShadowBuffer();
 				drawTileGridAlt(viewX - viewX%8, tileStartRow, 17, tileCountX, -viewX%8, tileOffsetY, graphics);
-				car.afterTrackDraw();
+				car.drawShadow();
 			} else if (scrollY > 0) {
 				setupViewportY();
 				shadowX = 0;
 				drawShadowBuffer();
 				drawTileGridAlt(viewX - viewX%8, tileStartRow, 17, tileCountX, -viewX%8, tileOffsetY, graphics);
-				car.afterTrackDraw();
+				car.drawShadow();
 			}
 			graphics.setClip(2, 48, 128, 128);
 			graphics.drawImage(trackBuffer, 2, 48, 20);
@@ -1909,13 +1909,13 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void prepareRace() {
 		changeStage(stageIndex);
-		car.placeAt(GameTables.stageStarts[stageIndex * 2], GameTables.stageStarts[stageIndex * 2 + 1]);
+		car.placeAt(GameTables.positionPairs[stageIndex * 2], GameTables.positionPairs[stageIndex * 2 + 1]);
 		updateCamera();
 		prevCamX = camX;
 		prevCamY = camY;
 		scrollX = 0;
 		scrollY = 0;
-		Car.globalState = 0;
+		Rider.trackIndex = 0;
 		carMinutes[currentCar] = 0;
 		subFrameTimes[currentCar] = 0;
 		winnerIndex[currentCar] = 15;
@@ -1925,9 +1925,9 @@ public class GameScreen extends Canvas implements Runnable {
 		lastTensBuffer2 = -1;
 		lastUnitsMinutes2 = -1;
 		speedUnits = -1;
-		car.stepCount = 0;
-		car.stepTimer = 0;
-		car.raceFlag = false;
+		car.pauseTicks = 0;
+		car.turnState = 0;
+		car.inTurn = false;
 		flashTimer = 0;
 		redraw = true;
 		trackRedraw = true;
@@ -1976,10 +1976,10 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void computeResults() {
 		for (int i = 0; i < 5; i++) {
-			timeDeltas[i*2] = GameTables.rivalTimes[stageIndex][i*2];
+			timeDeltas[i*2] = GameTables.digitRows[stageIndex][i*2];
 			// Each rival's stage time is nudged randomly by up to 3 tenths either way, with a
 			// borrow or carry into the whole units.
-			timeDeltas[2*i+1] = randomInt(1) == 0 ? (byte) (GameTables.rivalTimes[stageIndex][i*2+1] - randomInt(3)) : (byte) (GameTables.rivalTimes[stageIndex][i*2+1] + randomInt(3));
+			timeDeltas[2*i+1] = randomInt(1) == 0 ? (byte) (GameTables.digitRows[stageIndex][i*2+1] - randomInt(3)) : (byte) (GameTables.digitRows[stageIndex][i*2+1] + randomInt(3));
 			if (timeDeltas[i*2+1] < 0) {
 				timeDeltas[i*2+1] += 9;
 				timeDeltas[i*2]--;

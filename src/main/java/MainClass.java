@@ -132,8 +132,8 @@ public class MainClass extends MIDlet {
         GameScreen.menuMusic = loadMidi("logo");
         GameScreen.sfxPlayer = loadMidi("go");
         GameScreen.musicPlayer = null;
-        GameScreen.backgroundImages[0] = GameScreen.loadImage("/resources/ruido.png");
-        GameScreen.backgroundImages[1] = GameScreen.loadImage("/resources/topgam.png");
-        GameScreen.backgroundImages[2] = GameScreen.loadImage("/resources/presents.png");
+        GameScreen.overlayImages[0] = GameScreen.loadImage("/resources/ruido.png");
+        GameScreen.overlayImages[1] = GameScreen.loadImage("/resources/topgam.png");
+        GameScreen.overlayImages[2] = GameScreen.loadImage("/resources/presents.png");
     }
 }
