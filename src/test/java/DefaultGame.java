@@ -1,10 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import harness.Phone;
 
 /** Shared steps for the default version's tests: one MIDlet per test class, started once. */
@@ -44,16 +39,11 @@ abstract class DefaultGame {
 	}
 
 	static int arr(String field, int i) throws Exception {
-		Object a = p.get(G, field);
-		if (a instanceof boolean[]) return ((boolean[]) a)[i] ? 1 : 0;
-		return java.lang.reflect.Array.getInt(a, i);
+		return p.arr(G, field, i);
 	}
 
 	static void setArr(String field, int i, int v) throws Exception {
-		Object a = p.get(G, field);
-		if (a instanceof byte[]) ((byte[]) a)[i] = (byte) v;
-		else if (a instanceof short[]) ((short[]) a)[i] = (short) v;
-		else ((int[]) a)[i] = v;
+		p.setArr(G, field, i, v);
 	}
 
 	/** Moves the menu cursor with key 6 to item, then selects it with the left soft key. */
@@ -115,14 +105,7 @@ abstract class DefaultGame {
 
 	/** The nine ints the game saved in record 1 of "HiScore". */
 	static int[] saved() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("HiScore", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-		rs.closeRecordStore();
-		int[] v = new int[9];
-		for (int i = 0; i < 9; i++) {
-			v[i] = in.readInt();
-		}
-		return v;
+		return Phone.ints("HiScore", 1);
 	}
 
 	static void check(String what, boolean ok) {

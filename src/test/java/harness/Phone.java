@@ -1,9 +1,12 @@
 package harness;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -11,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -98,6 +102,7 @@ public final class Phone {
 							if (p[i] == byte.class) a[i] = n.byteValue();
 							else if (p[i] == short.class) a[i] = n.shortValue();
 							else if (p[i] == int.class) a[i] = n.intValue();
+							else if (p[i] == long.class) a[i] = n.longValue();
 						}
 					}
 					MethodHandle h = MethodHandles.privateLookupIn(k, MethodHandles.lookup()).unreflect(m);
@@ -113,6 +118,32 @@ public final class Phone {
 			}
 		}
 		throw new NoSuchMethodException(c.getName() + "." + method);
+	}
+
+	/** An element of an array field as an int (booleans as 0 or 1). */
+	public int arr(Object target, String field, int i) throws Exception {
+		Object a = get(target, field);
+		return a instanceof boolean[] ? (((boolean[]) a)[i] ? 1 : 0) : Array.getInt(a, i);
+	}
+
+	/** Sets an element of an array field, converting the int to the element type. */
+	public void setArr(Object target, String field, int i, int v) throws Exception {
+		Object a = get(target, field);
+		if (a instanceof boolean[]) ((boolean[]) a)[i] = v != 0;
+		else if (a instanceof byte[]) ((byte[]) a)[i] = (byte) v;
+		else if (a instanceof short[]) ((short[]) a)[i] = (short) v;
+		else ((int[]) a)[i] = v;
+	}
+
+	/** The ints stored in a record of the phone's record store. */
+	public static int[] ints(String store, int record) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] data = rs.getRecord(record);
+		rs.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		int[] v = new int[data.length / 4];
+		for (int i = 0; i < v.length; i++) v[i] = in.readInt();
+		return v;
 	}
 
 	/** Presses and releases a key, as the keypad does, then lets the game see it. */
