@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class AiCar implements Constants {
    private byte speedStep;
-   private byte slideCount;
+   byte slideCount;
    private byte stopCount;
    private byte smokeFlag;
    private byte stepLength;
@@ -300,7 +300,7 @@ public class AiCar implements Constants {
                   short[] pixels = new short[Constants.trackImageSize[0] * Constants.trackImageSize[1]];
                   RaceCanvas.stageIndex = (byte)(cmd & 255);
                   RaceCanvas.showTrackImage = true;
-                  RaceCanvas.textSprites.decode(RaceCanvas.textSprites.data[Constants.stageImages[RaceCanvas.stageIndex][0]], pixels, Constants.trackImageParams[0], Constants.trackImageSize[0] * Constants.trackImageSize[1], 0, 0);
+                  RaceCanvas.textSprites.unpackRow(RaceCanvas.textSprites.frameData[Constants.stageImages[RaceCanvas.stageIndex][0]], pixels, Constants.trackImageParams[0], Constants.trackImageSize[0] * Constants.trackImageSize[1], 0, 0);
                   DirectUtils.getDirectGraphics(RaceCanvas.trackImage.getGraphics()).drawPixels(pixels, false, 0, Constants.trackImageSize[0], 0, 0, Constants.trackImageSize[0], Constants.trackImageSize[1], 0, 4444);
                   Object pixelRef = null;
                   Object imageRef = null;

@@ -123,7 +123,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static short[] playerCentis;
    public static byte[] playerSeconds;
    private int frameCounter;
-   public static short[] scoreBuffer;
+   public static short[] rangeIndex;
    private String menuText;
    private short menuTextX;
    public static byte[] playerFractions;
@@ -165,7 +165,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public RaceCanvas()
    {
       appId = "YOUR_APP_ID";
-      serverAddress = "203.0.113.10:2261/io/sc";
+      serverAddress = MainClass.instance.getAppProperty("Ranking-Server");
+      if(serverAddress == null) serverAddress = "203.0.113.10:2261/io/sc";
       authTag = "YOUR_AUTH_APP_ID";
       try
       {
@@ -740,7 +741,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         playerPlaces[1] = 15;
         stageCleared[0] = false;
         stageCleared[1] = false;
-        playerCar.offRoad = false;
+        playerCar.flashPhase = false;
         playerCar.skidding = false;
         playerCar.blinkOn = false;
         for (int i = 0; i < 7; i++)
