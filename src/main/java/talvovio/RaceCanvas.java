@@ -2023,6 +2023,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 catch(Exception exception)
                 {
                     loginState = 3;
+                    gameState = 10;
                     repaint();
                     serviceRepaints();
                 }
@@ -2259,6 +2260,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          keyCode = 0;
          if(loginState == 3)
          {
+            resetLoginState();
             pendingState = 11;
             return;
          }

@@ -1,6 +1,7 @@
 package talvovio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,8 @@ public class RankingTest {
 	private static void finish(int tenths) throws Exception {
 		synchronized (rc) { // between two of the game's frames
 			phone.set(rc, "sessionId", null);
+			phone.set(rc, "userRankText", null);
+			phone.set(rc, "highScoreText", null);
 			phone.set(rc, "newNameChars", "AAAAA".toCharArray());
 			phone.set(rc, "passwordChars", "00000".toCharArray());
 			phone.set(midlet, "credits", 0);
@@ -79,6 +82,8 @@ public class RankingTest {
 	private static void assertSent(String rank) throws Exception {
 		phone.waitFor(rc, "shownLoginState", 4, 10000);
 		if (rank != null) assertEquals(rank, phone.get(rc, "userRankText"));
+		assertNotNull(phone.get(rc, "userRankText"));
+		assertNotNull(phone.get(rc, "highScoreText"));
 		assertEquals(phone.num(rc, "currentScore"), phone.num(midlet, "credits"));
 		phone.waitUntil("records or menu", 10000, () -> phone.num(rc, "gameState") != 10);
 	}
@@ -102,14 +107,16 @@ public class RankingTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsLoginFailedAndRetries() throws Exception {
+	public void wrongPasswordShowsLoginFailedAndGoesBackToNameEntry() throws Exception {
 		finish(500);
 		phone.press(-6);
 		enter(new int[] {'8'}, new int[0]);
-		phone.waitFor(rc, "loginState", 3, 10000);
-		assertEquals(12, phone.num(rc, "gameState"));
-		phone.press('8');
+		phone.waitFor(rc, "shownLoginState", 3, 10000);
+		assertEquals(10, phone.num(rc, "gameState"));
 		phone.press(-6);
+		phone.waitFor(rc, "gameState", 11, 5000);
+		assertEquals(0, phone.num(rc, "loginState"));
+		enter(new int[0], new int[] {'8'});
 		assertSent(null);
 	}
 
