@@ -3,7 +3,6 @@ package harness;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
@@ -12,7 +11,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -185,13 +183,6 @@ public final class Phone {
 		BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
 		copy.getGraphics().drawImage(shown, 0, 0, null);
 		return copy;
-	}
-
-	/** Saves the screen under target/screens/name.png (for looking at a failure). */
-	public void save(String name) throws Exception {
-		File dir = new File("target/screens");
-		dir.mkdirs();
-		ImageIO.write(screen(), "png", new File(dir, name + ".png"));
 	}
 
 	private static DisplayAccess display() {
