@@ -176,8 +176,9 @@ public final class Phone {
 		waitUntil(field + " == " + value, millis, () -> num(target, field) == value);
 	}
 
-	/** A copy of what the phone's screen shows now. */
-	public BufferedImage screen() {
+	/** A copy of what the phone's screen shows now (the emulator makes the screen at its first paint). */
+	public BufferedImage screen() throws Exception {
+		waitUntil("the first paint", 5000, () -> DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage() != null);
 		J2SEMutableImage image = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
 		BufferedImage shown = (BufferedImage) image.getImage();
 		BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);

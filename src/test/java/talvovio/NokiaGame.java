@@ -114,7 +114,7 @@ abstract class NokiaGame {
 	}
 
 	/** The screen pixel as 0xRRGGBB. */
-	static int pixel(int x, int y) {
+	static int pixel(int x, int y) throws Exception {
 		return p.screen().getRGB(x, y) & 0xFFFFFF;
 	}
 
