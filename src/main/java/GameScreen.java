@@ -326,7 +326,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// Each stage map is 168 × 6 × 4 = 4032 bytes, the size of tracks, so stage 2 starts at
 			// byte 8064.
 			stream.skip(stage*168*6*4);
-			stream.read(tracks);
+			new DataInputStream(stream).readFully(tracks);
 			stream.close(); stream = null;
 		} catch(Exception e) {}
 	}
@@ -657,6 +657,7 @@ public class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < GameTables.valuePairs[stage*2]; i++) {
 				walls[i] = stream.readShort();
 			}
+			stream.close();
 		} catch(Exception e) {}
 	}
 	
@@ -1981,11 +1982,11 @@ public class GameScreen extends Canvas implements Runnable {
 			// borrow or carry into the whole units.
 			timeDeltas[2*i+1] = randomInt(1) == 0 ? (byte) (GameTables.digitRows[stageIndex][i*2+1] - randomInt(3)) : (byte) (GameTables.digitRows[stageIndex][i*2+1] + randomInt(3));
 			if (timeDeltas[i*2+1] < 0) {
-				timeDeltas[i*2+1] += 9;
+				timeDeltas[i*2+1] += 10;
 				timeDeltas[i*2]--;
 			}
 			if (timeDeltas[i*2+1] > 9) {
-				timeDeltas[i*2+1] -= 9;
+				timeDeltas[i*2+1] -= 10;
 				timeDeltas[i*2]++;
 			}
 		}

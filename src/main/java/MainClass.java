@@ -75,17 +75,24 @@ public class MainClass extends MIDlet {
             byte[] bytes = baos.toByteArray();
             store = RecordStore.openRecordStore("HiScore", true);
             // Mode 1 creates the record; otherwise record 1 is overwritten.
-            if (mode == 1) {
-                store.addRecord(bytes, 0, bytes.length);
-            } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+            try {
+                if (mode == 1) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
     public void startApp() {
+        // On a resume the game and its thread are still there.
+        if (gameLoop != null) {
+            return;
+        }
         // The array must exist before loadScores fills it.
         scores = new int[6];
         System.gc();

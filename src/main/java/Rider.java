@@ -504,7 +504,7 @@ public class Rider
 			byte lo = (byte) 30;
 			byte hi = (byte) 2;
 			for (byte idx = 0; idx < 8; idx++) {
-				if (targetLane >= lo && targetLane < hi) {
+				if (lo < hi ? targetLane >= lo && targetLane < hi : targetLane >= lo || targetLane < hi) {
 					curveIndex = idx;
 					break;
 				}
@@ -1273,7 +1273,7 @@ public class Rider
      */
     private boolean isInRange() {
         byte cur = lane;
-        if (lane < 4 && lane >= 21) {
+        if (lane < 4 || lane >= 21) {
             targetLane = GameTables.orderTableAlt[currentTile - 3];
         } else {
             targetLane = GameTables.orderTable[currentTile - 3];

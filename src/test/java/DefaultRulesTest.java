@@ -215,4 +215,21 @@ public class DefaultRulesTest extends DefaultGame {
 		p.press(-1);
 		toMenu();
 	}
+
+	@Test
+	public void g_turnsAcrossLaneZero() throws Exception {
+		pausedRace(0);
+		Object c = car();
+		aim(300, 2760, 29, 17408);
+		p.set(c, "wasTurning", false);
+		p.set(c, "currentTile", 3);
+		p.set(c, "curveIndex", 5);
+		p.call(c, "checkNearbyTargets");
+		check("spin to lane 31 takes the first curve", carNum("phase") == 2 && carNum("curveIndex") == 0 && carNum("seekLane") == 7);
+		aim(300, 2760, 2, 17408);
+		p.set(c, "currentTile", 9);
+		p.call(c, "checkNearbyTargets");
+		assertEquals("lanes near 0 take the second table", 29, carNum("lane"));
+		toMenu();
+	}
 }

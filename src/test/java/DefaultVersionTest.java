@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The default version's jobs, one test each, played with keys from the MIDlet's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -104,6 +106,10 @@ public class DefaultVersionTest extends DefaultGame {
 		p.press(-1);
 		waitScreen(1, 3000);
 		assertEquals(0, p.num(gs, "menuGroup"));
+		MIDletAccess phone = MIDletBridge.getMIDletAccess();
+		phone.pauseApp();
+		phone.startApp();
+		check("the phone's resume keeps the game", p.get(p.get("MainClass", "instance"), "gameLoop") == gs && p.current() == gs);
 	}
 
 	/** Drives the current stage: steers a little, then is put near the finish line. */
