@@ -531,7 +531,7 @@ public class AiCar implements Constants {
                      // Corner indices group headings by four; target 9 falls in 6..9 and gives
                      // corner 2.
                      for(byte c = 0; c < 8; ++c) {
-                        if (this.targetHeading >= lo && this.targetHeading < hi) {
+                        if (lo < hi ? this.targetHeading >= lo && this.targetHeading < hi : this.targetHeading >= lo || this.targetHeading < hi) {
                            this.cornerIndex = c;
                            break;
                         }
@@ -1305,7 +1305,7 @@ public class AiCar implements Constants {
     */
    private boolean pickTargetHeading() {
       byte current = this.heading;
-      if (this.heading < 4 && this.heading >= 21) {
+      if (this.heading < 4 || this.heading >= 21) {
          this.targetHeading = Constants.wrapTargetHeadings[this.surfaceCode - 3];
       } else {
          this.targetHeading = Constants.targetHeadings[this.surfaceCode - 3];

@@ -82,13 +82,15 @@ public class MainClass extends MIDlet implements Constants {
 			byte[] data = bos.toByteArray();
 
 			recordStore = RecordStore.openRecordStore("HiScore", true);
-			if (sConfSave == 1) {
-				recordStore.addRecord(data, 0, data.length);
-			} else {
-				recordStore.setRecord(1, data, 0, data.length);
+			try {
+				if (sConfSave == 1) {
+					recordStore.addRecord(data, 0, data.length);
+				} else {
+					recordStore.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-
-			recordStore.closeRecordStore();
 
 		} catch (Exception e) {
 		}
@@ -97,6 +99,10 @@ public class MainClass extends MIDlet implements Constants {
 
 	public void startApp() {
 		DeviceControl.setLights(0, 100);
+		// On a resume the game canvas and its loop are still there.
+		if (go != null) {
+			return;
+		}
 
 		/**
 		 * Loads game scores
@@ -171,16 +177,17 @@ public class MainClass extends MIDlet implements Constants {
 			// The three tone sequences sit back to back after this offset, so the reads must keep
 			// this order and these sizes.
 			is.skip(4768);
-			is.read(soundBufffer);
+			new DataInputStream(is).readFully(soundBufffer);
 			RaceCanvas.menuSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
 
 			soundBufffer = new byte[114];
-			is.read(soundBufffer);
+			new DataInputStream(is).readFully(soundBufffer);
 			RaceCanvas.titleSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
 
 			soundBufffer = new byte[18];
-			is.read(soundBufffer);
+			new DataInputStream(is).readFully(soundBufffer);
 			RaceCanvas.countdownSound = new Sound(soundBufffer, Sound.FORMAT_TONE);
+			is.close();
 
 		} catch (IOException ex) {
 		}
@@ -196,6 +203,7 @@ public class MainClass extends MIDlet implements Constants {
 			RaceCanvas.rangeIndex = new short[(rangeIndexLen >> 1)];
 			for (int t = 0; t < rangeIndexLen >> 1; t++)
 				RaceCanvas.rangeIndex[t] = dis.readShort();
+			dis.close();
 			dis = null;
 		} catch (Exception e) {
 		}

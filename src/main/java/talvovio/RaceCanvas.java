@@ -284,6 +284,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          {
             screenBuffer[i] = stream.readShort();
          }
+         resourceStream.close();
          resourceStream = null;
          stream = null;
       } catch(IOException e){}
@@ -332,6 +333,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                tileData[j] = (byte)(resourceStream.read() + 11 + Constants.P[charSet * 5 + 1]);
             }
          }
+         resourceStream.close();
          resourceStream = null;
 
          lowCharSprites = new SpriteSheet(null, "/talvovio/Resources/CARACTERES.bin", (short) 64, Constants.P[charSet*5], tileData, Constants.a_2, (byte) 6, size);
@@ -346,7 +348,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       {
          InputStream resourceStream = new Object().getClass().getResourceAsStream("/talvovio/Resources/stages.bin");
          resourceStream.skip(stage * 24 * 24 * 7);
-         resourceStream.read(tileData);
+         new DataInputStream(resourceStream).readFully(tileData);
          resourceStream.close();
          resourceStream = null;
       } catch(IOException e){}
@@ -592,6 +594,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                     s = s + (char) buf[0];
             } else
             {
+                in.close();
                 return s;
             }
         } while (true);
@@ -909,7 +912,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             keyCode = 54;
          } else
          if(key == 49 || key == 51 || key == 53) keyCode = 53;
-         if(menuOpen == 0 && frameCounter > 1 && (gameState == 6 || gameState == 3) || gameState == 14 || gameState == 15) {
+         if(menuOpen == 0 && frameCounter > 1 && (gameState == 6 || gameState == 3 || gameState == 14 || gameState == 15)) {
             pendingState = 127;
             keyCode = 0;
          }
@@ -2552,8 +2555,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         timeVariance[2 * j + 1] = randomUpTo(1) == 0 ?
                 (byte)(Constants.V[currentRound][j*2+1] - randomUpTo(3)) :
                 (byte)(Constants.V[currentRound][j*2+1] + randomUpTo(3));
-        if(timeVariance[j*2+1] < 0) { timeVariance[j*2+1] += 9; timeVariance[j*2]--; }
-        if(timeVariance[j*2+1] > 9) { timeVariance[j*2+1] -= 9; timeVariance[j*2]++; }
+        if(timeVariance[j*2+1] < 0) { timeVariance[j*2+1] += 10; timeVariance[j*2]--; }
+        if(timeVariance[j*2+1] > 9) { timeVariance[j*2+1] -= 10; timeVariance[j*2]++; }
       }
 
       for(int k = 0;k < 5; k++)

@@ -3,6 +3,7 @@ package talvovio;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -287,7 +288,7 @@ public class SpriteSheet implements Constants {
 			// Bytes per frame: a 16x16 frame takes 64 at 2bpp, 96 at 3bpp and 128 at 4bpp. Widths
 			// should be multiples of 4, 8 or 2 so the shift drops no pixels.
 			frameData[i] = new byte[(frameSize >> m) * n];
-			is.read(frameData[i]);
+			new DataInputStream(is).readFully(frameData[i]);
 		}
 
 	}
@@ -350,7 +351,7 @@ public class SpriteSheet implements Constants {
 			short[] packedAndTransformed = new short[w];
 
 			for (int main = 0; main < h; main++) {
-				is.read(buffer);
+				new DataInputStream(is).readFully(buffer);
 				unpackRow(buffer, packedAndTransformed, paletteIndex, w, 0, 0);
 				// 4444 selects 16-bit ARGB 4444 pixels, so rangeIndex entries hold colours in that
 				// layout.
@@ -402,7 +403,7 @@ public class SpriteSheet implements Constants {
 
 			byte[] buffer = new byte[(w >> m) * n];
 			for (int main = 0; main < h; main++) {
-				is.read(buffer);
+				new DataInputStream(is).readFully(buffer);
 				// Row main lands at offset w * main of the frame's pixel array.
 				unpackRow(buffer, decodedFrames[i], paletteIndex, w, 0, w * main);
 			}
@@ -418,6 +419,7 @@ public class SpriteSheet implements Constants {
 			// The stream is not advanced by skip. The file's first frame is drawn into
 			// images[skip], which must already exist.
 			drawFrames(is, frameCount, skip, true);
+			is.close();
 		} catch (Exception e) {
 		}
 	}

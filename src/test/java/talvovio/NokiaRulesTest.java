@@ -3,6 +3,9 @@ package talvovio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,6 +174,36 @@ public class NokiaRulesTest extends NokiaGame {
 		c = script(0, 0, 0x9FFF, 0x0700, 0x9FFF, 0x0900);
 		p.call(c, "processTrackCommands");
 		check("finish stops the script", (Boolean) p.get(c, "crashed") && pos() == 2);
+	}
+
+	@Test
+	public void turnsAcrossHeadingZero() throws Exception {
+		Object c = p.type(CAR).getDeclaredConstructor().newInstance();
+		p.set(c, "heading", 29);
+		p.set(c, "surfaceCode", 3);
+		p.set(c, "cornerIndex", 5);
+		p.call(c, "tryStartTurn");
+		check("slide to heading 31 takes the first corner", p.num(c, "turnType") == 2 && p.num(c, "cornerIndex") == 0 && p.num(c, "spriteId") == 16384);
+		p.set(c, "heading", 2);
+		p.set(c, "surfaceCode", 9);
+		p.call(c, "tryStartTurn");
+		assertEquals("headings near 0 take the wrap table", 29, p.num(c, "heading"));
+	}
+
+	@Test
+	public void spriteFramesFromAStreamThatReadsInParts() throws Exception {
+		byte[] data = new byte[32];
+		for (int i = 0; i < 32; i++) data[i] = (byte) (i + 1);
+		InputStream parts = new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		};
+		Object sheet = p.type("talvovio.SpriteSheet").getConstructors()[0].newInstance(parts, null, (short) 2, (short) 0,
+				new byte[] {0}, new boolean[] {false}, (byte) 8, new short[] {8, 8});
+		byte[][] frames = (byte[][]) p.get(sheet, "frameData");
+		assertArrayEquals("second frame whole", java.util.Arrays.copyOfRange(data, 16, 32), frames[1]);
 	}
 
 	@Test

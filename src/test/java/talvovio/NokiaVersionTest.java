@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The Nokia version's jobs, one test each, from the MIDlet's start on the shipped data. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -110,7 +112,12 @@ public class NokiaVersionTest extends NokiaGame {
 		tick(40, 0, 13);
 		assertEquals("finish", 13, state());
 		check("pace note hidden", !(Boolean) p.get(RC, "showTrackImage"));
-		tick(12, 0, 14);
+		synchronized (rc) {
+			tick(12, 0, 14);
+			p.call(rc, "keyPressed", 54);
+			assertEquals("a key as the results come up waits", 0, p.num(RC, "pendingState"));
+			p.call(rc, "keyReleased", 54);
+		}
 		assertEquals("results", 14, state());
 		assertEquals("winner", "Player 1", ((String[]) p.get(RC, "rankNames"))[0]);
 		pressOn(14, 53);
@@ -174,6 +181,10 @@ public class NokiaVersionTest extends NokiaGame {
 		p.press(-6);
 		waitState(1, 10000);
 		assertEquals(0, p.num(rc, "menuIndex"));
+		MIDletAccess phone = MIDletBridge.getMIDletAccess();
+		phone.pauseApp();
+		phone.startApp();
+		check("the phone's resume keeps the game", p.get(midlet, "go") == rc && p.current() == rc);
 	}
 
 	@Test
