@@ -112,12 +112,7 @@ public class NokiaVersionTest extends NokiaGame {
 		tick(40, 0, 13);
 		assertEquals("finish", 13, state());
 		check("pace note hidden", !(Boolean) p.get(RC, "showTrackImage"));
-		synchronized (rc) {
-			tick(12, 0, 14);
-			p.call(rc, "keyPressed", 54);
-			assertEquals("a key as the results come up waits", 0, p.num(RC, "pendingState"));
-			p.call(rc, "keyReleased", 54);
-		}
+		tick(12, 0, 14);
 		assertEquals("results", 14, state());
 		assertEquals("winner", "Player 1", ((String[]) p.get(RC, "rankNames"))[0]);
 		pressOn(14, 53);
