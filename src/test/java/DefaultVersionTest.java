@@ -6,8 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 
 /** The default version's jobs, one test each, played with keys from the MIDlet's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,9 +104,7 @@ public class DefaultVersionTest extends DefaultGame {
 		p.press(-1);
 		waitScreen(1, 3000);
 		assertEquals(0, p.num(gs, "menuGroup"));
-		MIDletAccess phone = MIDletBridge.getMIDletAccess();
-		phone.pauseApp();
-		phone.startApp();
+		p.pauseAndResume();
 		check("the phone's resume keeps the game", p.get(p.get("MainClass", "instance"), "gameLoop") == gs && p.current() == gs);
 	}
 

@@ -152,6 +152,12 @@ public final class Phone {
 		Thread.sleep(150);
 	}
 
+	/** Pauses and resumes the MIDlet, as the phone does when another program takes the screen. */
+	public void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+	}
+
 	public void hold(int keyCode) {
 		display().keyPressed(keyCode);
 	}

@@ -6,8 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 
 /** The Nokia version's jobs, one test each, from the MIDlet's start on the shipped data. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -176,9 +174,7 @@ public class NokiaVersionTest extends NokiaGame {
 		p.press(-6);
 		waitState(1, 10000);
 		assertEquals(0, p.num(rc, "menuIndex"));
-		MIDletAccess phone = MIDletBridge.getMIDletAccess();
-		phone.pauseApp();
-		phone.startApp();
+		p.pauseAndResume();
 		check("the phone's resume keeps the game", p.get(midlet, "go") == rc && p.current() == rc);
 	}
 
