@@ -19,8 +19,11 @@ abstract class DefaultGame {
 		return p.num(gs, "screenId");
 	}
 
+	/** Waits for the screen, then for the end of the tick that set it up (the next tick stamps lastTime). */
 	static void waitScreen(int id, long millis) throws Exception {
 		p.waitUntil("screen " + id, millis, () -> scr() == id);
+		Object tick = p.get(gs, "lastTime");
+		p.waitUntil("a tick on " + id, 3000, () -> !tick.equals(p.get(gs, "lastTime")));
 	}
 
 	/** Waits until the screen takes keys, then presses one. */

@@ -23,8 +23,13 @@ abstract class NokiaGame {
 		return p.num(rc, "gameState");
 	}
 
+	/** The state changes inside the synchronized tick, so a read under its lock sees the state set up. */
 	static void waitState(int s, long millis) throws Exception {
-		p.waitUntil("state " + s, millis, () -> state() == s);
+		p.waitUntil("state " + s, millis, () -> {
+			synchronized (rc) {
+				return state() == s;
+			}
+		});
 	}
 
 	/** Waits until the state takes keys, then presses one. */
