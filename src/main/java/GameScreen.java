@@ -270,7 +270,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void updateTimer() {
 		if (carMinutes[currentCar] < 70) {
 			if (!car.crashed) {
-				subFrameTimes[currentCar] += GameTables.letterCodes[stageIndex];
+				subFrameTimes[currentCar] += GameTables.clockSteps[stageIndex];
 				if (subFrameTimes[currentCar] >= 1000) {
 					subFrameTimes[currentCar] -= 1000;
 					carMinutes[currentCar]++;
@@ -296,8 +296,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			stream.close(); stream = null;
 			stream = new DataInputStream(this.getClass().getResourceAsStream("/resources/bloques.bin"));
-			stream.skipBytes(GameTables.layoutValues[stage*5+3]*16*2);
-			for (int i = 0; i < GameTables.layoutValues[stage*5+4]*16; i++) {
+			stream.skipBytes(GameTables.stageTileSets[stage*5+3]*16*2);
+			for (int i = 0; i < GameTables.stageTileSets[stage*5+4]*16; i++) {
 				tileBank[i] = stream.readShort();
 			}
 			stream.close(); stream = null;
@@ -387,7 +387,7 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void drawOverlayImage(Graphics graphics) {
 		if (introDone) {
-			graphics.drawImage(overlayImage, (132 - GameTables.squareSize[0]) / 2, (176 - GameTables.squareSize[1]) / 2, 20);
+			graphics.drawImage(overlayImage, (132 - GameTables.signSize[0]) / 2, (176 - GameTables.signSize[1]) / 2, 20);
 		}
 	}
 	
@@ -577,8 +577,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if (!car.crashed) {
 			// Positions are 16.16 fixed point, so >> 16 gives whole pixels. While the car is
 			// stopped, the camera keeps its last corner.
-			camX = (short) ((car.posX >> 16) - 8 - GameTables.smallRingOffsets[car.seekLane * 2] - xOffset);
-			camY = (short) ((car.posY >> 16) - 8 - GameTables.smallRingOffsets[car.seekLane * 2 + 1] - yOffset);
+			camX = (short) ((car.posX >> 16) - 8 - GameTables.frameOffsets[car.seekLane * 2] - xOffset);
+			camY = (short) ((car.posY >> 16) - 8 - GameTables.frameOffsets[car.seekLane * 2 + 1] - yOffset);
 		}
 		// +2 and +48 are where the track view is drawn on screen, so these are screen coordinates.
 		car.screenX = (short) ((car.posX >> 16) - camX + 2);
@@ -653,8 +653,8 @@ public class GameScreen extends Canvas implements Runnable {
 	private void loadLines(byte stage) {
 		try {
 			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/resources/lineas.bin"));
-			stream.skipBytes(GameTables.valuePairs[stage*2+1]);
-			for (int i = 0; i < GameTables.valuePairs[stage*2]; i++) {
+			stream.skipBytes(GameTables.trackScriptRanges[stage*2+1]);
+			for (int i = 0; i < GameTables.trackScriptRanges[stage*2]; i++) {
 				walls[i] = stream.readShort();
 			}
 			stream.close();
@@ -705,8 +705,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if (currentStage != stage) {
 			System.gc();
 			currentStage = stage;
-			if (trackId != GameTables.binaryFlags[stage]) {
-				trackId = GameTables.binaryFlags[stage];
+			if (trackId != GameTables.snowStages[stage]) {
+				trackId = GameTables.snowStages[stage];
 				if (trackId == 1) {
 					weatherLevel = 4;
 				} else {
@@ -714,7 +714,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				loadGroundImage(stage);
 			} else {
-				trackId = GameTables.binaryFlags[stage];
+				trackId = GameTables.snowStages[stage];
 			}
 			loadTrack(stage);
 			loadStage(stage);
@@ -763,7 +763,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * instrumentNotes[g] is the item count of menu group g. Item labels are numbered in one run
+	 * menuItemCounts[g] is the item count of menu group g. Item labels are numbered in one run
 	 * across all groups in text block 1, and the on/off values follow at total + value. The text
 	 * is tripled so the strip can scroll past either end of the middle copy.
 	 */
@@ -772,15 +772,15 @@ public class GameScreen extends Canvas implements Runnable {
 			menuCursor = ad;
 		}
 		menuText = "";
-		menuWidths = new byte[GameTables.instrumentNotes[menuGroup]];
+		menuWidths = new byte[GameTables.menuItemCounts[menuGroup]];
 		int total = 0;
-		for (int i = 0; i < GameTables.instrumentNotes.length; i++) {
-			total += GameTables.instrumentNotes[i];
+		for (int i = 0; i < GameTables.menuItemCounts.length; i++) {
+			total += GameTables.menuItemCounts[i];
 		}
-		for (int i = 0; i < GameTables.instrumentNotes[menuGroup]; i++) {
+		for (int i = 0; i < GameTables.menuItemCounts[menuGroup]; i++) {
 			int groupStart = 0;
 			for (int j = 0; j < menuGroup; j++) {
-				groupStart += GameTables.instrumentNotes[j];
+				groupStart += GameTables.menuItemCounts[j];
 			}
 			String s = getText((byte) (groupStart + i), (byte) 1);
 			if (menuGroup == 1) {
@@ -798,7 +798,7 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void selectMenu(byte group) {
 		menuGroup = group;
-		buildMenuText(GameTables.startCounts[menuGroup]);
+		buildMenuText(GameTables.menuStartItems[menuGroup]);
 	}
 
 	/**
@@ -900,7 +900,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (loadStep == 2) {
 			loadTrigTable();
 			arrowsImage = loadImage("/resources/flechas.png");
-			overlayImage = Image.createImage(GameTables.squareSize[0], GameTables.squareSize[1]);
+			overlayImage = Image.createImage(GameTables.signSize[0], GameTables.signSize[1]);
 		} else if (loadStep == 1) {
 			smokeImage = loadImage("/resources/humo.png");
 			timeDigits = loadImage("/resources/numtiempo.png");
@@ -1091,19 +1091,19 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Three info pages (menuIndex 0..2). tripleSizes[page] counts each page's lines, the first
+	 * Three info pages (menuIndex 0..2). infoPageLines[page] counts each page's lines, the first
 	 * being the centred heading. The arrows show when a page lies above or below.
 	 */
 	private void drawMenuScreen(Graphics graphics) {
 		int y = 29;
 		byte textStart = 0;
 		for (int i = 0; i < menuIndex; i++) {
-			textStart += GameTables.tripleSizes[i];
+			textStart += GameTables.infoPageLines[i];
 		}
 		if (stateTicks == 0 || fasterLoop) {
 			drawHud(graphics, (byte) 7, (byte) 0, (byte) 8, (byte) 0, (byte) 4, (byte) 0);
 			drawText(getText(textStart, (byte) 2), 66, y, 1);
-			for (int i = 0; i < GameTables.tripleSizes[menuIndex] - 1; i++) {
+			for (int i = 0; i < GameTables.infoPageLines[menuIndex] - 1; i++) {
 				drawText(getText((byte) (textStart + i + 1), (byte) 2), 8, y + 13*(i + 1), 4);
 			}
 		}
@@ -1134,7 +1134,7 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			graphics.drawLine(0, 47, 131, 47);
 			graphics.drawLine(0, 40, 131, 40);
-			graphics.setColor(GameTables.colors[currentCar]);
+			graphics.setColor(GameTables.playerColors[currentCar]);
 			graphics.fillRect(0, 41, 132, 6);
 			graphics.setColor(0x000000);
 			graphics.drawLine(0, 48, 0, 175);
@@ -1234,7 +1234,7 @@ public class GameScreen extends Canvas implements Runnable {
 			drawScreenBackground();
 		}
 		menuX = 66;
-		for (int i = 0; i < GameTables.instrumentNotes[menuGroup]; i++) {
+		for (int i = 0; i < GameTables.menuItemCounts[menuGroup]; i++) {
 			menuX -= menuWidths[i];
 		}
 		for (int i = 0; i < menuCursor; i++) {
@@ -1248,11 +1248,11 @@ public class GameScreen extends Canvas implements Runnable {
 		fontOffset = 0;
 		int groupStart = 0;
 		for (int i = 0; i < menuGroup; i++) {
-			groupStart += GameTables.instrumentNotes[i];
+			groupStart += GameTables.menuItemCounts[i];
 		}
 		int totalNotes = 0;
-		for (int i = 0; i < GameTables.instrumentNotes.length; i++) {
-			totalNotes += GameTables.instrumentNotes[i];
+		for (int i = 0; i < GameTables.menuItemCounts.length; i++) {
+			totalNotes += GameTables.menuItemCounts[i];
 		}
 		String s = new StringBuffer().append("<").append(getText((byte) (groupStart + menuCursor), (byte) 1)).toString();
 		if (menuGroup == 1) {
@@ -1296,9 +1296,9 @@ public class GameScreen extends Canvas implements Runnable {
 			drawText(label, 4, 158, 4);
 		}
 		graphics.setColor(0);
-		graphics.fillRect(measureText(label) + 8, 162, GameTables.valuePair[0] + 2, GameTables.valuePair[1] + 2);
+		graphics.fillRect(measureText(label) + 8, 162, GameTables.loadingBarSize[0] + 2, GameTables.loadingBarSize[1] + 2);
 		graphics.setColor(0xFFFF0000);
-		graphics.fillRect(measureText(label) + 8 + 1, 162 + 1, (GameTables.valuePair[0] + 2)/3*(3 - loadStep), GameTables.valuePair[1]);
+		graphics.fillRect(measureText(label) + 8 + 1, 162 + 1, (GameTables.loadingBarSize[0] + 2)/3*(3 - loadStep), GameTables.loadingBarSize[1]);
 	}
 	
 	private void drawPauseMenu(Graphics graphics) {
@@ -1347,13 +1347,13 @@ public class GameScreen extends Canvas implements Runnable {
 			String name;
 			if (rankOrder[i] > 4) {
 				player = (byte) (rankOrder[i] - 5);
-				graphics.setColor(GameTables.colors[player]);
+				graphics.setColor(GameTables.playerColors[player]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 				name = getText((byte) (1 + player), (byte) 4);
 			} else {
 				player = 15;
-				name = GameTables.playerNames[rankOrder[i]];
+				name = GameTables.rivalNames[rankOrder[i]];
 			}
 			// Totals are split by 60, so 125 with 3 tenths prints as 2'05''3.
 			String s1 = raceTimes[i*2] % 60 < 10 ? "0" : "";
@@ -1387,12 +1387,12 @@ public class GameScreen extends Canvas implements Runnable {
 			int rowSet;
 			if (i == winnerIndex[0]) {
 				rowSet = 0;
-				graphics.setColor(GameTables.colors[0]);
+				graphics.setColor(GameTables.playerColors[0]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 			} else if (i == winnerIndex[1]) {
 				rowSet = 1;
-				graphics.setColor(GameTables.colors[1]);
+				graphics.setColor(GameTables.playerColors[1]);
 				graphics.fillRect(0, 43 + i*rowHeight, 132, rowHeight);
 				graphics.setColor(0xFFFFFFFF);
 			} else {
@@ -1441,7 +1441,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (stateTicks == 0) {
 			drawScreenBackground();
 			graphics.setFont(font);
-			graphics.setColor(GameTables.colors[currentCar]);
+			graphics.setColor(GameTables.playerColors[currentCar]);
 			graphics.fillRect(0, 138, 132, 38);
 			graphics.setColor(0xFFFFFFFF);
 			graphics.drawString(new StringBuffer().append(getText((byte) 0, (byte) 4)).append(" ").append(Integer.toString(stageIndex + 1)).toString(), 64, 145, 17);
@@ -1633,20 +1633,20 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (keyCode == 52) {
 			menuCursor--;
 			if (menuCursor < 0) {
-				menuCursor = (byte)(GameTables.instrumentNotes[menuGroup] - 1);
+				menuCursor = (byte)(GameTables.menuItemCounts[menuGroup] - 1);
 			}
 			menuX += menuWidths[menuCursor];
-			if (GameTables.startCounts[menuGroup] == menuCursor) {
+			if (GameTables.menuStartItems[menuGroup] == menuCursor) {
 				buildMenuText((byte) 127);
 			}
 			dirty = true;
 		} else if (keyCode == 54) {
 			menuX -= menuWidths[menuCursor];
 			menuCursor++;
-			if (menuCursor > GameTables.instrumentNotes[menuGroup] - 1) {
+			if (menuCursor > GameTables.menuItemCounts[menuGroup] - 1) {
 				menuCursor = 0;
 			}
-			if (GameTables.startCounts[menuGroup] == menuCursor) {
+			if (GameTables.menuStartItems[menuGroup] == menuCursor) {
 				buildMenuText((byte) 127);
 			}
 			dirty = true;
@@ -1910,7 +1910,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void prepareRace() {
 		changeStage(stageIndex);
-		car.placeAt(GameTables.positionPairs[stageIndex * 2], GameTables.positionPairs[stageIndex * 2 + 1]);
+		car.placeAt(GameTables.stageStarts[stageIndex * 2], GameTables.stageStarts[stageIndex * 2 + 1]);
 		updateCamera();
 		prevCamX = camX;
 		prevCamY = camY;
@@ -1977,10 +1977,10 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void computeResults() {
 		for (int i = 0; i < 5; i++) {
-			timeDeltas[i*2] = GameTables.digitRows[stageIndex][i*2];
+			timeDeltas[i*2] = GameTables.rivalTimes[stageIndex][i*2];
 			// Each rival's stage time is nudged randomly by up to 3 tenths either way, with a
 			// borrow or carry into the whole units.
-			timeDeltas[2*i+1] = randomInt(1) == 0 ? (byte) (GameTables.digitRows[stageIndex][i*2+1] - randomInt(3)) : (byte) (GameTables.digitRows[stageIndex][i*2+1] + randomInt(3));
+			timeDeltas[2*i+1] = randomInt(1) == 0 ? (byte) (GameTables.rivalTimes[stageIndex][i*2+1] - randomInt(3)) : (byte) (GameTables.rivalTimes[stageIndex][i*2+1] + randomInt(3));
 			if (timeDeltas[i*2+1] < 0) {
 				timeDeltas[i*2+1] += 10;
 				timeDeltas[i*2]--;
@@ -1994,14 +1994,14 @@ public class GameScreen extends Canvas implements Runnable {
 			shuffledChars[i] = 15;
 		}
 		// Scatters the rivals from charOrder over five free slots, where 15 marks a free slot.
-		// Slot j accepts a rival with about charCodes[j] percent chance, and the scan repeats
+		// Slot j accepts a rival with about rivalChances[j] percent chance, and the scan repeats
 		// until some slot takes it. shuffledChars[k] ends up as the rival who posts the k-th stage
 		// time.
 		for (int i = 0; i < 5; i++) {
 			int placed = 0;
 			while (placed == 0) {
 				for (int j = 0; j < 5; j++) {
-					if (shuffledChars[j] == 15 && (byte) randomInt(100) < GameTables.charCodes[j]) {
+					if (shuffledChars[j] == 15 && (byte) randomInt(100) < GameTables.rivalChances[j]) {
 						shuffledChars[j] = charOrder[i];
 						placed = 1;
 						break;
@@ -2067,7 +2067,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int j = 0;
 			while (true) {
 				if (j >= raceCount) {
-					raceNames[i] = GameTables.playerNames[shuffledChars[i - winnerCount]];
+					raceNames[i] = GameTables.rivalNames[shuffledChars[i - winnerCount]];
 					resultBytes[i*2] = timeDeltas[2*(i - winnerCount)];
 					resultBytes[i*2+1] = timeDeltas[2*(i - winnerCount)+1];
 				} else {

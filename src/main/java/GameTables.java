@@ -33,14 +33,14 @@ public class GameTables {
     public static final short[] mixedSizes;
     public static final byte[] stepWidths;
     public static final short[] uniformSizes;
-    public static final byte[] startCounts;
-    public static final byte[] tripleSizes;
+    public static final byte[] menuStartItems;
+    public static final byte[] infoPageLines;
     public static final byte threeOtherValue = 3;
     public static final byte sixValue = 6;
     public static final byte thirteenValue = 13;
     public static final byte eightOtherValue = 8;
     public static final byte twoAltValue = 2;
-    public static final byte[] valuePair;
+    public static final byte[] loadingBarSize;
     public static final byte zeroAltValue = 0;
     public static final int intValue168 = 168;
     public static final int intValue24 = 24;
@@ -49,26 +49,26 @@ public class GameTables {
     public static final byte sixteenOtherValue = 16;
     public static final int[] scoreDefaults;
     public static final byte oneValue = 1;
-    public static final byte[] instrumentNotes = new byte[] { 5, 3, 3 };
+    public static final byte[] menuItemCounts = new byte[] { 5, 3, 3 };
     public static final byte maxByteValue = 127;
     public static final byte zeroOtherValue = 0;
     public static final byte thirtyTwoAltValue = 32;
     public static final byte tenValue = 10;
     public static final short shortTwo = 2;
     public static final short shortFortyEight = 48;
-    public static final short[] layoutValues;
+    public static final short[] stageTileSets;
     public static final boolean[] disabledFlags;
     public static final byte oneAltValue = 1;
     public static final byte oneOtherValue = 1;
     public static final byte twoOtherValue = 2;
-    public static final int[] colors;
+    public static final int[] playerColors;
     public static final byte fourExtraValue = 4;
     public static final byte fifteenValue = 15;
     public static final byte fourteenValue = 14;
     public static final byte tenAltValue = 10;
     public static final byte fiveValue = 5;
     public static final byte[] maskValues;
-    public static final short[] squareSize;
+    public static final short[] signSize;
     public static final byte zeroExtraValue = 0;
     public static final short shortValue320 = 320;
     public static final short shortValue896 = 896;
@@ -96,35 +96,35 @@ public class GameTables {
      */
     public static final long longValue352321536 = 352321536;
     public static final int intValue20 = 20;
-    public static final short[] growthSteps;
-    public static final byte[] smallRingOffsets;
-    public static final String[] playerNames;
-    public static final byte[][] digitRows;
-    public static final int[] squaredDistances;
-    public static final short[] thresholds;
-    public static final byte[] largeRingOffsets;
-    public static final byte[] indexPairs;
-    public static final short[] valuePairs;
-    public static final byte[] shiftedRingOffsets;
-    public static final byte[] ringOffsets;
-    public static final short[] positionPairs;
-    public static final byte[] binaryFlags;
-    public static final byte[] codeTable;
-    public static final byte[] charCodes;
-    public static final byte[] triplets;
-    public static final short[] letterCodes;
-    public static final short[] limits;
-    public static final short[][] segments;
-    public static final byte[] orderTableAlt;
-    public static final byte[] orderTable;
-    public static final byte[] cycleSteps;
-    public static final byte[] waveTable;
-    public static final short[][] paths;
-    public static final byte[] shuffleTable;
+    public static final short[] accelSteps;
+    public static final byte[] frameOffsets;
+    public static final String[] rivalNames;
+    public static final byte[][] rivalTimes;
+    public static final int[] rangeLimits;
+    public static final short[] brakeSteps;
+    public static final byte[] tireMarkOffsets;
+    public static final byte[] sectorHeadings;
+    public static final short[] trackScriptRanges;
+    public static final byte[] leftWheelOffsets;
+    public static final byte[] rightWheelOffsets;
+    public static final short[] stageStarts;
+    public static final byte[] snowStages;
+    public static final byte[] surfacePriority;
+    public static final byte[] rivalChances;
+    public static final byte[] turnParams;
+    public static final short[] clockSteps;
+    public static final short[] slopeLimits;
+    public static final short[][] spinFrames;
+    public static final byte[] wrapTargetHeadings;
+    public static final byte[] targetHeadings;
+    public static final byte[] flashOffsets;
+    public static final byte[] shakeOffsets;
+    public static final short[][] cornerFrames;
+    public static final byte[] turnFrames;
 
     static {
-        tripleSizes = new byte[] { 6, 6, 4 };
-        startCounts = new byte[] { 2, 0, 0 };
+        infoPageLines = new byte[] { 6, 6, 4 };
+        menuStartItems = new byte[] { 2, 0, 0 };
         disabledFlags = new boolean[] { false };
         zeroEntries = new byte[] { 0 };
         flagBytes = new byte[] { 4 };
@@ -162,8 +162,8 @@ public class GameTables {
                 579, 615, 653, 670,
                 684, 3201
         };
-        valuePair = new byte[] { 68, 6 };
-        layoutValues = new short[] {
+        loadingBarSize = new byte[] { 68, 6 };
+        stageTileSets = new short[] {
                 0, 0, 832, 0,
                 298, 832, 10, 896,
                 298, 320, 0, 0,
@@ -203,14 +203,14 @@ public class GameTables {
         sevenEntries = new byte[] { 7 };
         squareSizeAlt = new short[] { 16, 16 };
         maskValues = new byte[] { 31 };
-        squareSize = new short[] { 16, 16 };
-        binaryFlags = new byte[] { 0, 1, 0, 0, 1 };
-        valuePairs = new short[] { 367, 0, 419, 734, 373, 1572, 448, 2318, 415, 3214 };
-        letterCodes = new short[] { 104, 105, 118, 111, 121 };
+        signSize = new short[] { 16, 16 };
+        snowStages = new byte[] { 0, 1, 0, 0, 1 };
+        trackScriptRanges = new short[] { 367, 0, 419, 734, 373, 1572, 448, 2318, 415, 3214 };
+        clockSteps = new short[] { 104, 105, 118, 111, 121 };
         // In hex these are 0xFFFF0000 and 0xFF2060FF.
-        colors = new int[] { -65536, -14655233 };
+        playerColors = new int[] { -65536, -14655233 };
         // x/y offset pairs around a circle
-        smallRingOffsets = new byte[] {
+        frameOffsets = new byte[] {
                 -3, 3, -3, 3,
                 -2, 3, -1, 4,
                 0, 4, 1, 4,
@@ -228,12 +228,12 @@ public class GameTables {
                 -4, 0, -4, 1,
                 -3, 2, -3, 3
         };
-        // growthSteps and thresholds each hold ten ascending values. Keep their lengths equal.
-        growthSteps = new short[] { 8, 12, 18, 27, 42, 73, 128, 225, 393, 650 };
-        thresholds = new short[] { 128, 192, 224, 280, 400, 640, 1200, 1800, 2636, 3400 };
-        // This table, shiftedRingOffsets, largeRingOffsets and smallRingOffsets each hold 64
+        // accelSteps and brakeSteps each hold ten ascending values. Keep their lengths equal.
+        accelSteps = new short[] { 8, 12, 18, 27, 42, 73, 128, 225, 393, 650 };
+        brakeSteps = new short[] { 128, 192, 224, 280, 400, 640, 1200, 1800, 2636, 3400 };
+        // This table, leftWheelOffsets, tireMarkOffsets and frameOffsets each hold 64
         // bytes, which is 32 pairs.
-        ringOffsets = new byte[] {
+        rightWheelOffsets = new byte[] {
                 0, -6, -1, -7, -2, -6, -3, -6,
                 -4, -5, -5, -4, -6, -3, -6, -3,
                 -6, 0, -7, 1, -6, 2, -6, 3,
@@ -243,7 +243,7 @@ public class GameTables {
                 6, 0, 7, -1, 6, -2, 6, -3,
                 5, -4, 4, -5, 3, -6, 3, -6
         };
-        shiftedRingOffsets = new byte[] {
+        leftWheelOffsets = new byte[] {
                 6, 0, 6, -3, 6, -3, 5, -4,
                 4, -5, 3, -6, 3, -6, 2, -6,
                 1, -7, 0, -6, -3, -6, -4, -5,
@@ -253,7 +253,7 @@ public class GameTables {
                 0, 6, 3, 6, 3, 6, 4, 5,
                 5, 4, 6, 3, 6, 2, 7, 1
         };
-        largeRingOffsets = new byte[] {
+        tireMarkOffsets = new byte[] {
                 5, -5, 4, -6, 3, -6, 1, -7,
                 0, -8, -1, -7, -3, -6, -4, -6,
                 -5, -5, -6, -4, -6, -3, -7, -1,
@@ -263,10 +263,10 @@ public class GameTables {
                 5, 5, 6, 4, 6, 3, 7, 1,
                 8, 0, 7, -1, 6, -3, 6, -4
         };
-        codeTable = new byte[] { 0, 2, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 2 };
-        // There are eight rows, and each row holds two endpoints. The paths table runs every row
+        surfacePriority = new byte[] { 0, 2, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 2 };
+        // There are eight rows, and each row holds two endpoints. The cornerFrames table runs every row
         // once in each direction.
-        segments = new short[][] {
+        spinFrames = new short[][] {
                 { 7, 60, 7, 63 },
                 { 5, 56, 5, 59 },
                 { 7, 52, 7, 55 },
@@ -278,13 +278,13 @@ public class GameTables {
         };
         // The last eight entries are the first eight with each adjacent pair swapped. As a result,
         // every multiple of 4 from 0 to 28 appears exactly twice.
-        shuffleTable = new byte[] {
+        turnFrames = new byte[] {
                 8, 24, 12, 28, 16, 0, 20, 4,
                 24, 8, 28, 12, 0, 16, 4, 20
         };
-        // There are sixteen rows of four points. Each row starts and ends on a segments row, and
+        // There are sixteen rows of four points. Each row starts and ends on a spinFrames row, and
         // its two inner points add 1 to the first coordinate, e.g. 7,52 → 8,53 → 8,54 → 7,55.
-        paths = new short[][] {
+        cornerFrames = new short[][] {
                 { 7, 52, 8, 53, 8, 54, 7, 55 },
                 { 7, 39, 8, 38, 8, 37, 7, 36 },
                 { 5, 35, 6, 34, 6, 33, 5, 32 },
@@ -303,9 +303,9 @@ public class GameTables {
                 { 5, 43, 6, 42, 6, 41, 5, 40 }
         };
         // Four groups of three values.
-        triplets = new byte[] { 2, 8, 12, 2, 12, 19, 1, 16, 25, 1, 20, 30 };
+        turnParams = new byte[] { 2, 8, 12, 2, 12, 19, 1, 16, 25, 1, 20, 30 };
         // Four blocks of eight, each rising from 0 to a peak (12, 8, 4, 4) and falling back.
-        waveTable = new byte[] {
+        shakeOffsets = new byte[] {
                 0, 3, 6, 9,
                 12, 9, 6, 3,
                 0, 2, 4, 6,
@@ -315,17 +315,17 @@ public class GameTables {
                 0, 1, 2, 3,
                 4, 3, 2, 1
         };
-        cycleSteps = new byte[] { 0, 2, 3, 2 };
-        orderTable = new byte[] { 15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11 };
-        // This differs from orderTable only at indexes 6 and 7 (29, 11 instead of 27, 13).
-        orderTableAlt = new byte[] { 15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11 };
+        flashOffsets = new byte[] { 0, 2, 3, 2 };
+        targetHeadings = new byte[] { 15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11 };
+        // This differs from targetHeadings only at indexes 6 and 7 (29, 11 instead of 27, 13).
+        wrapTargetHeadings = new byte[] { 15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11 };
         // These are the squares of 32, 48, 64, 96, 112, 128, 160, 176 and 192.
-        squaredDistances = new int[] { 1024, 2304, 4096, 9216, 12544, 16384, 25600, 30976, 36864 };
-        // Nine ascending entries, the same count as squaredDistances. The last is Short.MAX_VALUE,
+        rangeLimits = new int[] { 1024, 2304, 4096, 9216, 12544, 16384, 25600, 30976, 36864 };
+        // Nine ascending entries, the same count as rangeLimits. The last is Short.MAX_VALUE,
         // so no short value exceeds it.
-        limits = new short[] { 25, 78, 137, 210, 312, 479, 844, 2599, Short.MAX_VALUE };
+        slopeLimits = new short[] { 25, 78, 137, 210, 312, 479, 844, 2599, Short.MAX_VALUE };
         // 72 entries, all from 0 to 31, forming 36 pairs.
-        indexPairs = new byte[] {
+        sectorHeadings = new byte[] {
                 16, 0, 15, 31,
                 14, 30, 13, 29,
                 12, 28, 11, 27,
@@ -345,18 +345,18 @@ public class GameTables {
                 5, 21, 6, 22,
                 7, 23, 8, 24
         };
-        // Five rows of ten bytes, as many rows as playerNames.
-        digitRows = new byte[][] {
+        // Five rows of ten bytes, as many rows as rivalNames.
+        rivalTimes = new byte[][] {
                 { 56, 4, 57, 3, 58, 2, 59, 1, 60, 0 },
                 { 59, 8, 60, 7, 61, 6, 62, 5, 63, 4 },
                 { 64, 8, 65, 7, 66, 6, 67, 5, 68, 4 },
                 { 66, 3, 67, 1, 67, 9, 68, 7, 68, 9 },
                 { 67, 4, 68, 0, 68, 6, 68, 9, 69, 0 }
         };
-        // playerNames, charCodes, letterCodes and digitRows each have five entries. valuePairs and
-        // positionPairs each hold five pairs.
-        playerNames = new String[] { "C Sainz", "P Solbr", "S Loube", "M Marty", "M Grunl" };
-        charCodes = new byte[] { 65, 75, 85, 95, 100 };
-        positionPairs = new short[] { 352, 5328, 48, 5312, 240, 5312, 608, 5328, 160, 5328 };
+        // rivalNames, rivalChances, clockSteps and rivalTimes each have five entries. trackScriptRanges and
+        // stageStarts each hold five pairs.
+        rivalNames = new String[] { "C Sainz", "P Solbr", "S Loube", "M Marty", "M Grunl" };
+        rivalChances = new byte[] { 65, 75, 85, 95, 100 };
+        stageStarts = new short[] { 352, 5328, 48, 5312, 240, 5312, 608, 5328, 160, 5328 };
     }
 }

@@ -88,7 +88,7 @@ public class Rider
 					stepPhase = (byte)(5 - (speed * 5 / 17408));
 					stepPhase *= 3;
 				}
-				short accel = GameTables.growthSteps[stepPhase / 3];
+				short accel = GameTables.accelSteps[stepPhase / 3];
 				if(turnState == 1)  {
 					accel = (short)(8 * accel / 10);
 					// In a turn the phase advances by 2 instead of 3 and accel is cut to 80%, so
@@ -130,9 +130,9 @@ public class Rider
 			} else if( boosting ) {
 				speed -= fixedSpeed;
 			} else {
-				// Decay grows each tick through thresholds, with the index capped at 9. Speed
+				// Decay grows each tick through brakeSteps, with the index capped at 9. Speed
 				// never falls below 5120 here.
-				speed -= GameTables.thresholds[accelCount];
+				speed -= GameTables.brakeSteps[accelCount];
 				accelCount++;
 				if( accelCount > 9 ) {
 					accelCount = 9;
@@ -172,11 +172,11 @@ public class Rider
 				// so each particle lives two ticks on one of two frame pairs.
 				particles[slot][0] =  (GameScreen.randomInt(1) == 0 ) ? ((short) -32768) : ((short) -32766);
 				if (side == 0) {
-					particles[slot][1] = (short)((posX >> 16) + GameTables.shiftedRingOffsets[seekLane * 2] - 4);
-					particles[slot][2] = (short)((posY >> 16) + GameTables.shiftedRingOffsets[seekLane * 2 + 1] - 4);
+					particles[slot][1] = (short)((posX >> 16) + GameTables.leftWheelOffsets[seekLane * 2] - 4);
+					particles[slot][2] = (short)((posY >> 16) + GameTables.leftWheelOffsets[seekLane * 2 + 1] - 4);
 				} else {
-					particles[slot][1] = (short)((posX >> 16) + GameTables.ringOffsets[seekLane * 2] - 4);
-					particles[slot][2] = (short)((posY >> 16) + GameTables.ringOffsets[seekLane * 2 + 1] - 4);
+					particles[slot][1] = (short)((posX >> 16) + GameTables.rightWheelOffsets[seekLane * 2] - 4);
+					particles[slot][2] = (short)((posY >> 16) + GameTables.rightWheelOffsets[seekLane * 2 + 1] - 4);
 				}
 
 				// Spawned a third of a tick's movement ahead, then drifts at two thirds of the
@@ -280,7 +280,7 @@ public class Rider
 				} else if (op == 0) {
 					GameScreen.reservedMode = (byte) (cmd & 255);
 					GameScreen.introDone = true;
-					GameScreen.overlayImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.reservedMode * GameTables.squareSize[1], 0);
+					GameScreen.overlayImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.reservedMode * GameTables.signSize[1], 0);
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 256) {
 					GameScreen.introDone = false;
@@ -518,11 +518,11 @@ public class Rider
 			if (phase == 2) {
 				GameScreen.vibrate2(200);
 				if (turnSide == 2) {
-					seekLane = (byte) GameTables.segments[curveIndex][2];
-					targetFrame = GameTables.segments[curveIndex][3];
+					seekLane = (byte) GameTables.spinFrames[curveIndex][2];
+					targetFrame = GameTables.spinFrames[curveIndex][3];
 				} else {
-					seekLane = (byte) GameTables.segments[curveIndex][0];
-					targetFrame = GameTables.segments[curveIndex][1];
+					seekLane = (byte) GameTables.spinFrames[curveIndex][0];
+					targetFrame = GameTables.spinFrames[curveIndex][1];
 				}
 
 				pauseTicks = (byte) 3;
@@ -533,11 +533,11 @@ public class Rider
 				if (!wasTurning) {
 					loadTarget((byte) 0);
 					byte level = pickSpeedLevel();
-					// triplets holds a triple per speed level: ticks per step, the step count
+					// turnParams holds a triple per speed level: ticks per step, the step count
 					// that ends the slide, and the divisor for the per-tick speed loss.
-					ticksPerStep = (byte) GameTables.triplets[level * 3];
-					stopTile = (byte) GameTables.triplets[level * 3 + 1];
-					stepOffset = (short) (speed / GameTables.triplets[level * 3 + 2]);
+					ticksPerStep = (byte) GameTables.turnParams[level * 3];
+					stopTile = (byte) GameTables.turnParams[level * 3 + 1];
+					stepOffset = (short) (speed / GameTables.turnParams[level * 3 + 2]);
 					stepCounter = (byte) 0;
 					tileCount = (byte) 0;
 				} else {
@@ -633,11 +633,11 @@ public class Rider
 			// The squared distance picks one of four zones from the three thresholds for exitDir.
 			// Zones 0..3 shift the candidate lane by -2, -1, +1 or +2, reversed when steerDirFlag
 			// is 1.
-			if (dist2 < GameTables.squaredDistances[exitDir * 3]) {
+			if (dist2 < GameTables.rangeLimits[exitDir * 3]) {
 				zone = 0;
-			} else if (dist2 < GameTables.squaredDistances[exitDir * 3 + 1]) {
+			} else if (dist2 < GameTables.rangeLimits[exitDir * 3 + 1]) {
 				zone = 1;
-			} else if (dist2 < GameTables.squaredDistances[exitDir * 3 + 2]) {
+			} else if (dist2 < GameTables.rangeLimits[exitDir * 3 + 2]) {
 				zone = 2;
 			} else {
 				zone = 3;
@@ -649,7 +649,7 @@ public class Rider
 			}
 
 			// dir takes a quadrant base of 0, 18, 36 or 54, then adds 2 per slope threshold
-			// passed. indexPairs holds a pair at each dir, one per steering side.
+			// passed. sectorHeadings holds a pair at each dir, one per steering side.
 			short dir = 0;
 			if (dx > 0) {
 				if (dy < 0) {
@@ -668,12 +668,12 @@ public class Rider
 
 			// dy/dx scaled by 256. Example: dy 3, dx 4 gives 192.
 			short slope = (short)((dy * 256) / dx);
-			for (int k = 0; k < 9 && slope >= GameTables.limits[k]; k++) {
+			for (int k = 0; k < 9 && slope >= GameTables.slopeLimits[k]; k++) {
 				dir = (short)(dir + 2);
 			}
 
 			if (steerDirFlag == 0) {
-				byte cand = GameTables.indexPairs[dir];
+				byte cand = GameTables.sectorHeadings[dir];
 				byte laneA;
 				if (zone == 0) {
 					laneA = retreatLane(cand, (byte)2);
@@ -702,7 +702,7 @@ public class Rider
 					nextState = 0;
 				}
 			} else {
-				byte cand = GameTables.indexPairs[dir + 1];
+				byte cand = GameTables.sectorHeadings[dir + 1];
 				byte target;
 				if (zone == 0) {
 					target = advanceLane(cand, (byte)2);
@@ -930,14 +930,14 @@ public class Rider
 	 * point to the closest 8 px corner. x wraps at 768.
 	 */
 	private void updateSamplePoints() {
-		short sx = (short)((this.posX >> 16) - 8 - GameTables.smallRingOffsets[this.seekLane * 2]);
+		short sx = (short)((this.posX >> 16) - 8 - GameTables.frameOffsets[this.seekLane * 2]);
 		if(sx >= 768 ) {
 			sx = (short)(sx - 768);
 		} else if ( sx < 0 ) {
 			sx += 768;
 		}
 
-		short sy = (short)((this.posY >> 16) - 8 - GameTables.smallRingOffsets[this.seekLane * 2 + 1]);
+		short sy = (short)((this.posY >> 16) - 8 - GameTables.frameOffsets[this.seekLane * 2 + 1]);
 		// There is no map above the top row, so the rider is stopped instead.
 		if (sy < 0) {
 			speed = 0;
@@ -959,12 +959,12 @@ public class Rider
 			samplePixels[1] = lookupTile((short) GameScreen.wrapX(baseX, 8), baseY);
 			samplePixels[2] = lookupTile(baseX, (short)(baseY + 8));
 			samplePixels[3] = lookupTile((short) GameScreen.wrapX(baseX, 8), (short)(baseY + 8));
-			// Type 2 is the default. A sample replaces it only when codeTable ranks it higher, so
+			// Type 2 is the default. A sample replaces it only when surfacePriority ranks it higher, so
 			// ties keep the earlier choice.
 			currentTile = 2;
 
 			for (int idx = 0; idx < 4; idx++) {
-				if (GameTables.codeTable[samplePixels[idx]] > GameTables.codeTable[currentTile]) {
+				if (GameTables.surfacePriority[samplePixels[idx]] > GameTables.surfacePriority[currentTile]) {
 					currentTile = samplePixels[idx];
 				}
 			}
@@ -1037,12 +1037,12 @@ public class Rider
 			byte spriteIdx;
 			if (this.phase == 1) {
 				if (this.turnSide == 1) {
-					spriteIdx = GameTables.shuffleTable[curveIndex * 2];
+					spriteIdx = GameTables.turnFrames[curveIndex * 2];
 				} else {
-					spriteIdx = GameTables.shuffleTable[curveIndex * 2 + 1];
+					spriteIdx = GameTables.turnFrames[curveIndex * 2 + 1];
 				}
 
-				wheelOffset = GameTables.waveTable[animFrame];
+				wheelOffset = GameTables.shakeOffsets[animFrame];
 				if (speed == 0) {
 					wheelOffset = 0;
 				}
@@ -1056,12 +1056,12 @@ public class Rider
 
 			// The shadow is drawn 2 px down-right and moved by the wheel bounce.
 			GameScreen.drawDigit(GameScreen.shadowImage,
-					this.screenX - 8 - GameTables.smallRingOffsets[spriteIdx * 2] + wheelOffset + 2,
-					this.screenY - 8 - GameTables.smallRingOffsets[spriteIdx * 2 + 1] + wheelOffset + 2,
+					this.screenX - 8 - GameTables.frameOffsets[spriteIdx * 2] + wheelOffset + 2,
+					this.screenY - 8 - GameTables.frameOffsets[spriteIdx * 2 + 1] + wheelOffset + 2,
 					(targetFrame - 32) & 252, 16, 16);
 			GameScreen.drawDigit(GameScreen.carImage,
-					this.screenX - 8 - GameTables.smallRingOffsets[spriteIdx * 2],
-					this.screenY - 8 - GameTables.smallRingOffsets[spriteIdx * 2 + 1],
+					this.screenX - 8 - GameTables.frameOffsets[spriteIdx * 2],
+					this.screenY - 8 - GameTables.frameOffsets[spriteIdx * 2 + 1],
 					targetFrame, 16, 16);
 		} else {
 			// Sprite frame is 28 - seekLane wrapped into 0..31. Example: seekLane 30 gives 30.
@@ -1073,18 +1073,18 @@ public class Rider
 			if( boosting ) {
 				wheelOffset = 0;
 				if( slowFlag ) {
-					wheelOffset = GameTables.cycleSteps[animFrame];
+					wheelOffset = GameTables.flashOffsets[animFrame];
 				} else {
-					wheelOffset = GameTables.waveTable[animFrame];
+					wheelOffset = GameTables.shakeOffsets[animFrame];
 				}
 				if( animFrame % 8 == 0 ) {
 					GameScreen.vibrate2(200);
 				}
-				GameScreen.drawDigit(GameScreen.shadowImage,             screenX - 8 - GameTables.smallRingOffsets[seekLane * 2] + wheelOffset      + 2, screenY - 8 - GameTables.smallRingOffsets[seekLane * 2 + 1] + wheelOffset      + 2, frame, 16, 16);
-				GameScreen.drawDigit(GameScreen.carImage,                screenX - 8 - GameTables.smallRingOffsets[seekLane * 2],                     screenY - 8 - GameTables.smallRingOffsets[seekLane * 2 + 1],                     frame, 16, 16);
+				GameScreen.drawDigit(GameScreen.shadowImage,             screenX - 8 - GameTables.frameOffsets[seekLane * 2] + wheelOffset      + 2, screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1] + wheelOffset      + 2, frame, 16, 16);
+				GameScreen.drawDigit(GameScreen.carImage,                screenX - 8 - GameTables.frameOffsets[seekLane * 2],                     screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1],                     frame, 16, 16);
 			} else {
-				GameScreen.drawDigit(GameScreen.shadowImage,             screenX - 8 - GameTables.smallRingOffsets[seekLane * 2]                  + 2, screenY - 8 - GameTables.smallRingOffsets[seekLane * 2 + 1]                  + 2, frame, 16, 16);
-				GameScreen.drawDigit(GameScreen.carImage,                screenX - 8 - GameTables.smallRingOffsets[seekLane * 2],                     screenY - 8 - GameTables.smallRingOffsets[seekLane * 2 + 1],                     frame, 16, 16);
+				GameScreen.drawDigit(GameScreen.shadowImage,             screenX - 8 - GameTables.frameOffsets[seekLane * 2]                  + 2, screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1]                  + 2, frame, 16, 16);
+				GameScreen.drawDigit(GameScreen.carImage,                screenX - 8 - GameTables.frameOffsets[seekLane * 2],                     screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1],                     frame, 16, 16);
 			}			
 		}
 	}	
@@ -1106,15 +1106,15 @@ public class Rider
 	        int sx;
 	        int sy;
 	        if (side == 0) {
-	            sx = (int)(posX >> 16) + GameTables.shiftedRingOffsets[seekLane * 2] - 8
-	                    + GameTables.largeRingOffsets[prevLane * 2] - GameScreen.camX;
-	            sy = (int)(posY >> 16) + GameTables.shiftedRingOffsets[seekLane * 2 + 1] - 8
-	                    + GameTables.largeRingOffsets[prevLane * 2 + 1] - GameScreen.camY;
+	            sx = (int)(posX >> 16) + GameTables.leftWheelOffsets[seekLane * 2] - 8
+	                    + GameTables.tireMarkOffsets[prevLane * 2] - GameScreen.camX;
+	            sy = (int)(posY >> 16) + GameTables.leftWheelOffsets[seekLane * 2 + 1] - 8
+	                    + GameTables.tireMarkOffsets[prevLane * 2 + 1] - GameScreen.camY;
 	        } else {
-	            sx = (int)(posX >> 16) + GameTables.ringOffsets[seekLane * 2] - 8
-	                    + GameTables.largeRingOffsets[prevLane * 2] - GameScreen.camX;
-	            sy = (int)(posY >> 16) + GameTables.ringOffsets[seekLane * 2 + 1] - 8
-	                    + GameTables.largeRingOffsets[prevLane * 2 + 1] - GameScreen.camY;
+	            sx = (int)(posX >> 16) + GameTables.rightWheelOffsets[seekLane * 2] - 8
+	                    + GameTables.tireMarkOffsets[prevLane * 2] - GameScreen.camX;
+	            sy = (int)(posY >> 16) + GameTables.rightWheelOffsets[seekLane * 2 + 1] - 8
+	                    + GameTables.tireMarkOffsets[prevLane * 2 + 1] - GameScreen.camY;
 	        }
 
 	        GameScreen.drawGraphics.setClip(sx, sy, 16, 16);
@@ -1158,11 +1158,11 @@ public class Rider
 	
 	private void loadTarget(byte index) {
 		if (this.turnSide == 1) {
-			this.seekLane = (byte) GameTables.paths[this.curveIndex * 2][index * 2];
-			this.targetFrame = GameTables.paths[this.curveIndex * 2][index * 2 + 1];
+			this.seekLane = (byte) GameTables.cornerFrames[this.curveIndex * 2][index * 2];
+			this.targetFrame = GameTables.cornerFrames[this.curveIndex * 2][index * 2 + 1];
 		} else {
-			this.seekLane = (byte) GameTables.paths[this.curveIndex * 2 + 1][index * 2];
-			this.targetFrame = GameTables.paths[this.curveIndex * 2 + 1][index * 2 + 1];
+			this.seekLane = (byte) GameTables.cornerFrames[this.curveIndex * 2 + 1][index * 2];
+			this.targetFrame = GameTables.cornerFrames[this.curveIndex * 2 + 1][index * 2 + 1];
 		}
 	}
 
@@ -1274,9 +1274,9 @@ public class Rider
     private boolean isInRange() {
         byte cur = lane;
         if (lane < 4 || lane >= 21) {
-            targetLane = GameTables.orderTableAlt[currentTile - 3];
+            targetLane = GameTables.wrapTargetHeadings[currentTile - 3];
         } else {
-            targetLane = GameTables.orderTable[currentTile - 3];
+            targetLane = GameTables.targetHeadings[currentTile - 3];
         }
         if (cur < targetLane) {
             cur += 32;
