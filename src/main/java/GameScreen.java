@@ -42,9 +42,9 @@ public class GameScreen extends Canvas implements Runnable {
 	public static byte[] timeDeltas;
 	private long lastFrameTime;
 	public static byte currentCar;
-	public static byte reservedMode;
-	private byte lastTensMinutes;
-	private byte lastUnitsMinutes;
+	public static byte signIndex;
+	private byte timerTenths;
+	private byte timerUnits;
 	private int shadowX;
 	private int shadowY;
 	private int scrollX;
@@ -82,8 +82,8 @@ public class GameScreen extends Canvas implements Runnable {
 	public static byte raceCount;
 	public static Image timeDigits;
 	public static Image speedDigits;
-	private byte lastTensBuffer2;
-	private byte lastUnitsMinutes2;
+	private byte speedHundreds;
+	private byte speedTens;
 	public static byte currentStage;
 	private byte speedUnits;
 	private int spareX;
@@ -95,15 +95,15 @@ public class GameScreen extends Canvas implements Runnable {
 	public static byte reservedTrack;
 	public static String bannerText;
 	public static String pendingText;
-	private static byte[] flags;
+	private static byte[] newRecords;
 	private boolean fasterLoop;
 	public static Random random;
-	public static Graphics backGraphics;
-	public static Graphics altGraphics;
+	public static Graphics trackGraphicsA;
+	public static Graphics trackGraphicsB;
 	public static int frameCounter;
-	public static Image bufferA;
-	public static Image bufferB;
-	private byte lastTensBuffer;
+	public static Image trackBufferA;
+	public static Image trackBufferB;
+	private byte timerTens;
 	private byte menuCursor;
 	public static byte reservedState;
 	public static byte reservedOption;
@@ -153,7 +153,7 @@ public class GameScreen extends Canvas implements Runnable {
 		raceNames = new String[7];
 		timeDeltas = new byte[10];
 		shuffledChars = new byte[5];
-		flags = new byte[6];
+		newRecords = new byte[6];
 	}
 	
 	/**
@@ -164,10 +164,10 @@ public class GameScreen extends Canvas implements Runnable {
 		try {
 			Display.getDisplay(MainClass.instance).setCurrent(this);
 			setFullScreenMode(true);
-			bufferA = Image.createImage(128, 128);
-			bufferB = Image.createImage(128, 128);
-			backGraphics = bufferA.getGraphics();
-			altGraphics = bufferB.getGraphics();
+			trackBufferA = Image.createImage(128, 128);
+			trackBufferB = Image.createImage(128, 128);
+			trackGraphicsA = trackBufferA.getGraphics();
+			trackGraphicsB = trackBufferB.getGraphics();
 			loadTexts();
 			initGame();
 		} catch (Exception e) {}
@@ -398,17 +398,17 @@ public class GameScreen extends Canvas implements Runnable {
 		short s = (short)(car.speed*200/17408);
 		int x = 48;
 		int y = 12;
-		byte tenthsDigit = (byte)(s / 100);
-		if (tenthsDigit != lastTensBuffer2 || fasterLoop) {
-			drawDigit(speedDigits, x, y, tenthsDigit, 8, 8);
-			lastTensBuffer2 = tenthsDigit;
+		byte hundredsDigit = (byte)(s / 100);
+		if (hundredsDigit != speedHundreds || fasterLoop) {
+			drawDigit(speedDigits, x, y, hundredsDigit, 8, 8);
+			speedHundreds = hundredsDigit;
 		}
 		short tensX = (short) (x + 5);
 		short s2 = (short) (s % 100);
 		byte tensDigit = (byte)(s2 / 10);
-		if (tensDigit != lastUnitsMinutes2 || fasterLoop) {
+		if (tensDigit != speedTens || fasterLoop) {
 			drawDigit(speedDigits, tensX, y, tensDigit, 8, 8);
-			lastUnitsMinutes2 = tensDigit;
+			speedTens = tensDigit;
 		}
 		short s3 = (short) (s2 % 10);
 		short unitsX = (short) (tensX + 5);
@@ -426,21 +426,21 @@ public class GameScreen extends Canvas implements Runnable {
 		int x = 28;
 		int y = 12;
 		byte tenthDigit = (byte)(subFrameTimes[currentCar] / 100);
-		if (tenthDigit != lastTensMinutes) {
+		if (tenthDigit != timerTenths) {
 			drawDigit(timeDigits, x, y, tenthDigit, 8, 16);
-			lastTensMinutes = tenthDigit;
+			timerTenths = tenthDigit;
 		}
 		short sx = (short) (x - 23);
 		byte secTensDigit = (byte)(carMinutes[currentCar] / 10);
-		if (secTensDigit != lastTensBuffer) {
+		if (secTensDigit != timerTens) {
 			drawDigit(timeDigits, sx, y, secTensDigit, 8, 16);
-			lastTensBuffer = secTensDigit;
+			timerTens = secTensDigit;
 		}
 		byte secOnesDigit = (byte)(carMinutes[currentCar] % 10);
 		short sx1 = (short) (sx + 7);
-		if (secOnesDigit != lastUnitsMinutes) {
+		if (secOnesDigit != timerUnits) {
 			drawDigit(timeDigits, sx1, y, secOnesDigit, 8, 16);
-			lastUnitsMinutes = secOnesDigit;
+			timerUnits = secOnesDigit;
 		}
 	}
 	
@@ -679,7 +679,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			if (bestTimes[i] < MainClass.instance.scores[i]) {
 				recordSet = true;
-				flags[i] = 1;
+				newRecords[i] = 1;
 				MainClass.instance.scores[i] = bestTimes[i];
 			}
 			i++;
@@ -757,7 +757,7 @@ public class GameScreen extends Canvas implements Runnable {
 			raceTimes[i*2+1] = 0;
 		}
 		for (int i = 0; i < 6; i++) {
-			flags[i] = 0;
+			newRecords[i] = 0;
 		}
 		pauseState = 0;
 	}
@@ -785,9 +785,9 @@ public class GameScreen extends Canvas implements Runnable {
 			String s = getText((byte) (groupStart + i), (byte) 1);
 			if (menuGroup == 1) {
 				if (i == 0) {
-					s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.lives), (byte) 1)).toString();
+					s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.vibrationOn), (byte) 1)).toString();
 				} else if (i == 1) {
-					s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.level), (byte) 1)).toString();
+					s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.musicOn), (byte) 1)).toString();
 				}
 			}
 			menuText = new StringBuffer().append(menuText).append(s).toString();
@@ -1154,7 +1154,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Page 0 lists the five stage records and page 1 the overall record; flags highlight new
+	 * Page 0 lists the five stage records and page 1 the overall record; newRecords highlight new
 	 * records. menuSubIndex 1 swaps the header after a record run.
 	 */
 	private void drawResultScreen(Graphics graphics) {
@@ -1171,7 +1171,7 @@ public class GameScreen extends Canvas implements Runnable {
 			drawHud(graphics, (byte) headerSet, (byte) headerIndex, (byte) 5, (byte) 0, (byte) 4, (byte) 0);
 			if (menuIndex == 0) {
 				for (int i = 0; i < 5; i++) {
-					if (flags[i] == 1) {
+					if (newRecords[i] == 1) {
 						graphics.setColor(0xFF5555FF);
 						graphics.fillRect(4, 28 + 16*i, 124, 14);
 					}
@@ -1184,7 +1184,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				return;
 			}
-			if (flags[5] == 1) {
+			if (newRecords[5] == 1) {
 				graphics.setColor(0xFF5555FF);
 				graphics.fillRect(4, 60, 124, 14);
 			}
@@ -1250,16 +1250,16 @@ public class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < menuGroup; i++) {
 			groupStart += GameTables.menuItemCounts[i];
 		}
-		int totalNotes = 0;
+		int total = 0;
 		for (int i = 0; i < GameTables.menuItemCounts.length; i++) {
-			totalNotes += GameTables.menuItemCounts[i];
+			total += GameTables.menuItemCounts[i];
 		}
 		String s = new StringBuffer().append("<").append(getText((byte) (groupStart + menuCursor), (byte) 1)).toString();
 		if (menuGroup == 1) {
 			if (menuCursor == 0) {
-				s = new StringBuffer().append(s).append(getText((byte) (totalNotes + MainClass.instance.lives), (byte) 1)).toString();
+				s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.vibrationOn), (byte) 1)).toString();
 			} else if (menuCursor == 1) {
-				s = new StringBuffer().append(s).append(getText((byte) (totalNotes + MainClass.instance.level), (byte) 1)).toString();
+				s = new StringBuffer().append(s).append(getText((byte) (total + MainClass.instance.musicOn), (byte) 1)).toString();
 			}
 		}
 		drawText(s, 66 - menuWidths[menuCursor]/2 - measureText(">")/2 - 1, 159, 4);
@@ -1450,11 +1450,11 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Plays only when level is 1; otherwise any current music is stopped. A different player stops
+	 * Plays only when musicOn is 1; otherwise any current music is stopped. A different player stops
 	 * the current one first, and a failed start leaves no current player.
 	 */
 	private static void playMusic(Player player) {
-		if (MainClass.instance.level == 1) {
+		if (MainClass.instance.musicOn == 1) {
 			if (player != null) {
 				try {
 					if (musicPlayer != player) {
@@ -1472,10 +1472,10 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Vibrates only when lives is nonzero.
+	 * Vibrates only when vibrationOn is nonzero.
 	 */
-	public static void vibrate2(int duration) {
-		if (MainClass.instance.lives != 0) {
+	public static void vibrate(int duration) {
+		if (MainClass.instance.vibrationOn != 0) {
 			try {
 				Display.getDisplay(MainClass.instance).vibrate(duration);
 			} catch (Exception e) { }
@@ -1543,7 +1543,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (keyCode == -1) {
 			for (int i = 0; i < 6; i++) {
 				MainClass.instance.scores[i] = GameTables.scoreDefaults[i];
-				flags[i] = 0;
+				newRecords[i] = 0;
 			}
 			MainClass.instance.saveScores((byte) 0);
 			dirty = true;
@@ -1605,12 +1605,12 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			} else if (menuGroup == 1) {
 				if (menuCursor == 0) {
-					// ~x & 1 flips between 0 and 1. lives is the vibration switch (see vibrate2),
-					// and level is the music switch (see playMusic).
-					MainClass.instance.lives = (byte)(~MainClass.instance.lives & 1);
+					// ~x & 1 flips between 0 and 1. vibrationOn is the vibration switch (see vibrate),
+					// and musicOn is the music switch (see playMusic).
+					MainClass.instance.vibrationOn = (byte)(~MainClass.instance.vibrationOn & 1);
 					buildMenuText((byte) 127);
 				} else if (menuCursor == 1) {
-					MainClass.instance.level = (byte)(~MainClass.instance.level & 1);
+					MainClass.instance.musicOn = (byte)(~MainClass.instance.musicOn & 1);
 					buildMenuText((byte) 127);
 				} else {
 					MainClass.instance.saveScores((byte) 0);
@@ -1828,10 +1828,10 @@ public class GameScreen extends Canvas implements Runnable {
 		viewX = camX;
 		viewY = camY;
 		if (trackRedraw) {
-			drawGraphics = backGraphics;
-			frontGraphics = altGraphics;
-			trackBuffer = bufferA;
-			altBuffer = bufferB;
+			drawGraphics = trackGraphicsA;
+			frontGraphics = trackGraphicsB;
+			trackBuffer = trackBufferA;
+			altBuffer = trackBufferB;
 			drawTileGridAlt(viewX - viewX%8, viewY - viewY%8, 17, 17, -viewX%8, -viewY%8, graphics);
 			graphics.drawImage(trackBuffer, 2, 48, 20);
 			swapBuffers();
@@ -1920,11 +1920,11 @@ public class GameScreen extends Canvas implements Runnable {
 		carMinutes[currentCar] = 0;
 		subFrameTimes[currentCar] = 0;
 		winnerIndex[currentCar] = 15;
-		lastTensMinutes = -1;
-		lastTensBuffer = -1;
-		lastUnitsMinutes = -1;
-		lastTensBuffer2 = -1;
-		lastUnitsMinutes2 = -1;
+		timerTenths = -1;
+		timerTens = -1;
+		timerUnits = -1;
+		speedHundreds = -1;
+		speedTens = -1;
 		speedUnits = -1;
 		car.pauseTicks = 0;
 		car.turnState = 0;

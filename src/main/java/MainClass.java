@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Scores are stored as nine ints in a fixed order: six scores, then level, lives and thirdScore.
+ * Scores are stored as nine ints in a fixed order: six scores, then musicOn, vibrationOn and thirdScore.
  * saveScores and loadScores must use the same order.
  */
 public class MainClass extends MIDlet {
@@ -19,8 +19,8 @@ public class MainClass extends MIDlet {
     public byte flag;
     public static RecordStore store;
     public int thirdScore;
-    public int level;
-    public int lives;
+    public int musicOn;
+    public int vibrationOn;
 
     static {
         System.gc();
@@ -68,8 +68,8 @@ public class MainClass extends MIDlet {
             for (int i = 0; i < 6; i++) {
                 dataOut.writeInt(scores[i]);
             }
-            dataOut.writeInt(level);
-            dataOut.writeInt(lives);
+            dataOut.writeInt(musicOn);
+            dataOut.writeInt(vibrationOn);
             dataOut.writeInt(thirdScore);
             dataOut.close();
             byte[] bytes = baos.toByteArray();
@@ -112,8 +112,8 @@ public class MainClass extends MIDlet {
                 for (int i = 0; i < 6; i++) {
                     scores[i] = GameTables.scoreDefaults[i];
                 }
-                level = 1;
-                lives = 1;
+                musicOn = 1;
+                vibrationOn = 1;
                 thirdScore = GameTables.scoreDefaults[4];
                 // The store is closed before saveScores reopens it, so every open is matched by
                 // one close.
@@ -126,8 +126,8 @@ public class MainClass extends MIDlet {
                 for (int i = 0; i < 6; i++) {
                     scores[i] = dataIn.readInt();
                 }
-                level = dataIn.readInt();
-                lives = dataIn.readInt();
+                musicOn = dataIn.readInt();
+                vibrationOn = dataIn.readInt();
                 thirdScore = dataIn.readInt();
                 dataIn.close();
                 store.closeRecordStore();

@@ -15,7 +15,7 @@ public class Rider
 	public int posY;
 	private short nextX;
 	private short nextY;
-	private byte turnAccum;
+	private byte rightTurnAccum;
 	private byte turnSide;
 	public byte turnState;
 	private byte lane;
@@ -35,7 +35,7 @@ public class Rider
 	private byte accelCount;
 	private boolean bumped;
 	private byte steerMode;
-	private byte turnAccum2;
+	private byte leftTurnAccum;
 	private byte nextState;
 	public short speed;
 	private short[][] particles = new short[][] {
@@ -278,9 +278,9 @@ public class Rider
 				} else if (op == 2304) {
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 0) {
-					GameScreen.reservedMode = (byte) (cmd & 255);
+					GameScreen.signIndex = (byte) (cmd & 255);
 					GameScreen.introDone = true;
-					GameScreen.overlayImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.reservedMode * GameTables.signSize[1], 0);
+					GameScreen.overlayImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.signIndex * GameTables.signSize[1], 0);
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 256) {
 					GameScreen.introDone = false;
@@ -516,7 +516,7 @@ public class Rider
 			}
 
 			if (phase == 2) {
-				GameScreen.vibrate2(200);
+				GameScreen.vibrate(200);
 				if (turnSide == 2) {
 					seekLane = (byte) GameTables.spinFrames[curveIndex][2];
 					targetFrame = GameTables.spinFrames[curveIndex][3];
@@ -529,7 +529,7 @@ public class Rider
 				// A spin costs a third of the speed (9000 drops to 6000) and lasts 3 ticks.
 				speed -= speed / 3;
 			} else {
-				GameScreen.vibrate2(500);
+				GameScreen.vibrate(500);
 				if (!wasTurning) {
 					loadTarget((byte) 0);
 					byte level = pickSpeedLevel();
@@ -781,7 +781,7 @@ public class Rider
 		if (turnState == 1) {
 			if (GameScreen.keyCode == 54) {
 				if (steerMode == 1) {
-					steerStep();
+					steerRightStep();
 				} else if (lane == seekLane) {
 					resetTurn();
 				} else {
@@ -790,7 +790,7 @@ public class Rider
 				}
 			} else if (GameScreen.keyCode == 52) {
 				if (steerMode == 2) {
-					steerStepAlt();
+					steerLeftStep();
 				} else if (lane == seekLane) {
 					resetTurn();
 				} else {
@@ -828,8 +828,8 @@ public class Rider
 
 	private void resetTurn() {
 		turnState = 0;
-		turnAccum2 = 0;
-		turnAccum = 0;
+		leftTurnAccum = 0;
+		rightTurnAccum = 0;
 		turnCounter = 0;
 	}
 
@@ -1047,7 +1047,7 @@ public class Rider
 					wheelOffset = 0;
 				}
 				if (animFrame % 8 == 0) {
-					GameScreen.vibrate2(200);
+					GameScreen.vibrate(200);
 				}
 			} else {
 				spriteIdx = (byte) (curveIndex * 4);
@@ -1078,7 +1078,7 @@ public class Rider
 					wheelOffset = GameTables.shakeOffsets[animFrame];
 				}
 				if( animFrame % 8 == 0 ) {
-					GameScreen.vibrate2(200);
+					GameScreen.vibrate(200);
 				}
 				GameScreen.drawDigit(GameScreen.shadowImage,             screenX - 8 - GameTables.frameOffsets[seekLane * 2] + wheelOffset      + 2, screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1] + wheelOffset      + 2, frame, 16, 16);
 				GameScreen.drawDigit(GameScreen.carImage,                screenX - 8 - GameTables.frameOffsets[seekLane * 2],                     screenY - 8 - GameTables.frameOffsets[seekLane * 2 + 1],                     frame, 16, 16);
@@ -1184,8 +1184,8 @@ public class Rider
 			seekLane = (byte) retreatLane(seekLane, (byte)1);
 			if (seekLane == lane) {
 				turnState = 0;
-				turnAccum2 = 0;
-				turnAccum = 0;
+				leftTurnAccum = 0;
+				rightTurnAccum = 0;
 				break;
 			}
 		}
@@ -1196,8 +1196,8 @@ public class Rider
 			seekLane = (byte) advanceLane(seekLane, (byte)1);
 			if (seekLane == lane) {
 				turnState = 0;
-				turnAccum2 = 0;
-				turnAccum = 0;
+				leftTurnAccum = 0;
+				rightTurnAccum = 0;
 				break;
 			}
 		}
@@ -1293,14 +1293,14 @@ public class Rider
             steerMode = 1;
             turnState = 1;
             turnCounter = (byte) 0;
-            steerStep();
+            steerRightStep();
             return;
         }
         if (GameScreen.keyCode == 52 && !this.inTurn && !this.boosting) {
             steerMode = 2;
             turnState = 1;
             turnCounter = (byte) 0;
-            steerStepAlt();
+            steerLeftStep();
         }
     }	
 	
@@ -1328,7 +1328,7 @@ public class Rider
 	 * each time 4 or more units have built up while the gap is under 4 lanes. In mode 2 the lane
 	 * stops at targetSeekLane.
 	 */
-	private void steerStep() {
+	private void steerRightStep() {
 		subtractAngle((short)sampleRate);
 
 		byte newLane = (byte)((angle + 5) / 10);
@@ -1379,14 +1379,14 @@ public class Rider
 			}
 		}
 
-		turnAccum += inc;
+		rightTurnAccum += inc;
 		byte gap = (byte)(newLane - seekLane);
 		if (gap < 0) {
 			gap += 32;
 		}
 
-		if (gap < 4 && turnAccum >= 4) {
-			turnAccum = 0;
+		if (gap < 4 && rightTurnAccum >= 4) {
+			rightTurnAccum = 0;
 			turnCounter++;
 		}
 
@@ -1394,9 +1394,9 @@ public class Rider
 	}
 
 	/**
-	 * Mirror of steerStep toward higher angles. seekLane sits turnCounter lanes above lane.
+	 * Mirror of steerRightStep toward higher angles. seekLane sits turnCounter lanes above lane.
 	 */
-	private void steerStepAlt() {
+	private void steerLeftStep() {
 		addAngle((short)sampleRate);
 		
 		byte newLane = (byte)((angle + 5) / 10);
@@ -1445,14 +1445,14 @@ public class Rider
 			}
 		}
 
-		turnAccum2 += inc;
+		leftTurnAccum += inc;
 		byte gap = (byte)(seekLane - newLane);
 		if (gap < 0) {
 			gap += 32;
 		}
 
-		if (gap < 4 && turnAccum2 >= 4) {
-			turnAccum2 = 0;
+		if (gap < 4 && leftTurnAccum >= 4) {
+			leftTurnAccum = 0;
 			turnCounter++;
 		}
 

@@ -209,7 +209,7 @@ public class DefaultRulesTest extends DefaultGame {
 		int[] scores = (int[]) p.get(p.get("MainClass", "instance"), "scores");
 		int[] want = {579, 500, 653, 600, 600, 2913};
 		for (int i = 0; i < 6; i++) {
-			check("record " + i, scores[i] == want[i] && arr("flags", i) == (want[i] == best[i] ? 1 : 0));
+			check("record " + i, scores[i] == want[i] && arr("newRecords", i) == (want[i] == best[i] ? 1 : 0));
 		}
 		assertEquals("saved", 500, saved()[1]);
 		p.press(-1);

@@ -35,8 +35,8 @@ public class DefaultVersionTest extends DefaultGame {
 		choose(3);
 		choose(0);
 		choose(1);
-		assertEquals("vibration off", 0, p.num(p.get("MainClass", "instance"), "lives"));
-		assertEquals("music off", 0, p.num(p.get("MainClass", "instance"), "level"));
+		assertEquals("vibration off", 0, p.num(p.get("MainClass", "instance"), "vibrationOn"));
+		assertEquals("music off", 0, p.num(p.get("MainClass", "instance"), "musicOn"));
 		check("labels follow", ((String) p.get(gs, "menuText")).contains("Music: off"));
 		choose(2);
 		p.waitUntil("main menu", 3000, () -> p.num(gs, "menuGroup") == 0);
@@ -143,7 +143,7 @@ public class DefaultVersionTest extends DefaultGame {
 		assertEquals("new-record header", 1, p.num(gs, "menuSubIndex"));
 		Object main = p.get("MainClass", "instance");
 		for (int i = 0; i < 6; i++) {
-			check("record " + i, arr("flags", i) == 1 && ((int[]) p.get(main, "scores"))[i] == arr("bestTimes", i));
+			check("record " + i, arr("newRecords", i) == 1 && ((int[]) p.get(main, "scores"))[i] == arr("bestTimes", i));
 		}
 		assertEquals("saved", arr("bestTimes", 5), saved()[5]);
 		p.press(-1);
