@@ -191,8 +191,8 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static int wrapX(int value, int step) {
 		int sum = value + step;
-		if (sum >= 768L) {
-			sum = (int) (sum - 768L);
+		if (sum >= 768) {
+			sum -= 768;
 		}
 		return sum;
 	}
@@ -204,8 +204,8 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static int wrapY(int value, int step) {
 		int sum = value + step;
-		if (sum >= 5376L) {
-			sum = (int) (sum - 5376L);
+		if (sum >= 5376) {
+			sum -= 5376;
 		}
 		return sum;
 	}
@@ -932,16 +932,16 @@ public class GameScreen extends Canvas implements Runnable {
 			scrollX = camX - prevCamX;
 			scrollY = camY - prevCamY;
 		}
-		if (camX >= 768L) {
-			camX = (int) (camX - 768L);
-			car.posX = (int) (car.posX - 3072 * 16384);
+		if (camX >= 768) {
+			camX -= 768;
+			car.posX -= 3072 * 16384;
 		} else if (camX < 0) {
-			camX = (int) (camX + 768L);
-			car.posX = (int) (car.posX + 3072 * 16384);
+			camX += 768;
+			car.posX += 3072 * 16384;
 		}
 		if (camY < 0) {
-			camY = (int) (camY + 5376L);
-			car.posY = (int) (car.posY + 5376 * 65536);
+			camY += 5376;
+			car.posY += 5376 * 65536;
 		}
 		prevCamX = camX;
 		prevCamY = camY;
@@ -1607,10 +1607,10 @@ public class GameScreen extends Canvas implements Runnable {
 				if (menuCursor == 0) {
 					// ~x & 1 flips between 0 and 1. vibrationOn is the vibration switch (see vibrate),
 					// and musicOn is the music switch (see playMusic).
-					MainClass.instance.vibrationOn = (byte)(~MainClass.instance.vibrationOn & 1);
+					MainClass.instance.vibrationOn = ~MainClass.instance.vibrationOn & 1;
 					buildMenuText((byte) 127);
 				} else if (menuCursor == 1) {
-					MainClass.instance.musicOn = (byte)(~MainClass.instance.musicOn & 1);
+					MainClass.instance.musicOn = ~MainClass.instance.musicOn & 1;
 					buildMenuText((byte) 127);
 				} else {
 					MainClass.instance.saveScores((byte) 0);
@@ -1787,7 +1787,6 @@ public class GameScreen extends Canvas implements Runnable {
 	 * divisor 0 and throw.
 	 */
 	public static int randomInt(int limit) {
-		Math math = mathHelper;
 		int value = Math.abs(random.nextInt()) % 100 / (101 / (limit + 1));
 		if (value > limit) {
 			value = limit;
@@ -2117,7 +2116,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int wrapDiffX(int value, int step) {
 		int diff = value - step;
 		if (diff < 0) {
-			diff = (int) (diff + 768L);
+			diff += 768;
 		}
 		return diff;
 	}
@@ -2128,7 +2127,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int wrapDiffY(int value, int step) {
 		int diff = value - step;
 		if (diff < 0) {
-			diff = (int) (diff + 5376L);
+			diff += 5376;
 		}
 		return diff;
 	}

@@ -35,9 +35,8 @@ public class MainClass extends MIDlet {
 
     private Player loadMidi(String name) {
         try {
-            Player player;
             // Resources are looked up as "/resources/<name>.mid".
-            player = Manager.createPlayer(getClass().getResourceAsStream("/resources/" + name + ".mid"), "audio/midi");
+            Player player = Manager.createPlayer(getClass().getResourceAsStream("/resources/" + name + ".mid"), "audio/midi");
             // Any failure here or in createPlayer returns null rather than throwing, so callers
             // must allow a null player.
             player.realize();

@@ -1106,14 +1106,14 @@ public class Rider
 	        int sx;
 	        int sy;
 	        if (side == 0) {
-	            sx = (int)(posX >> 16) + GameTables.leftWheelOffsets[seekLane * 2] - 8
+	            sx = (posX >> 16) + GameTables.leftWheelOffsets[seekLane * 2] - 8
 	                    + GameTables.tireMarkOffsets[prevLane * 2] - GameScreen.camX;
-	            sy = (int)(posY >> 16) + GameTables.leftWheelOffsets[seekLane * 2 + 1] - 8
+	            sy = (posY >> 16) + GameTables.leftWheelOffsets[seekLane * 2 + 1] - 8
 	                    + GameTables.tireMarkOffsets[prevLane * 2 + 1] - GameScreen.camY;
 	        } else {
-	            sx = (int)(posX >> 16) + GameTables.rightWheelOffsets[seekLane * 2] - 8
+	            sx = (posX >> 16) + GameTables.rightWheelOffsets[seekLane * 2] - 8
 	                    + GameTables.tireMarkOffsets[prevLane * 2] - GameScreen.camX;
-	            sy = (int)(posY >> 16) + GameTables.rightWheelOffsets[seekLane * 2 + 1] - 8
+	            sy = (posY >> 16) + GameTables.rightWheelOffsets[seekLane * 2 + 1] - 8
 	                    + GameTables.tireMarkOffsets[prevLane * 2 + 1] - GameScreen.camY;
 	        }
 
