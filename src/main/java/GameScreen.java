@@ -49,7 +49,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private int shadowY;
 	private int scrollX;
 	private int scrollY;
-	public static boolean[] carFinished;
+	public static boolean[] carRetired;
 	public static volatile boolean frameReady = false;
 	public static Image arrowsImage;
 	public static Image brakeImage;
@@ -66,7 +66,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static Image speedSign;
 	public static Image hudIcon;
 	private byte[] menuWidths;
-	public static short[] walls;
+	public static short[] trackScript;
 	public static byte reservedFlag;
 	public static byte[] tracks;
 	public static Math mathHelper;
@@ -107,7 +107,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private byte menuCursor;
 	public static byte reservedState;
 	public static byte reservedOption;
-	public static Image overlayImage;
+	public static Image signImage;
 	private Font font;
 	public static byte[] winnerIndex;
 	private byte subState;
@@ -115,15 +115,15 @@ public class GameScreen extends Canvas implements Runnable {
 	byte[] textData = new byte[2000];
 	public static byte flashTimer;
 	public static byte[] resultBytes;
-	public static short[] subFrameTimes;
-	public static byte[] carMinutes;
+	public static short[] clockMillis;
+	public static byte[] clockSeconds;
 	private int stateTicks;
-	public static Image[] overlayImages = new Image[3];
+	public static Image[] splashImages = new Image[3];
 	private String menuText;
 	private short menuX;
 	public static byte[] carTenths;
 	public static short[] carSeconds;
-	public static boolean introDone;
+	public static boolean signShown;
 	public static char[] nameLetters = {'A', 'A', 'A', 'A', 'A'};
 	public static char[] nameDigits = {'0', '0', '0', '0', '0'};
 	public static Graphics drawGraphics;
@@ -136,16 +136,16 @@ public class GameScreen extends Canvas implements Runnable {
 	private short scrollOffsetY;
 
 	static {
-		walls = new short[469];
+		trackScript = new short[469];
 		tracks = new byte[4032];
 		tileCells = new short[4096];
 		tileBank = new short[16384];
 		trigTable = new int[64];
-		carMinutes = new byte[2];
-		subFrameTimes = new short[2];
+		clockSeconds = new byte[2];
+		clockMillis = new short[2];
 		carSeconds = new short[2];
 		carTenths = new byte[2];
-		carFinished = new boolean[2];
+		carRetired = new boolean[2];
 		winnerIndex = new byte[2];
 		raceTimes = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		bestTimes = new int[6];
@@ -262,18 +262,18 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Advances the stage clock by the stage's step each tick; subFrameTimes carries into
-	 * carMinutes at 1000. carMinutes is shown as the two whole digits and subFrameTimes / 100 as
+	 * Advances the stage clock by the stage's step each tick; clockMillis carries into
+	 * clockSeconds at 1000. clockSeconds is shown as the two whole digits and clockMillis / 100 as
 	 * the single fractional digit. At 70 the clock stops and flashTimer is armed once. advanceRace
 	 * later treats 70 as a retirement.
 	 */
 	private void updateTimer() {
-		if (carMinutes[currentCar] < 70) {
-			if (!car.crashed) {
-				subFrameTimes[currentCar] += GameTables.clockSteps[stageIndex];
-				if (subFrameTimes[currentCar] >= 1000) {
-					subFrameTimes[currentCar] -= 1000;
-					carMinutes[currentCar]++;
+		if (clockSeconds[currentCar] < 70) {
+			if (!car.finished) {
+				clockMillis[currentCar] += GameTables.clockSteps[stageIndex];
+				if (clockMillis[currentCar] >= 1000) {
+					clockMillis[currentCar] -= 1000;
+					clockSeconds[currentCar]++;
 				}
 			}
 		} else if (flashTimer == 0) {
@@ -385,9 +385,9 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	private void drawOverlayImage(Graphics graphics) {
-		if (introDone) {
-			graphics.drawImage(overlayImage, (132 - GameTables.signSize[0]) / 2, (176 - GameTables.signSize[1]) / 2, 20);
+	private void drawSign(Graphics graphics) {
+		if (signShown) {
+			graphics.drawImage(signImage, (132 - GameTables.signSize[0]) / 2, (176 - GameTables.signSize[1]) / 2, 20);
 		}
 	}
 	
@@ -425,18 +425,18 @@ public class GameScreen extends Canvas implements Runnable {
 	private void drawTimer(Graphics graphics) {
 		int x = 28;
 		int y = 12;
-		byte tenthDigit = (byte)(subFrameTimes[currentCar] / 100);
+		byte tenthDigit = (byte)(clockMillis[currentCar] / 100);
 		if (tenthDigit != timerTenths) {
 			drawDigit(timeDigits, x, y, tenthDigit, 8, 16);
 			timerTenths = tenthDigit;
 		}
 		short sx = (short) (x - 23);
-		byte secTensDigit = (byte)(carMinutes[currentCar] / 10);
+		byte secTensDigit = (byte)(clockSeconds[currentCar] / 10);
 		if (secTensDigit != timerTens) {
 			drawDigit(timeDigits, sx, y, secTensDigit, 8, 16);
 			timerTens = secTensDigit;
 		}
-		byte secOnesDigit = (byte)(carMinutes[currentCar] % 10);
+		byte secOnesDigit = (byte)(clockSeconds[currentCar] % 10);
 		short sx1 = (short) (sx + 7);
 		if (secOnesDigit != timerUnits) {
 			drawDigit(timeDigits, sx1, y, secOnesDigit, 8, 16);
@@ -546,7 +546,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * wraps past 319 to 0.
 	 */
 	private void updateCamera() {
-		int delta = car.angle - car.prevAngle;
+		int delta = car.angle - car.viewAngle;
 		byte dir = 0;
 		if (delta < 0) {
 			delta = -delta;
@@ -559,22 +559,22 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		// Gaps under 6 snap straight to the target so the view never overshoots.
 		if (delta < 6) {
-			car.prevAngle = car.angle;
+			car.viewAngle = car.angle;
 		} else if (dir != 0) {
-			car.prevAngle += 6;
-			if (car.prevAngle >= 320) {
-				car.prevAngle -= 320;
+			car.viewAngle += 6;
+			if (car.viewAngle >= 320) {
+				car.viewAngle -= 320;
 			}
 		} else {
-			car.prevAngle -= 6;
-			if (car.prevAngle < 0) {
-				car.prevAngle += 320;
+			car.viewAngle -= 6;
+			if (car.viewAngle < 0) {
+				car.viewAngle += 320;
 			}
 		}
-		setScrollOffset(car.prevAngle);
+		setScrollOffset(car.viewAngle);
 		int xOffset = 16 + scrollOffsetX;
 		int yOffset = 16 + scrollOffsetY + 36;
-		if (!car.crashed) {
+		if (!car.finished) {
 			// Positions are 16.16 fixed point, so >> 16 gives whole pixels. While the car is
 			// stopped, the camera keeps its last corner.
 			camX = (short) ((car.posX >> 16) - 8 - GameTables.frameOffsets[car.seekLane * 2] - xOffset);
@@ -655,7 +655,7 @@ public class GameScreen extends Canvas implements Runnable {
 			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/resources/lineas.bin"));
 			stream.skipBytes(GameTables.trackScriptRanges[stage*2+1]);
 			for (int i = 0; i < GameTables.trackScriptRanges[stage*2]; i++) {
-				walls[i] = stream.readShort();
+				trackScript[i] = stream.readShort();
 			}
 			stream.close();
 		} catch(Exception e) {}
@@ -741,10 +741,10 @@ public class GameScreen extends Canvas implements Runnable {
 		tens[0] = 0;
 		stageIndex = 0;
 		currentCar = 0;
-		introDone = false;
+		signShown = false;
 		winnerIndex[1] = 15;
-		carFinished[0] = false;
-		carFinished[1] = false;
+		carRetired[0] = false;
+		carRetired[1] = false;
 		car.slowFlag = false;
 		car.boosting = false;
 		car.blinkOn = false;
@@ -767,9 +767,9 @@ public class GameScreen extends Canvas implements Runnable {
 	 * across all groups in text block 1, and the on/off values follow at total + value. The text
 	 * is tripled so the strip can scroll past either end of the middle copy.
 	 */
-	private void buildMenuText(byte ad) {
-		if (ad != 127) {
-			menuCursor = ad;
+	private void buildMenuText(byte cursor) {
+		if (cursor != 127) {
+			menuCursor = cursor;
 		}
 		menuText = "";
 		menuWidths = new byte[GameTables.menuItemCounts[menuGroup]];
@@ -819,7 +819,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void computeRank(byte player) {
 		int i;
-		for (i = 0; i < 5 && (carMinutes[player] >= timeDeltas[i*2] && (carMinutes[player] != timeDeltas[i*2] || subFrameTimes[player] /100 > timeDeltas[i*2+1])); i++) {
+		for (i = 0; i < 5 && (clockSeconds[player] >= timeDeltas[i*2] && (clockSeconds[player] != timeDeltas[i*2] || clockMillis[player] /100 > timeDeltas[i*2+1])); i++) {
 			
 		}
 		winnerIndex[player] = (byte) i;
@@ -900,7 +900,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (loadStep == 2) {
 			loadTrigTable();
 			arrowsImage = loadImage("/resources/flechas.png");
-			overlayImage = Image.createImage(GameTables.signSize[0], GameTables.signSize[1]);
+			signImage = Image.createImage(GameTables.signSize[0], GameTables.signSize[1]);
 		} else if (loadStep == 1) {
 			smokeImage = loadImage("/resources/humo.png");
 			timeDigits = loadImage("/resources/numtiempo.png");
@@ -925,7 +925,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void updatePosition() {
 		updateCamera();
-		if (car.crashed) {
+		if (car.finished) {
 			scrollX = 0;
 			scrollY = 0;
 		} else {
@@ -954,11 +954,11 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			selectMenu(subState);
 		} else if (screenId == 2) {
-			// Releases the splash music and images before the race graphics load. drawBackground
-			// needs overlayImages, so screen 6 cannot be drawn after this.
+			// Releases the splash music and images before the race graphics load. drawSplash
+			// needs splashImages, so screen 6 cannot be drawn after this.
 			stopMusic();
 			menuMusic = null;
-			overlayImages = null;
+			splashImages = null;
 			System.gc();
 			loadStep = 3;
 		} else if (screenId == 3) {
@@ -1094,7 +1094,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Three info pages (menuIndex 0..2). infoPageLines[page] counts each page's lines, the first
 	 * being the centred heading. The arrows show when a page lies above or below.
 	 */
-	private void drawMenuScreen(Graphics graphics) {
+	private void drawInfoPage(Graphics graphics) {
 		int y = 29;
 		byte textStart = 0;
 		for (int i = 0; i < menuIndex; i++) {
@@ -1128,7 +1128,7 @@ public class GameScreen extends Canvas implements Runnable {
 			drawTrack(graphics);
 			car.drawParticles(graphics);
 			car.draw();
-			drawOverlayImage(graphics);
+			drawSign(graphics);
 			drawTimer(graphics);
 			drawSpeed(graphics);
 			graphics.setColor(0xFFFFFF);
@@ -1157,7 +1157,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Page 0 lists the five stage records and page 1 the overall record; newRecords highlight new
 	 * records. menuSubIndex 1 swaps the header after a record run.
 	 */
-	private void drawResultScreen(Graphics graphics) {
+	private void drawRecords(Graphics graphics) {
 		if (stateTicks == 0 || fasterLoop) {
 			int headerSet;
 			int headerIndex;
@@ -1196,18 +1196,18 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Three animation frames stacked in overlayImages[0] cycle per 32-pixel cell. shift is 0 or 1
+	 * Three animation frames stacked in splashImages[0] cycle per 32-pixel cell. shift is 0 or 1
 	 * and jitters the two sprites; for example, period 4 and stateTicks 6 give 6 % 4 × 2 / 4 = 1.
 	 * A sprite is skipped on ticks divisible by its random period, which makes it flicker.
 	 */
-	private void drawBackground(Graphics graphics) {
+	private void drawSplash(Graphics graphics) {
 		int phase = stateTicks;
 		int period = randomInt(15) + 1;
 		int shift = stateTicks % period*2/period;
 		for (int y = 0; y < 176; y += 32) {
 			for (int x = 0; x < 132; x += 32) {
 				graphics.setClip(x, y, 32, 32);
-				graphics.drawImage(overlayImages[0], x, y - (phase%3)*32, 0);
+				graphics.drawImage(splashImages[0], x, y - (phase%3)*32, 0);
 				phase++;
 			}
 		}
@@ -1217,10 +1217,10 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.fillRect(0, i*2, 132, 1);
 		}
 		if (stateTicks % (30 + randomInt(5)) != 0) {
-			graphics.drawImage(overlayImages[1], 66 + randomInt(4)*shift, 88 + randomInt(3)*shift, Graphics.VCENTER | Graphics.HCENTER);
+			graphics.drawImage(splashImages[1], 66 + randomInt(4)*shift, 88 + randomInt(3)*shift, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		if (stateTicks % (20 + randomInt(6)) != 0) {
-			graphics.drawImage(overlayImages[2], 132 - overlayImages[2].getWidth() + randomInt(2)*shift, 176 - overlayImages[2].getHeight()*2 + randomInt(1)*shift, 0);
+			graphics.drawImage(splashImages[2], 132 - splashImages[2].getWidth() + randomInt(2)*shift, 176 - splashImages[2].getHeight()*2 + randomInt(1)*shift, 0);
 		}
 	}
 	
@@ -1229,7 +1229,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * then moves so the selected item is centred at x 66. The selected item is redrawn over it in
 	 * the normal glyph set, with a "<" in front.
 	 */
-	private void drawCarSelect(Graphics graphics) {
+	private void drawMenu(Graphics graphics) {
 		if (stateTicks == 0 || fasterLoop) {
 			drawScreenBackground();
 		}
@@ -1326,7 +1326,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Championship standings, revealed one row per tick; a rankOrder value above 4 means player
 	 * rankOrder − 5.
 	 */
-	private void drawRigging(Graphics graphics) {
+	private void drawChampionship(Graphics graphics) {
 		int rowHeight = 18;
 		drawTitleBar(graphics, (byte) 0);
 		graphics.setFont(font);
@@ -1358,7 +1358,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// Totals are split by 60, so 125 with 3 tenths prints as 2'05''3.
 			String s1 = raceTimes[i*2] % 60 < 10 ? "0" : "";
 			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(name).toString(), 6, 46 + i*rowHeight, 20);
-			if (player != 15 && carFinished[player]) {
+			if (player != 15 && carRetired[player]) {
 				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, 20);
 			} else {
 				graphics.drawString(new StringBuffer().append(Integer.toString(raceTimes[i*2]/60)).append("'").append(s1).append(Integer.toString(raceTimes[i*2]%60)).append("''").append(Integer.toString(raceTimes[i*2+1])).toString(), 74, 46 + i*rowHeight, 20);
@@ -1400,7 +1400,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			String s1 = resultBytes[i*2] % 60 < 10 ? "0" : "";
 			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(raceNames[i]).toString(), 6, 46 + i*rowHeight, 20);
-			if (rowSet != 15 && carFinished[rowSet]) {
+			if (rowSet != 15 && carRetired[rowSet]) {
 				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, 20);
 			} else {
 				graphics.drawString(new StringBuffer().append(Integer.toString(resultBytes[i*2]/60)).append("'").append(s1).append(Integer.toString(resultBytes[i*2]%60)).append("''").append(Integer.toString(resultBytes[i*2+1])).toString(), 74, 46 + i*rowHeight, 20);
@@ -1414,22 +1414,22 @@ public class GameScreen extends Canvas implements Runnable {
 	private void renderFrame(Graphics graphics) {
 		GameScreen.activeGraphics = graphics;
 		if (screenId == 6) {
-			drawBackground(graphics);
+			drawSplash(graphics);
 		} else if (screenId == 2) {
 			drawLoadingBar(graphics);
 		} else if (screenId == 1) {
-			drawCarSelect(graphics);
+			drawMenu(graphics);
 		} else if (screenId == 8) {
-			drawResultScreen(graphics);
+			drawRecords(graphics);
 		} else if (screenId == 9) {
-			drawMenuScreen(graphics);
+			drawInfoPage(graphics);
 		} else if (screenId != 4 && screenId != 13) {
 			if (screenId == 3) {
 				drawIntro(graphics);
 			} else if (screenId == 14) {
 				drawStandings(graphics);
 			} else if (screenId == 15) {
-				drawRigging(graphics);
+				drawChampionship(graphics);
 			}
 		} else {
 			drawRaceScreen(graphics);
@@ -1535,7 +1535,7 @@ public class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Key -1 restores the default scores and saves them at once.
 	 */
-	private void handleResultInput() {
+	private void handleRecordsInput() {
 		if (keyCode == -4 || keyCode == -26) {
 			nextScreen = 1;
 			subState = 0;
@@ -1561,22 +1561,22 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	/**
 	 * Runs once, on the tenth tick of screen 13. It adds the stage time to the car's running
-	 * total, carrying at 10 tenths. For example, 3 tenths plus subFrameTimes 800 gives 11, stored
+	 * total, carrying at 10 tenths. For example, 3 tenths plus clockMillis 800 gives 11, stored
 	 * as 1 with one more whole unit. In two-player mode the second car runs the same stage next,
 	 * unless it has already retired.
 	 */
 	private void advanceRace() {
 		if (stateTicks == 10) {
-			if (carMinutes[currentCar] == 70) {
-				carFinished[currentCar] = true;
+			if (clockSeconds[currentCar] == 70) {
+				carRetired[currentCar] = true;
 			}
-			carSeconds[currentCar] += carMinutes[currentCar];
-			carTenths[currentCar] += subFrameTimes[currentCar] /100;
+			carSeconds[currentCar] += clockSeconds[currentCar];
+			carTenths[currentCar] += clockMillis[currentCar] /100;
 			if (carTenths[currentCar] >= 10) {
 				carTenths[currentCar] -= 10;
 				carSeconds[currentCar]++;
 			}
-			if (raceCount == 2 && currentCar == 0 && !carFinished[1]) {
+			if (raceCount == 2 && currentCar == 0 && !carRetired[1]) {
 				currentCar = 1;
 				nextScreen = 3;
 			} else {
@@ -1687,7 +1687,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void nextRace() {
 		stageIndex++;
-		if (stageIndex == 5 || raceCount == 2 && carFinished[0] && carFinished[1] || raceCount == 1 && carFinished[0]) {
+		if (stageIndex == 5 || raceCount == 2 && carRetired[0] && carRetired[1] || raceCount == 1 && carRetired[0]) {
 			bestTimes[5] = carSeconds[0]*10 + carTenths[0];
 			if (raceCount == 1) {
 				if (checkRecord()) {
@@ -1702,7 +1702,7 @@ public class GameScreen extends Canvas implements Runnable {
 				subState = 0;
 			}
 		} else {
-			if (raceCount != 1 && carFinished[0]) {
+			if (raceCount != 1 && carRetired[0]) {
 				currentCar = 1;
 			} else {
 				currentCar = 0;
@@ -1748,7 +1748,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (screenId == 1) {
 			handleMenuInput();
 		} else if (screenId == 8) {
-			handleResultInput();
+			handleRecordsInput();
 		} else if (screenId == 9) {
 			handleInfoKeys();
 		} else if (screenId == 4) {
@@ -1849,18 +1849,18 @@ public class GameScreen extends Canvas implements Runnable {
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, tileStartRow, tileCountY, 17, tileOffsetX, tileOffsetY, graphics);
 					drawTileGridAlt(wrapX(tileStartCol, tileCountY*8), tileStartRow, 17 - tileCountY, tileCountX, tileOffsetX + tileCountY*8, tileOffsetY, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				} else if (scrollY > 0) {
 					setupViewportY();
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
 					drawTileGridAlt(wrapX(tileStartCol, tileCountY*8), tileStartRow, 17 - tileCountY, tileCountX, tileOffsetX + tileCountY*8, tileOffsetY, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				} else {
 					shadowY = 0;
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				}
 			} else if (scrollX > 0) {
 				computeViewRight();
@@ -1869,31 +1869,31 @@ public class GameScreen extends Canvas implements Runnable {
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, tileStartRow, tileCountY, 17, tileOffsetX, tileOffsetY, graphics);
 					drawTileGridAlt(viewX - viewX%8, tileStartRow, 17 - tileCountY, tileCountX, -viewX%8, tileOffsetY, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				} else if (scrollY > 0) {
 					setupViewportY();
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
 					drawTileGridAlt(viewX - viewX%8, tileStartRow, 17 - tileCountY, tileCountX, -viewX%8, tileOffsetY, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				} else {
 					shadowY = 0;
 					drawShadowBuffer();
 					drawTileGrid(tileStartCol, viewY - viewY%8, tileCountY, 17, tileOffsetX, -viewY%8, graphics);
-					car.drawShadow();
+					car.drawBrakeMarks();
 				}
 			} else if (scrollY < 0) {
 				computeViewLeft();
 				shadowX = 0;
 				drawShadowBuffer();
 				drawTileGridAlt(viewX - viewX%8, tileStartRow, 17, tileCountX, -viewX%8, tileOffsetY, graphics);
-				car.drawShadow();
+				car.drawBrakeMarks();
 			} else if (scrollY > 0) {
 				setupViewportY();
 				shadowX = 0;
 				drawShadowBuffer();
 				drawTileGridAlt(viewX - viewX%8, tileStartRow, 17, tileCountX, -viewX%8, tileOffsetY, graphics);
-				car.drawShadow();
+				car.drawBrakeMarks();
 			}
 			graphics.setClip(2, 48, 128, 128);
 			graphics.drawImage(trackBuffer, 2, 48, 20);
@@ -1916,8 +1916,8 @@ public class GameScreen extends Canvas implements Runnable {
 		scrollX = 0;
 		scrollY = 0;
 		Rider.trackIndex = 0;
-		carMinutes[currentCar] = 0;
-		subFrameTimes[currentCar] = 0;
+		clockSeconds[currentCar] = 0;
+		clockMillis[currentCar] = 0;
 		winnerIndex[currentCar] = 15;
 		timerTenths = -1;
 		timerTens = -1;
@@ -1960,12 +1960,12 @@ public class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 4 + raceCount; i++) {
 			for (int j = 0; j < 4 + raceCount; j++) {
 				if (raceTimes[j*2] > raceTimes[(j + 1)*2] || raceTimes[j*2] == raceTimes[(j + 1)*2] && raceTimes[j*2+1] >= raceTimes[(j + 1)*2+1]) {
-					short tmpMinutes = raceTimes[(j + 1)*2];
+					short tmpSeconds = raceTimes[(j + 1)*2];
 					raceTimes[(j + 1)*2] = raceTimes[j*2];
-					raceTimes[j*2] = tmpMinutes;
-					short tmpSeconds = raceTimes[(j + 1)*2+1];
+					raceTimes[j*2] = tmpSeconds;
+					short tmpTenths = raceTimes[(j + 1)*2+1];
 					raceTimes[(j + 1)*2+1] = raceTimes[j*2+1];
-					raceTimes[j*2+1] = tmpSeconds;
+					raceTimes[j*2+1] = tmpTenths;
 					short tmpRank = (short) rankOrder[j + 1];
 					rankOrder[j + 1] = rankOrder[j];
 					rankOrder[j] = (byte) tmpRank;
@@ -2013,7 +2013,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		// raceTimes holds a (whole, tenths) pair for each standing position, and rankOrder tells
 		// who holds that position. Values 0..4 are rivals; 5 and 6 are players 0 and 1. A retired
-		// player gets 600 added, which is ten minutes in the /60 formatting of drawRigging.
+		// player gets 600 added, which is ten minutes in the /60 formatting of drawChampionship.
 		for (int i = 0; i < raceCount + 5; i++) {
 			if (rankOrder[i] <= 4) {
 				int k;
@@ -2023,11 +2023,11 @@ public class GameScreen extends Canvas implements Runnable {
 				raceTimes[i*2] += timeDeltas[k*2];
 				raceTimes[i*2+1] += timeDeltas[k*2+1];
 			} else {
-				raceTimes[i*2] += carMinutes[rankOrder[i] - 5];
-				if (carFinished[rankOrder[i] - 5]) {
+				raceTimes[i*2] += clockSeconds[rankOrder[i] - 5];
+				if (carRetired[rankOrder[i] - 5]) {
 					raceTimes[i*2] += 600;
 				}
-				raceTimes[i*2+1] += subFrameTimes[rankOrder[i] - 5] / 100;
+				raceTimes[i*2+1] += clockMillis[rankOrder[i] - 5] / 100;
 			}
 			if (raceTimes[i*2+1] > 9) {
 				raceTimes[i*2+1] -= 10;
@@ -2042,7 +2042,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (raceCount == 2) {
 			computeRank((byte) 1);
 			if (winnerIndex[0] == winnerIndex[1]) {
-				if (carMinutes[0] >= carMinutes[1] && (carMinutes[0] != carMinutes[1] || subFrameTimes[0] / 100 > subFrameTimes[1] / 100)) {
+				if (clockSeconds[0] >= clockSeconds[1] && (clockSeconds[0] != clockSeconds[1] || clockMillis[0] / 100 > clockMillis[1] / 100)) {
 					winnerIndex[0]++;
 				} else {
 					winnerIndex[1]++;
@@ -2054,8 +2054,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		} else {
 			// Single-player stage times are stored in tenths for the record table. For example, 45
-			// whole units and subFrameTimes 700 give 457.
-			bestTimes[stageIndex] = carMinutes[0]*10 + subFrameTimes[0] / 100;
+			// whole units and clockMillis 700 give 457.
+			bestTimes[stageIndex] = clockSeconds[0]*10 + clockMillis[0] / 100;
 		}
 		// Merges the players into the rival order for the stage standings. A position equal to a
 		// player's winnerIndex takes that player; any other position takes the next rival, with i
@@ -2075,8 +2075,8 @@ public class GameScreen extends Canvas implements Runnable {
 						continue;
 					}
 					raceNames[i] = getText((byte) (1 + j), (byte) 4);
-					resultBytes[i*2] = carMinutes[j];
-					resultBytes[i*2+1] = (byte) (subFrameTimes[j] / 100);
+					resultBytes[i*2] = clockSeconds[j];
+					resultBytes[i*2+1] = (byte) (clockMillis[j] / 100);
 					winnerCount++;
 				}
 				i++;

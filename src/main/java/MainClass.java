@@ -138,8 +138,8 @@ public class MainClass extends MIDlet {
         GameScreen.menuMusic = loadMidi("logo");
         GameScreen.sfxPlayer = loadMidi("go");
         GameScreen.musicPlayer = null;
-        GameScreen.overlayImages[0] = GameScreen.loadImage("/resources/ruido.png");
-        GameScreen.overlayImages[1] = GameScreen.loadImage("/resources/topgam.png");
-        GameScreen.overlayImages[2] = GameScreen.loadImage("/resources/presents.png");
+        GameScreen.splashImages[0] = GameScreen.loadImage("/resources/ruido.png");
+        GameScreen.splashImages[1] = GameScreen.loadImage("/resources/topgam.png");
+        GameScreen.splashImages[2] = GameScreen.loadImage("/resources/presents.png");
     }
 }

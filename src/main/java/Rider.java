@@ -4,7 +4,7 @@ public class Rider
 {    
 	private byte stepPhase;
 	public byte pauseTicks;
-	private byte jumpTicks;
+	private byte respawnTicks;
 	private byte flashCount;
 	private byte ticksPerStep;
 	private byte tileCount;
@@ -27,12 +27,12 @@ public class Rider
 	private byte animFrame;
 	private byte sampleIndex;
 	public static byte[] samplePixels = new byte[4];
-	private byte lastTargetLane;
+	private byte lastTriggerTile;
 	private byte currentTile;
 	public boolean blinkOn;
 	public byte seekLane;
 	private byte turnCounter;
-	private byte accelCount;
+	private byte brakeStep;
 	private boolean bumped;
 	private byte steerMode;
 	private byte leftTurnAccum;
@@ -47,8 +47,8 @@ public class Rider
 	private short trackSlot;
 	public static short trackIndex;
 	private byte targetSlot;
-	public boolean crashed;
-	private byte exitDir;
+	public boolean finished;
+	private byte ringIndex;
 	public boolean slowFlag;
 	private byte mode;
 	private short fixedSpeed;
@@ -63,7 +63,7 @@ public class Rider
 	private short velXShort;
 	private short velYShort;
 	public short angle;
-	public short prevAngle;
+	public short viewAngle;
 	public byte phase;
 	private byte curveIndex;
 	private short targetFrame;
@@ -74,14 +74,14 @@ public class Rider
 	
 	
 	/**
-	 * Accelerates unless key 5 is held at 5120 or more, the rider has crashed, or a boost is on.
+	 * Accelerates unless key 5 is held at 5120 or more, the rider has finished, or a boost is on.
 	 * During a spin or slide (inTurn) speed is left alone.
 	 */
 	private void updateSpeed() {
 		if ( inTurn
-		   || ( ( GameScreen.keyCode != 53 || speed < 5120 ) && !crashed && !boosting ) ) {
+		   || ( ( GameScreen.keyCode != 53 || speed < 5120 ) && !finished && !boosting ) ) {
 			if ( !bumped && !inTurn && !boosting ) {
-				 accelCount = 0;
+				 brakeStep = 0;
 				if(stepPhase == 0 )  {
 					// Starts the ramp at a point matching the current speed. Example: 8704 gives
 					// 5-2=3, times 3 = 9, table index 3.
@@ -113,14 +113,14 @@ public class Rider
 			}
 		} else {
 			stepPhase = 0;
-			if( crashed ) {
+			if( finished ) {
 				speed -= 2200;
 				if( speed <= 0 ) {
 					speed = 0;
 					GameScreen.nextScreen = 13;
 				}
-				// Below 8192, a crashed rider facing lane 16 is nudged to 15 once. flashCount
-				// counts the nudge unless the rider has stopped, which lets drawShadow draw once.
+				// Below 8192, a finished rider facing lane 16 is nudged to 15 once. flashCount
+				// counts the nudge unless the rider has stopped, which lets drawBrakeMarks draw once.
 				if( speed < 8192 && seekLane == 16 ) {
 					if( speed != 0 ) {
 						flashCount++;
@@ -132,10 +132,10 @@ public class Rider
 			} else {
 				// Decay grows each tick through brakeSteps, with the index capped at 9. Speed
 				// never falls below 5120 here.
-				speed -= GameTables.brakeSteps[accelCount];
-				accelCount++;
-				if( accelCount > 9 ) {
-					accelCount = 9;
+				speed -= GameTables.brakeSteps[brakeStep];
+				brakeStep++;
+				if( brakeStep > 9 ) {
+					brakeStep = 9;
 				}
 				if( speed < 5120 ) {
 					speed = 5120;
@@ -213,7 +213,7 @@ public class Rider
 	}
 
 	public void processTrackCommands() {
-		if( crashed ) {
+		if( finished ) {
 		} else {
 			short px = (short) (this.posX >> 16);
 			if (px >= 768) {
@@ -222,29 +222,29 @@ public class Rider
 			short py = (short) (this.posY >> 16);
 			short sum = (short) (py + px);
 			short diff = (short) (py - px);
-			short entry = GameScreen.walls[trackIndex];
-			short next = GameScreen.walls[trackIndex + 1];
+			short entry = GameScreen.trackScript[trackIndex];
+			short next = GameScreen.trackScript[trackIndex + 1];
 			// The top two bits of the trigger choose the axis it is measured on: x, x+y, y or y-x.
 			// x is first folded into 0..767 to match the horizontal wrap.
 			if ((entry & 49152) == 0) {
-				if (!this.isBlocked(px, entry, next)) {
+				if (!this.isTriggered(px, entry, next)) {
 					return;
 				}
 			} else if ((entry & 49152) == 16384) {
-				if (!this.isBlocked(sum, entry, next)) {
+				if (!this.isTriggered(sum, entry, next)) {
 					return;
 				}
 			} else if ((entry & 49152) == 32768) {
-				if (!this.isBlocked(py, entry, next)) {
+				if (!this.isTriggered(py, entry, next)) {
 					return;
 				}
-			} else if (!this.isBlocked(diff, entry, next)) {
+			} else if (!this.isTriggered(diff, entry, next)) {
 				return;
 			}
 
 			boolean done = false;
 			while (!done) {
-				short cmd = GameScreen.walls[trackIndex + 1];
+				short cmd = GameScreen.trackScript[trackIndex + 1];
 				short op = (short) (cmd & 7936);
 				// Both of bits 13-14 set restarts the script at index 0, and bit 14 alone skips
 				// two words. Both checks run before the op is read, so such words are never
@@ -262,32 +262,32 @@ public class Rider
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 768) {
 					mode = 1;
-					exitDir = (byte) (cmd & 3);
+					ringIndex = (byte) (cmd & 3);
 					if ((cmd & 128) == 0) {
 						steerDirFlag = 0;
 					} else {
 						steerDirFlag = 1;
 					}
 
-					targetX = GameScreen.walls[trackIndex + 2];
-					targetY = GameScreen.walls[trackIndex + 3];
+					targetX = GameScreen.trackScript[trackIndex + 2];
+					targetY = GameScreen.trackScript[trackIndex + 3];
 					done = tryAdvance(cmd, (byte)4);
 				} else if (op == 1792) {
-					crashed = true;
+					finished = true;
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 2304) {
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 0) {
 					GameScreen.signIndex = (byte) (cmd & 255);
-					GameScreen.introDone = true;
-					GameScreen.overlayImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.signIndex * GameTables.signSize[1], 0);
+					GameScreen.signShown = true;
+					GameScreen.signImage.getGraphics().drawImage(GameScreen.arrowsImage,0, -GameScreen.signIndex * GameTables.signSize[1], 0);
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 256) {
-					GameScreen.introDone = false;
+					GameScreen.signShown = false;
 					done = tryAdvance(cmd, (byte)2);
 				} else if (op == 2048) {
-					nextX = GameScreen.walls[trackIndex + 2];
-					nextY = GameScreen.walls[trackIndex + 3];
+					nextX = GameScreen.trackScript[trackIndex + 2];
+					nextY = GameScreen.trackScript[trackIndex + 3];
 					done = tryAdvance(cmd, (byte)4);
 					// Saved for the respawn after a slide.
 					trackSlot = (short) trackIndex;
@@ -348,7 +348,7 @@ public class Rider
 	 * by one tick every 8 steps, cycling targetSlot through 0..3. It ends at stopTile steps or
 	 * zero speed, then waits 7 ticks.
 	 */
-	private void updateJumpState() {
+	private void updateSpinOrSlide() {
 		if (inTurn) {
 			if (phase == 2) {
 				pauseTicks--;
@@ -357,7 +357,7 @@ public class Rider
 					phase = 0;
 					seekLane = lane;
 				}
-			} else if (jumpTicks == 0) {
+			} else if (respawnTicks == 0) {
 				speed -= stepOffset;
 				if (speed < 0) {
 					speed = 0;
@@ -380,27 +380,27 @@ public class Rider
 
 					loadTarget(targetSlot);
 					if (tileCount == stopTile || speed == 0) {
-						jumpTicks = 7;
+						respawnTicks = 7;
 						speed = 0;
 						recomputeVelocity();
 					}
 				}
 			} else {
-				jumpTicks--;
-				// After the wait, a rider who has not crashed is put back at the point and script
+				respawnTicks--;
+				// After the wait, a rider who has not finished is put back at the point and script
 				// position saved by the last 2048 command, facing pendingLane.
-				if (jumpTicks == 0) {
+				if (respawnTicks == 0) {
 					inTurn = false;
-					if (!crashed) {
+					if (!finished) {
 						homeLane = pendingLane;
 						lane = pendingLane;
 						angle = (short)(lane * 10);
-						prevAngle = angle;
+						viewAngle = angle;
 						seekLane = pendingLane;
 						phase = 0;
 						wasTurning = false;
 						mode = 0;
-						GameScreen.introDone = false;
+						GameScreen.signShown = false;
 						trackIndex = trackSlot;
 						posX = nextX << 16;
 						posY = nextY << 16;
@@ -424,7 +424,7 @@ public class Rider
 			return;
 		}
 
-		if (inTurn && currentTile == lastTargetLane && !findNextSample(sampleIndex)) {
+		if (inTurn && currentTile == lastTriggerTile && !findNextSample(sampleIndex)) {
 			return;
 		}
 
@@ -435,7 +435,7 @@ public class Rider
 				continue;
 			}
 
-			lastTargetLane = currentTile;
+			lastTriggerTile = currentTile;
 			if (phase == 1) {
 				wasTurning = true;
 			} else {
@@ -586,7 +586,7 @@ public class Rider
 	 * is clear, the trigger fires once pos drops below the limit. When it is set, it fires once
 	 * pos rises above it.
 	 */
-	private boolean isBlocked(short pos, short entry, short next) {
+	private boolean isTriggered(short pos, short entry, short next) {
 		short limit;
 		if ((entry & 8192) != 0) {
 			limit = (short)(entry | 49152);
@@ -630,14 +630,14 @@ public class Rider
 			int dist2 = dx * dx + dy * dy;
 
 			int zone;
-			// The squared distance picks one of four zones from the three thresholds for exitDir.
+			// The squared distance picks one of four zones from the three thresholds for ringIndex.
 			// Zones 0..3 shift the candidate lane by -2, -1, +1 or +2, reversed when steerDirFlag
 			// is 1.
-			if (dist2 < GameTables.rangeLimits[exitDir * 3]) {
+			if (dist2 < GameTables.rangeLimits[ringIndex * 3]) {
 				zone = 0;
-			} else if (dist2 < GameTables.rangeLimits[exitDir * 3 + 1]) {
+			} else if (dist2 < GameTables.rangeLimits[ringIndex * 3 + 1]) {
 				zone = 1;
-			} else if (dist2 < GameTables.rangeLimits[exitDir * 3 + 2]) {
+			} else if (dist2 < GameTables.rangeLimits[ringIndex * 3 + 2]) {
 				zone = 2;
 			} else {
 				zone = 3;
@@ -878,10 +878,10 @@ public class Rider
 	 * round.
 	 */
 	private void steerTowardLane() {
-		if (turnState == 0 && speed != 0 && !inTurn && !crashed) {
-			if (GameScreen.keyCode == 54 && !crashed) {
+		if (turnState == 0 && speed != 0 && !inTurn && !finished) {
+			if (GameScreen.keyCode == 54 && !finished) {
 				turnRight((short)sampleRate);
-			} else if (GameScreen.keyCode == 52 && !crashed) {
+			} else if (GameScreen.keyCode == 52 && !finished) {
 				turnLeft((short)sampleRate);
 			} else if (mode == 0 && lane != homeLane) {
 				if (lane > homeLane) {
@@ -902,7 +902,7 @@ public class Rider
 	}
 
 	/**
-	 * Places the rider at rest facing lane 16 and clears crash state and particles.
+	 * Places the rider at rest facing lane 16 and clears the finish state and particles.
 	 */
 	public void placeAt(short startX, short startY) {
 		posX = startX << 16;
@@ -912,10 +912,10 @@ public class Rider
 		targetSeekLane = (byte) 16;
 		homeLane = (byte) 16;
 		angle = (short)(lane * 10);
-		prevAngle = angle;
+		viewAngle = angle;
 		speed = (short) 0;
 		recomputeVelocity();
-		crashed = false;
+		finished = false;
 		flashCount = 0;
 		for (int row = 0; row < particles.length; row++) {
 			for (int col = 0; col < particles[row].length; col++) {
@@ -979,7 +979,7 @@ public class Rider
 	 */
 	public void update() {
 		updateSamplePoints();
-		updateJumpState();
+		updateSpinOrSlide();
 		checkNearbyTargets();
 		if (mode == 0) {
 			sampleRate = 5;
@@ -1010,7 +1010,7 @@ public class Rider
 				particles[idx][0]++;
 				particles[idx][1] += particles[idx][3];
 				particles[idx][2] += particles[idx][4];
-				if ((particles[idx][0] & 7) == 2 || (particles[idx][0] & 7) == 4 || crashed) {
+				if ((particles[idx][0] & 7) == 2 || (particles[idx][0] & 7) == 4 || finished) {
 					particles[idx][0] = 0;
 				}
 			}
@@ -1089,7 +1089,7 @@ public class Rider
 		}
 	}	
 	
-	public void drawShadow() {
+	public void drawBrakeMarks() {
 	    // Brake marks appear only on track 1, outside slides and boosts. They need a speed
 	    // strictly between 0 and 5120, a held turn, or the one-time crash nudge.
 	    if (inTurn || GameScreen.trackId != 1 || boosting || ((speed <= 0 || speed >= 5120) && turnState != 1 && flashCount != 1)) {

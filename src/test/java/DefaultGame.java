@@ -100,7 +100,7 @@ abstract class DefaultGame {
 			p.set(c, f, lane);
 		}
 		p.set(c, "angle", lane * 10);
-		p.set(c, "prevAngle", lane * 10);
+		p.set(c, "viewAngle", lane * 10);
 		p.set(c, "speed", speed);
 		p.call(c, "recomputeVelocity");
 		p.set(G, "trackRedraw", true);

@@ -59,24 +59,24 @@ public class DefaultRulesTest extends DefaultGame {
 			boolean spun = false;
 			boolean sign = false;
 			int n = 0;
-			while (n < 900 && !p.get(c, "crashed").equals(true)) {
+			while (n < 900 && !p.get(c, "finished").equals(true)) {
 				n += step(1, 0);
 				spun |= carNum("phase") == 2;
-				sign |= p.get(G, "introDone").equals(true);
+				sign |= p.get(G, "signShown").equals(true);
 			}
 			step(20, 0);
-			check("stage " + s + " finished", p.get(c, "crashed").equals(true) && carNum("speed") == 0);
-			check("stage " + s + " band spins, sign shows and hides", spun && sign && !p.get(G, "introDone").equals(true));
-			int clock = arr("carMinutes", 0);
+			check("stage " + s + " finished", p.get(c, "finished").equals(true) && carNum("speed") == 0);
+			check("stage " + s + " band spins, sign shows and hides", spun && sign && !p.get(G, "signShown").equals(true));
+			int clock = arr("clockSeconds", 0);
 			check("stage " + s + " full speed " + clock + " s", clock >= 40 && clock < 60);
 			p.call(gs, "prepareRace");
 			n = step(3000, 53);
 			check("stage " + s + " braked run ends", n < 3000);
-			assertEquals("stage " + s + " braked clock stops at 70", 70, arr("carMinutes", 0));
+			assertEquals("stage " + s + " braked clock stops at 70", 70, arr("clockSeconds", 0));
 		}
 		p.set(G, "pauseState", 0);
 		waitScreen(14, 5000);
-		check("retired", arr("carFinished", 0) == 1 && arr("winnerIndex", 0) == 5);
+		check("retired", arr("carRetired", 0) == 1 && arr("winnerIndex", 0) == 5);
 		toMenu();
 	}
 
@@ -118,7 +118,7 @@ public class DefaultRulesTest extends DefaultGame {
 	public void d_trackScriptCommands() throws Exception {
 		pausedRace(0);
 		Object c = car();
-		short[] w = (short[]) p.get(G, "walls");
+		short[] w = (short[]) p.get(G, "trackScript");
 		short[] script = {(short) 0x9FFF, 0x2214, 0x2532, 0x2900, 0x0800, 100, 5000, // py<8191: lane 20, jump, no-op, checkpoint
 				0x4000 | 5700, (short) 0x8000, // x+y > 5700: sign 0
 				(short) (0xC000 | (-100 & 0x3FFF)), 0x4100, // y-x < -100: skipped
@@ -137,15 +137,15 @@ public class DefaultRulesTest extends DefaultGame {
 		assertEquals("x+y not yet past", 7, p.num("Rider", "trackIndex"));
 		p.set(c, "posY", 5400 << 16);
 		p.call(c, "processTrackCommands");
-		check("sign shown", p.num("Rider", "trackIndex") == 9 && p.get(G, "introDone").equals(true));
+		check("sign shown", p.num("Rider", "trackIndex") == 9 && p.get(G, "signShown").equals(true));
 		p.call(c, "processTrackCommands");
 		assertEquals("y-x not below -100", 9, p.num("Rider", "trackIndex"));
 		p.set(c, "posY", 200 << 16);
 		p.call(c, "processTrackCommands");
-		check("skip runs no op", p.num("Rider", "trackIndex") == 11 && p.get(G, "introDone").equals(true));
+		check("skip runs no op", p.num("Rider", "trackIndex") == 11 && p.get(G, "signShown").equals(true));
 		p.set(c, "posX", (768 + 401) << 16);
 		p.call(c, "processTrackCommands");
-		check("x folded past 400: hidden", p.num("Rider", "trackIndex") == 13 && p.get(G, "introDone").equals(false));
+		check("x folded past 400: hidden", p.num("Rider", "trackIndex") == 13 && p.get(G, "signShown").equals(false));
 		p.call(c, "processTrackCommands");
 		assertEquals("loops", 0, p.num("Rider", "trackIndex"));
 		p.call(gs, "loadLines", 0);
@@ -157,24 +157,24 @@ public class DefaultRulesTest extends DefaultGame {
 		p.call(gs, "resetGame");
 		p.set(G, "raceCount", 2);
 		p.set(G, "stageIndex", 0);
-		setArr("carMinutes", 0, 56);
-		setArr("subFrameTimes", 0, 800);
-		setArr("carMinutes", 1, 58);
-		setArr("subFrameTimes", 1, 600);
+		setArr("clockSeconds", 0, 56);
+		setArr("clockMillis", 0, 800);
+		setArr("clockSeconds", 1, 58);
+		setArr("clockMillis", 1, 600);
 		p.call(gs, "computeResults");
 		check("ranks", arr("winnerIndex", 0) == 1 && arr("winnerIndex", 1) == 4);
 		String[] names = (String[]) p.get(G, "raceNames");
 		check("rows", names[1].equals("Player 1") && names[4].equals("Player 2") && arr("resultBytes", 2) == 56 && arr("resultBytes", 3) == 8);
 		byte[] order = (byte[]) p.get(gs, "rankOrder");
 		check("championship", order[1] == 5 && order[4] == 6 && arr("raceTimes", 2) == 56 && arr("raceTimes", 3) == 8);
-		setArr("carMinutes", 1, 70);
-		setArr("subFrameTimes", 1, 0);
-		((boolean[]) p.get(G, "carFinished"))[1] = true;
+		setArr("clockSeconds", 1, 70);
+		setArr("clockMillis", 1, 0);
+		((boolean[]) p.get(G, "carRetired"))[1] = true;
 		p.call(gs, "computeResults");
 		check("retired last", order[6] == 6 && arr("raceTimes", 12) >= 600 + 58 + 70 && arr("winnerIndex", 1) == 6);
 		p.call(gs, "resetGame");
 		p.set(G, "raceCount", 1);
-		setArr("subFrameTimes", 0, 900);
+		setArr("clockMillis", 0, 900);
 		p.call(gs, "computeResults");
 		check("stage time kept for records", arr("bestTimes", 0) == 569 && arr("winnerIndex", 0) == 1);
 	}
@@ -184,22 +184,22 @@ public class DefaultRulesTest extends DefaultGame {
 		p.call(gs, "resetGame");
 		p.set(G, "raceCount", 1);
 		p.set(G, "stageIndex", 0);
-		p.set(car(), "crashed", false);
-		setArr("carMinutes", 0, 69);
-		setArr("subFrameTimes", 0, 950);
+		p.set(car(), "finished", false);
+		setArr("clockSeconds", 0, 69);
+		setArr("clockMillis", 0, 950);
 		p.set(G, "flashTimer", 0);
 		p.call(gs, "updateTimer");
-		check("carry", arr("carMinutes", 0) == 70 && arr("subFrameTimes", 0) == 54);
+		check("carry", arr("clockSeconds", 0) == 70 && arr("clockMillis", 0) == 54);
 		p.call(gs, "updateTimer");
-		check("stops at 70", arr("carMinutes", 0) == 70 && arr("subFrameTimes", 0) == 54 && p.num(G, "flashTimer") == 2);
+		check("stops at 70", arr("clockSeconds", 0) == 70 && arr("clockMillis", 0) == 54 && p.num(G, "flashTimer") == 2);
 		p.set(G, "stageIndex", 4);
 		setArr("carSeconds", 0, 220);
 		setArr("carTenths", 0, 8);
-		setArr("subFrameTimes", 0, 540);
+		setArr("clockMillis", 0, 540);
 		p.set(gs, "stateTicks", 10);
 		p.call(gs, "advanceRace");
 		waitScreen(14, 3000);
-		check("retired, total carried", arr("carFinished", 0) == 1 && arr("carSeconds", 0) == 291 && arr("carTenths", 0) == 3);
+		check("retired, total carried", arr("carRetired", 0) == 1 && arr("carSeconds", 0) == 291 && arr("carTenths", 0) == 3);
 		int[] best = (int[]) p.get(G, "bestTimes");
 		int[] rec = {600, 500, 700, 600, 600};
 		System.arraycopy(rec, 0, best, 0, 5);

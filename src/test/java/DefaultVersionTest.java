@@ -92,9 +92,9 @@ public class DefaultVersionTest extends DefaultGame {
 		p.press(-1);
 		check("paused", p.num(G, "pauseState") != 0);
 		int y = carNum("posY");
-		int t = arr("subFrameTimes", 0);
+		int t = arr("clockMillis", 0);
 		Thread.sleep(400);
-		check("frozen", y == carNum("posY") && t == arr("subFrameTimes", 0));
+		check("frozen", y == carNum("posY") && t == arr("clockMillis", 0));
 		p.press(-1);
 		assertEquals("resumed", 0, p.num(G, "pauseState"));
 		Thread.sleep(300);
