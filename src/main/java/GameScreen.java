@@ -258,7 +258,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * the uncovered strips need new tiles.
 	 */
 	private void drawShadowBuffer() {
-		drawGraphics.drawImage(altBuffer, shadowX, shadowY, 20);
+		drawGraphics.drawImage(altBuffer, shadowX, shadowY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class GameScreen extends Canvas implements Runnable {
 	
 	private void drawSign(Graphics graphics) {
 		if (signShown) {
-			graphics.drawImage(signImage, (132 - GameTables.signSize[0]) / 2, (176 - GameTables.signSize[1]) / 2, 20);
+			graphics.drawImage(signImage, (132 - GameTables.signSize[0]) / 2, (176 - GameTables.signSize[1]) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1357,11 +1357,11 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			// Totals are split by 60, so 125 with 3 tenths prints as 2'05''3.
 			String s1 = raceTimes[i*2] % 60 < 10 ? "0" : "";
-			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(name).toString(), 6, 46 + i*rowHeight, 20);
+			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(name).toString(), 6, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			if (player != 15 && carRetired[player]) {
-				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, 20);
+				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawString(new StringBuffer().append(Integer.toString(raceTimes[i*2]/60)).append("'").append(s1).append(Integer.toString(raceTimes[i*2]%60)).append("''").append(Integer.toString(raceTimes[i*2+1])).toString(), 74, 46 + i*rowHeight, 20);
+				graphics.drawString(new StringBuffer().append(Integer.toString(raceTimes[i*2]/60)).append("'").append(s1).append(Integer.toString(raceTimes[i*2]%60)).append("''").append(Integer.toString(raceTimes[i*2+1])).toString(), 74, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1399,11 +1399,11 @@ public class GameScreen extends Canvas implements Runnable {
 				rowSet = 15;
 			}
 			String s1 = resultBytes[i*2] % 60 < 10 ? "0" : "";
-			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(raceNames[i]).toString(), 6, 46 + i*rowHeight, 20);
+			graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(" ").append(raceNames[i]).toString(), 6, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			if (rowSet != 15 && carRetired[rowSet]) {
-				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, 20);
+				graphics.drawString(getText((byte) 1, (byte) 5), 74, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawString(new StringBuffer().append(Integer.toString(resultBytes[i*2]/60)).append("'").append(s1).append(Integer.toString(resultBytes[i*2]%60)).append("''").append(Integer.toString(resultBytes[i*2+1])).toString(), 74, 46 + i*rowHeight, 20);
+				graphics.drawString(new StringBuffer().append(Integer.toString(resultBytes[i*2]/60)).append("'").append(s1).append(Integer.toString(resultBytes[i*2]%60)).append("''").append(Integer.toString(resultBytes[i*2+1])).toString(), 74, 46 + i*rowHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1832,7 +1832,7 @@ public class GameScreen extends Canvas implements Runnable {
 			trackBuffer = trackBufferA;
 			altBuffer = trackBufferB;
 			drawTileGridAlt(viewX - viewX%8, viewY - viewY%8, 17, 17, -viewX%8, -viewY%8, graphics);
-			graphics.drawImage(trackBuffer, 2, 48, 20);
+			graphics.drawImage(trackBuffer, 2, 48, Graphics.TOP | Graphics.LEFT);
 			swapBuffers();
 			trackRedraw = false;
 		} else {
@@ -1896,7 +1896,7 @@ public class GameScreen extends Canvas implements Runnable {
 				car.drawBrakeMarks();
 			}
 			graphics.setClip(2, 48, 128, 128);
-			graphics.drawImage(trackBuffer, 2, 48, 20);
+			graphics.drawImage(trackBuffer, 2, 48, Graphics.TOP | Graphics.LEFT);
 			swapBuffers();
 			graphics.setClip(0, 0, 132, 176);
 		}
