@@ -746,7 +746,7 @@ public class GameScreen extends Canvas implements Runnable {
 		carRetired[0] = false;
 		carRetired[1] = false;
 		car.slowFlag = false;
-		car.boosting = false;
+		car.jumping = false;
 		car.blinkOn = false;
 		for (int i = 0; i < 7; i++) {
 			if (i < 5) {

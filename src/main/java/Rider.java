@@ -52,7 +52,7 @@ public class Rider
 	public boolean slowFlag;
 	private byte mode;
 	private short fixedSpeed;
-	public boolean boosting;
+	public boolean jumping;
 	private byte targetSeekLane;
 	private byte blinkTicks;
 	private byte stopTile;
@@ -74,13 +74,13 @@ public class Rider
 	
 	
 	/**
-	 * Accelerates unless key 5 is held at 5120 or more, the rider has finished, or a boost is on.
+	 * Accelerates unless key 5 is held at 5120 or more, the rider has finished, or a jump is on.
 	 * During a spin or slide (inTurn) speed is left alone.
 	 */
 	private void updateSpeed() {
 		if ( inTurn
-		   || ( ( GameScreen.keyCode != 53 || speed < 5120 ) && !finished && !boosting ) ) {
-			if ( !bumped && !inTurn && !boosting ) {
+		   || ( ( GameScreen.keyCode != 53 || speed < 5120 ) && !finished && !jumping ) ) {
+			if ( !bumped && !inTurn && !jumping ) {
 				 brakeStep = 0;
 				if(stepPhase == 0 )  {
 					// Starts the ramp at a point matching the current speed. Example: 8704 gives
@@ -127,7 +127,7 @@ public class Rider
 					}
 					seekLane = 15;
 				}
-			} else if( boosting ) {
+			} else if( jumping ) {
 				speed -= fixedSpeed;
 			} else {
 				// Decay grows each tick through brakeSteps, with the index capped at 9. Speed
@@ -146,12 +146,12 @@ public class Rider
 	}
 
 	private void spawnParticles() {		
-		// Particles appear only on tile type 2 on track 0 or type 20 on track 1. While boosting or
+		// Particles appear only on tile type 2 on track 0 or type 20 on track 1. While jumping or
 		// sliding, they appear only every 8th animFrame.
 		if ((speed <= 0
 			|| (currentTile != 2 || GameScreen.trackId != 0)
 			&& (currentTile != 20 || GameScreen.trackId != 1))
-		   || (boosting && animFrame % 8 != 0)
+		   || (jumping && animFrame % 8 != 0)
 		   || (phase == 1 && animFrame % 8 != 0)) {
 			return;
 		}
@@ -293,7 +293,7 @@ public class Rider
 					trackSlot = (short) trackIndex;
 				} else if (op == 1280) {
 					if( phase != 1 ){
-						// The boost takes 14 times its per-tick drag at once (100 takes 1400),
+						// The jump takes 14 times its per-tick drag at once (100 takes 1400),
 						// never below 5120. A slide (phase 1) skips this.
 						fixedSpeed = (short) (cmd & 255);
 						speed -= (short) (fixedSpeed * 14);
@@ -309,7 +309,7 @@ public class Rider
 						blinkTicks = (byte) (pickSpeedLevel() - 1);
 						animFrame += 1;
 						blinkOn = false;
-						boosting = true;
+						jumping = true;
 						recomputeVelocity();
 					}
 					done = tryAdvance(cmd, (byte)2);
@@ -415,7 +415,7 @@ public class Rider
 	}
 
 	private void checkNearbyTargets() {
-		if (boosting) {
+		if (jumping) {
 			return;
 		}
 
@@ -996,7 +996,7 @@ public class Rider
 		updateSpeed();
 		updateParticles();
 		applyBump();
-		updateFlash();
+		updateJump();
 		spawnParticles();
 		posX += velX;
 		posY += velY;
@@ -1070,7 +1070,7 @@ public class Rider
 				frame += 32;
 			}
 
-			if( boosting ) {
+			if( jumping ) {
 				wheelOffset = 0;
 				if( slowFlag ) {
 					wheelOffset = GameTables.flashOffsets[animFrame];
@@ -1090,9 +1090,9 @@ public class Rider
 	}	
 	
 	public void drawBrakeMarks() {
-	    // Brake marks appear only on track 1, outside slides and boosts. They need a speed
+	    // Brake marks appear only on track 1, outside slides and jumps. They need a speed
 	    // strictly between 0 and 5120, a held turn, or the one-time crash nudge.
-	    if (inTurn || GameScreen.trackId != 1 || boosting || ((speed <= 0 || speed >= 5120) && turnState != 1 && flashCount != 1)) {
+	    if (inTurn || GameScreen.trackId != 1 || jumping || ((speed <= 0 || speed >= 5120) && turnState != 1 && flashCount != 1)) {
 	        return;
 	    }
 
@@ -1226,12 +1226,12 @@ public class Rider
 	}
 	
     /**
-     * Boost ending. Without slowFlag it blinks at animFrame 4, 12, 20 and 28. Every 8 frames it
-     * either enters the slow phase (above 8704, restarting animFrame) or ends the boost. The slow
+     * Jump ending. Without slowFlag it blinks at animFrame 4, 12, 20 and 28. Every 8 frames it
+     * either enters the slow phase (above 8704, restarting animFrame) or ends the jump. The slow
      * phase blinks at frame 2 and ends at 4.
      */
-    private void updateFlash() {
-        if (!boosting) {
+    private void updateJump() {
+        if (!jumping) {
             return;
         }
 
@@ -1248,7 +1248,7 @@ public class Rider
                     blinkTicks = 1;
                 } else if (animFrame == 4) {
                     slowFlag = false;
-                    boosting = false;
+                    jumping = false;
                 }
             } else {
                 if (animFrame % 4 == 0 && (animFrame / 4 & 1) != 0) {
@@ -1260,7 +1260,7 @@ public class Rider
                         slowFlag = true;
                         animFrame = (byte) 0;
                     } else {
-                        boosting = false;
+                        jumping = false;
                     }
                 }
             }
@@ -1289,14 +1289,14 @@ public class Rider
     }
 
     private void startSteer() {
-        if (GameScreen.keyCode == 54 && !this.inTurn && !this.boosting) {
+        if (GameScreen.keyCode == 54 && !this.inTurn && !this.jumping) {
             steerMode = 1;
             turnState = 1;
             turnCounter = (byte) 0;
             steerRightStep();
             return;
         }
-        if (GameScreen.keyCode == 52 && !this.inTurn && !this.boosting) {
+        if (GameScreen.keyCode == 52 && !this.inTurn && !this.jumping) {
             steerMode = 2;
             turnState = 1;
             turnCounter = (byte) 0;

@@ -129,7 +129,7 @@ public class DefaultRulesTest extends DefaultGame {
 		p.set("Rider", "trackIndex", 0);
 		p.call(c, "processTrackCommands");
 		assertEquals("chain runs to the checkpoint", 7, p.num("Rider", "trackIndex"));
-		check("heading and jump", carNum("targetSeekLane") == 20 && carNum("lane") == 20 && p.get(c, "boosting").equals(true));
+		check("heading and jump", carNum("targetSeekLane") == 20 && carNum("lane") == 20 && p.get(c, "jumping").equals(true));
 		check("checkpoint", carNum("nextX") == 100 && carNum("nextY") == 5000 && carNum("trackSlot") == 7);
 		p.set(c, "posX", 352 << 16);
 		p.set(c, "posY", 5328 << 16);
