@@ -2000,7 +2000,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int placed = 0;
 			while (placed == 0) {
 				for (int j = 0; j < 5; j++) {
-					if (shuffledChars[j] == 15 && (byte) randomInt(100) < GameTables.rivalChances[j]) {
+					if (shuffledChars[j] == 15 && randomInt(100) < GameTables.rivalChances[j]) {
 						shuffledChars[j] = charOrder[i];
 						placed = 1;
 						break;

@@ -290,7 +290,7 @@ public class Rider
 					nextY = GameScreen.trackScript[trackIndex + 3];
 					done = tryAdvance(cmd, (byte)4);
 					// Saved for the respawn after a slide.
-					trackSlot = (short) trackIndex;
+					trackSlot = trackIndex;
 				} else if (op == 1280) {
 					if( phase != 1 ){
 						// The jump takes 14 times its per-tick drag at once (100 takes 1400),
@@ -869,7 +869,7 @@ public class Rider
 			tileIdx += 256;
 		}
 
-		return (byte)(((short) GameScreen.tileCells[tileIdx * 4 * 4 + subY + subX] >> 11) & 31);
+		return (byte)((GameScreen.tileCells[tileIdx * 4 * 4 + subY + subX] >> 11) & 31);
 	}	
 	
 	/**
