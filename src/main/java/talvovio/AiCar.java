@@ -297,11 +297,11 @@ public class AiCar implements Constants {
                done = this.advanceData(cmd, (byte)2);
             } else {
                if (cmdType == 0) {
-                  short[] pixels = new short[Constants.trackImageSize[0] * Constants.trackImageSize[1]];
+                  short[] pixels = new short[Constants.signSize[0] * Constants.signSize[1]];
                   RaceCanvas.stageIndex = (byte)(cmd & 255);
                   RaceCanvas.showTrackImage = true;
-                  RaceCanvas.textSprites.unpackRow(RaceCanvas.textSprites.frameData[Constants.stageImages[RaceCanvas.stageIndex][0]], pixels, Constants.trackImageParams[0], Constants.trackImageSize[0] * Constants.trackImageSize[1], 0, 0);
-                  DirectUtils.getDirectGraphics(RaceCanvas.trackImage.getGraphics()).drawPixels(pixels, false, 0, Constants.trackImageSize[0], 0, 0, Constants.trackImageSize[0], Constants.trackImageSize[1], 0, 4444);
+                  RaceCanvas.textSprites.unpackRow(RaceCanvas.textSprites.frameData[Constants.signFrames[RaceCanvas.stageIndex][0]], pixels, Constants.signPalette[0], Constants.signSize[0] * Constants.signSize[1], 0, 0);
+                  DirectUtils.getDirectGraphics(RaceCanvas.trackImage.getGraphics()).drawPixels(pixels, false, 0, Constants.signSize[0], 0, 0, Constants.signSize[0], Constants.signSize[1], 0, 4444);
                   Object pixelRef = null;
                   Object imageRef = null;
                   done = this.advanceData(cmd, (byte)2);

@@ -131,10 +131,10 @@ public class MainClass extends MIDlet implements Constants {
 			if (recordStore.getNumRecords() == 0) {
 
 				for (int i = 0; i < 6; i++)
-					scores[i] = G[i];
+					scores[i] = scoreDefaults[i];
 				stage = 1;
 				round = 1;
-				credits = G[4];
+				credits = scoreDefaults[4];
 
 				// The store is closed first because saveScore reopens it by itself.
 				recordStore.closeRecordStore();
@@ -213,8 +213,8 @@ public class MainClass extends MIDlet implements Constants {
 		 */
 
 		RaceCanvas.fontSheet = new SpriteSheet(null,
-				"/talvovio/Resources/typo.bin", (short) 91, (short) 0, U,
-				am, (byte) 8, K);
+				"/talvovio/Resources/typo.bin", (short) 91, (short) 0, fontPalette,
+				alphaOn, (byte) 8, glyphSize);
 
 	}
 }

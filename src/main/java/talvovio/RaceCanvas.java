@@ -225,7 +225,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    }
 
    private void drawDualPanel(Graphics graphics, byte firstA, byte countA, byte firstB, byte countB, byte firstC, byte countC) {
-      drawFullScreenImage((short) 108, (byte) 1, Constants.D);
+      drawFullScreenImage((short) 108, (byte) 1, Constants.panelPalette);
 
       int[] xs = {4, screenWidth - 4 - 1, screenWidth - 4 - 1, 4};
       int[] ys = {4, 4, screenHeight - 4, screenHeight - 4};
@@ -254,7 +254,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       {
          if (!playerCar.crashed)
          {
-            playerCentis[playerIndex]+= Constants.J[currentRound];
+            playerCentis[playerIndex]+= Constants.clockSteps[currentRound];
             if (playerCentis[playerIndex] >= 1000)
             {
                playerCentis[playerIndex]-= 1000;
@@ -279,8 +279,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             screenBuffer[12032+i] = stream.readShort();
          }
          resourceStream.skip((4 - blockRow) * 512);
-         resourceStream.skip(Constants.P[blockRow * 5 + 3] * 4 * 4 * 2);
-         for(int i = 0;i < Constants.P[blockRow * 5 + 4] * 4 * 4;i++)
+         resourceStream.skip(Constants.stageTileSets[blockRow * 5 + 3] * 4 * 4 * 2);
+         for(int i = 0;i < Constants.stageTileSets[blockRow * 5 + 4] * 4 * 4;i++)
          {
             screenBuffer[i] = stream.readShort();
          }
@@ -330,14 +330,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                tileData[j] = (byte)(resourceStream.read() + 11);
             } else
             {
-               tileData[j] = (byte)(resourceStream.read() + 11 + Constants.P[charSet * 5 + 1]);
+               tileData[j] = (byte)(resourceStream.read() + 11 + Constants.stageTileSets[charSet * 5 + 1]);
             }
          }
          resourceStream.close();
          resourceStream = null;
 
-         lowCharSprites = new SpriteSheet(null, "/talvovio/Resources/CARACTERES.bin", (short) 64, Constants.P[charSet*5], tileData, Constants.a_2, (byte) 6, size);
-         highCharSprites = new SpriteSheet(null, "/talvovio/Resources/CARACTERES.bin", (short) (Constants.P[charSet*5+2]-64), (short) (Constants.P[charSet*5]+64), tileData, Constants.a_2, (byte) 18, size);
+         lowCharSprites = new SpriteSheet(null, "/talvovio/Resources/CARACTERES.bin", (short) 64, Constants.stageTileSets[charSet*5], tileData, Constants.alphaOff, (byte) 6, size);
+         highCharSprites = new SpriteSheet(null, "/talvovio/Resources/CARACTERES.bin", (short) (Constants.stageTileSets[charSet*5+2]-64), (short) (Constants.stageTileSets[charSet*5]+64), tileData, Constants.alphaOff, (byte) 18, size);
          resourceStream = null;
       } catch(IOException e){}
    }
@@ -402,12 +402,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    {
       if(showTrackImage)
       {
-         if(Constants.T[stageIndex][1] == 0)
+         if(Constants.signFrames[stageIndex][1] == 0)
          {
-            g.drawImage(trackImage, (128 - Constants.L[0]) / 2, (128 - Constants.L[1]) / 2, 20);
+            g.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 20);
          } else
          {
-            directGraphics.drawImage(trackImage, (128 - Constants.L[0]) / 2, (128 - Constants.L[1]) / 2, 0, Constants.T[stageIndex][1]);
+            directGraphics.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 0, Constants.signFrames[stageIndex][1]);
          }
       }
    }
@@ -558,8 +558,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       int l = 16 + (carOffsetY);
       if(!playerCar.crashed)
       {
-         cameraX = (short)((playerCar.worldX >> 16) - 8 - Constants.ai[playerCar.frameIndex * 2] - k);
-         cameraY = (short)((playerCar.worldY >> 16) - 8 - Constants.ai[playerCar.frameIndex * 2 + 1] - l);
+         cameraX = (short)((playerCar.worldX >> 16) - 8 - Constants.frameOffsets[playerCar.frameIndex * 2] - k);
+         cameraY = (short)((playerCar.worldY >> 16) - 8 - Constants.frameOffsets[playerCar.frameIndex * 2 + 1] - l);
       }
       playerCar.screenX = (short)((playerCar.worldX >> 16) - cameraX);
       playerCar.screenY = (short)((playerCar.worldY >> 16) - cameraY + 32);
@@ -631,7 +631,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static int calcRankScore(long best) {
        long worst = 0;
        for(int i = 0; i < currentRound; i++)
-           worst += Constants.G[i];
+           worst += Constants.scoreDefaults[i];
        long r = (200000*worst - 100000*best)/worst*currentRound/5;
        if(r < 0) r = 0;
        return (int) r;
@@ -642,9 +642,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       try
       {
          InputStream resourceStream = new Object().getClass().getResourceAsStream("/talvovio/Resources/tablas2.bin");
-         resourceStream.skip(Constants.an[track*2+1]);
+         resourceStream.skip(Constants.trackScriptRanges[track*2+1]);
          DataInputStream stream = new DataInputStream(resourceStream);
-         for(int j = 0;j < Constants.an[track*2];j++)
+         for(int j = 0;j < Constants.trackScriptRanges[track*2];j++)
          {
             remapBuffer[j] = stream.readShort();
          }
@@ -700,9 +700,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         {
             System.gc();
             levelIndex = level;
-            if(loadedLevel != Constants.l[level])
+            if(loadedLevel != Constants.snowStages[level])
             {
-                loadedLevel = Constants.l[level];
+                loadedLevel = Constants.snowStages[level];
                 int paletteValue = 32;
                 if(loadedLevel == 1)
                 {
@@ -717,7 +717,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 loadCharacters(level);
             } else
             {
-                loadedLevel = Constants.l[level];
+                loadedLevel = Constants.snowStages[level];
             }
             loadBlocks(level);
             loadStages(level);
@@ -771,15 +771,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             menuRow = row;
         }
         menuText = "";
-       nameWidths = new byte[Constants.r[menuIndex]];
+       nameWidths = new byte[Constants.menuItemCounts[menuIndex]];
         int count = 0;
-        for(int p = 0; p < Constants.r.length; p++) count += Constants.r[p];
-        for(int j = 0; j < Constants.r[menuIndex]; j++)
+        for(int p = 0; p < Constants.menuItemCounts.length; p++) count += Constants.menuItemCounts[p];
+        for(int j = 0; j < Constants.menuItemCounts[menuIndex]; j++)
         {
             int l1 = 0;
             for(int j1 = 0; j1 < menuIndex; j1++)
             {
-                l1 += Constants.r[j1];
+                l1 += Constants.menuItemCounts[j1];
             }
             String s = readText((byte)(l1+j), (byte)1);
             if(menuIndex == 1) {
@@ -796,7 +796,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     private void setMenuIndex(byte index)
     {
         menuIndex = index;
-       buildMenuText(Constants.ac[menuIndex]);
+       buildMenuText(Constants.menuStartItems[menuIndex]);
     }
 
     private void resetTrackCounters()
@@ -827,8 +827,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     {
         for(int j = 0; j < 16; j++)
         {
-            short s = spriteRow[Constants.R[j]];
-            short s1 = (short)Constants.e[(byte)(s & 0x1f)];
+            short s = spriteRow[Constants.horizontalMirrorCells[j]];
+            short s1 = (short)Constants.horizontalMirrorCodes[(byte)(s & 0x1f)];
             remapBuffer[j] = (short)((int)s & 0xff00 | s1 | (short)(s & 0xe0 ^ 0x20));
         }
 
@@ -839,8 +839,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     {
         for(int j = 0; j < 16; j++)
         {
-            short s = spriteRow[Constants.A[j]];
-            short s1 = (short)Constants.n[(byte)(s & 0x1f)];
+            short s = spriteRow[Constants.verticalMirrorCells[j]];
+            short s1 = (short)Constants.verticalMirrorCodes[(byte)(s & 0x1f)];
             remapBuffer[j] = (short)((int)s & 0xff00 | s1 | (short)(s & 0xe0 ^ 0x40));
         }
 
@@ -938,18 +938,18 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
     if(loadStage == 3)
     {
-        cockpitSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)14, (short)0, Constants.c, Constants.am, (byte)6, Constants.u);
-        sideSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)5, (short)0, Constants.v, Constants.am, (byte)6, Constants.m);
+        cockpitSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)14, (short)0, Constants.carPalettes, Constants.alphaOn, (byte)6, Constants.carFrameSizes);
+        sideSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)5, (short)0, Constants.shadowPalette, Constants.alphaOn, (byte)6, Constants.shadowSize);
     } else if(loadStage == 2)
     {
         loadTimeTable();
-        textSprites = new SpriteSheet(null, "/talvovio/Resources/tablas.bin", (short)47, (short)0, Constants.w, Constants.a_2, (byte)9, Constants.L);
+        textSprites = new SpriteSheet(null, "/talvovio/Resources/tablas.bin", (short)47, (short)0, Constants.signPalette, Constants.alphaOff, (byte)9, Constants.signSize);
         hudImage = DirectUtils.createImage(screenWidth, 8, 0);
     } else
     if(loadStage == 1)
     {
-        hudSprites = new SpriteSheet(null, "/talvovio/Resources/image_3bits.bin", (short)26, (short)0, Constants.ad, Constants.j, (byte)5, Constants.o);
-        trackImage = DirectUtils.createImage(Constants.L[0], Constants.L[1], 0);
+        hudSprites = new SpriteSheet(null, "/talvovio/Resources/image_3bits.bin", (short)26, (short)0, Constants.hudPalettes, Constants.hudAlpha, (byte)5, Constants.hudFrameSizes);
+        trackImage = DirectUtils.createImage(Constants.signSize[0], Constants.signSize[1], 0);
     }
       loadStage--;
     }
@@ -1042,16 +1042,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             int l6 = readTileCellAlt(k5, _viewY, getRowTileByte(k4, _viewY));
             if(l6 < 64)
             {
-               if(Constants.O[tileFlag] == 0)
+               if(Constants.flagManipulations[tileFlag] == 0)
                {
                   g.drawImage(lowCharSprites.images[l6], _destX, _destY, 0);
                } else
                {
-                  directGraphics.drawImage(lowCharSprites.images[l6], _destX, _destY, 0, Constants.O[tileFlag]);
+                  directGraphics.drawImage(lowCharSprites.images[l6], _destX, _destY, 0, Constants.flagManipulations[tileFlag]);
                }
             } else
             {
-               directGraphics.drawPixels(highCharSprites.decodedFrames[l6 - 64], false, 0, 8, _destX, _destY, 8, 8, Constants.O[tileFlag], 4444);
+               directGraphics.drawPixels(highCharSprites.decodedFrames[l6 - 64], false, 0, 8, _destX, _destY, 8, 8, Constants.flagManipulations[tileFlag], 4444);
             }
             _destY += 8;
             _viewY = addWrap5376(_viewY, 8);
@@ -1081,16 +1081,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             int i7 = readTileCell(_viewX, l5, getTileByte(_viewX, l4));
             if(i7 < 64)
             {
-               if(Constants.O[tileFlag] == 0)
+               if(Constants.flagManipulations[tileFlag] == 0)
                {
                   g.drawImage(lowCharSprites.images[i7], _destX, _destY, 0);
                } else
                {
-                  directGraphics.drawImage(lowCharSprites.images[i7], _destX, _destY, 0, Constants.O[tileFlag]);
+                  directGraphics.drawImage(lowCharSprites.images[i7], _destX, _destY, 0, Constants.flagManipulations[tileFlag]);
                }
             } else
             {
-               directGraphics.drawPixels(highCharSprites.decodedFrames[i7 - 64], false, 0, 8, _destX, _destY, 8, 8, Constants.O[tileFlag], 4444);
+               directGraphics.drawPixels(highCharSprites.decodedFrames[i7 - 64], false, 0, 8, _destX, _destY, 8, 8, Constants.flagManipulations[tileFlag], 4444);
             }
             _destX += 8;
             _viewX = addWrap768(_viewX, 8);
@@ -1109,13 +1109,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       byte b0 = 0;
       for(int k = 0; k < menuPage; k++)
       {
-         b0 += Constants.f[k];
+         b0 += Constants.infoPageLines[k];
       }
       if(frameCounter == 1)
       {
          drawDualPanel(g, (byte)7, (byte)0, (byte)8, (byte)0, (byte)4, (byte)0);
          drawText(readText(b0, (byte)2), screenWidth / 2, i, 1);
-         for(int i1 = 0;i1 < Constants.f[menuPage]-1;i1++)
+         for(int i1 = 0;i1 < Constants.infoPageLines[menuPage]-1;i1++)
          {
             drawText(readText((byte)(b0+i1+1), (byte)2), 8, i+13*(i1+1), 4);
          }
@@ -1233,12 +1233,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     {
         if(frameCounter == 1)
         {
-            drawFullScreenImage((short)108, (byte)1, Constants.D);
+            drawFullScreenImage((short)108, (byte)1, Constants.panelPalette);
         }
         if(frameCounter >= 1)
         {
             menuTextX = (short)(screenWidth / 2);
-            for(int i = 0; i < Constants.r[menuIndex]; i++)
+            for(int i = 0; i < Constants.menuItemCounts[menuIndex]; i++)
             {
                 menuTextX -= nameWidths[i];
             }
@@ -1255,10 +1255,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             int l1 = 0;
             for(int k1 = 0; k1 < menuIndex; k1++)
             {
-                l1 += Constants.r[k1];
+                l1 += Constants.menuItemCounts[k1];
             }
             int count = 0;
-            for(int p = 0; p < Constants.r.length; p++) count += Constants.r[p];
+            for(int p = 0; p < Constants.menuItemCounts.length; p++) count += Constants.menuItemCounts[p];
             String s = "<"+readText((byte)(l1+menuRow), (byte)1);
             if(menuIndex == 1) {
                if(menuRow == 0) s += readText((byte)(count+MainClass.instance.round), (byte)1);
@@ -1290,7 +1290,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         String s = readText((byte)2, (byte)0);
         if(frameCounter == 0)
         {
-            drawFullScreenImage((short)108, (byte)1, Constants.D);
+            drawFullScreenImage((short)108, (byte)1, Constants.panelPalette);
             graphics.setColor(-11184811);
             graphics.fillRect(0, 108, screenWidth, screenHeight - 108);
             graphics.setColor(0);
@@ -1299,9 +1299,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             drawText(s, 4, 110, 4);
         }
         graphics.setColor(0);
-        graphics.fillRect(measureText(s) + 8, 114, Constants.I[0] + 2, Constants.I[1] + 2);
+        graphics.fillRect(measureText(s) + 8, 114, Constants.loadingBarSize[0] + 2, Constants.loadingBarSize[1] + 2);
         graphics.setColor(-65536);
-        graphics.fillRect(measureText(s) + 9, 115, (Constants.I[0] / 3) * (3 - loadStage), Constants.I[1]);
+        graphics.fillRect(measureText(s) + 9, 115, (Constants.loadingBarSize[0] / 3) * (3 - loadStage), Constants.loadingBarSize[1]);
     }
 
     private void drawNameInput(Graphics graphics, char[] chars)
@@ -1381,7 +1381,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
          for(int y = 0;y < rowCount;y++)
          {
-            tempSprite = new SpriteSheet(in, null, (short)1, (short)0, palette, Constants.a_2, (byte)rowStride, Constants.g);
+            tempSprite = new SpriteSheet(in, null, (short)1, (short)0, palette, Constants.alphaOff, (byte)rowStride, Constants.screenRowSize);
             tempSprite.unpackRow(tempSprite.frameData[0], rowBuf, tempSprite.paletteIndex[0], screenWidth, 0, 0);
                 directGraphics.drawPixels(rowBuf, false, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
          }
@@ -1419,14 +1419,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             if(resultOrder[k] > 4)
             {
                 byte1 = (byte)(resultOrder[k] - 5);
-                g.setColor(Constants.ah[byte1]);
+                g.setColor(Constants.playerColors[byte1]);
                 g.fillRect(0, 46 + k * 11 - 1, 128, 9);
                 g.setColor(-1);
                 name = readText((byte)(1 + byte1), (byte)4);
             } else
             {
                 byte1 = 15;
-                name = Constants.ae[resultOrder[k]];
+                name = Constants.rivalNames[resultOrder[k]];
             }
             String s2 = "";
             if(raceTimes[k*2] % 60 < 10)
@@ -1464,14 +1464,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             if(i == playerPlaces[0])
             {
                 byte0 = 0;
-                g.setColor(Constants.ah[0]);
+                g.setColor(Constants.playerColors[0]);
                 g.fillRect(0, 46 + i * 11, 128, 9);
                 g.setColor(-1);
             } else
             if(i == playerPlaces[1])
             {
                 byte0 = 1;
-                g.setColor(Constants.ah[1]);
+                g.setColor(Constants.playerColors[1]);
                 g.fillRect(0, 46 + i * 11, 128, 9);
                 g.setColor(-1);
             } else
@@ -1499,7 +1499,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       directGraphics = DirectUtils.getDirectGraphics(g);
       if(gameState == 6)
       {
-         drawFullScreenImage((short)screenHeight, (byte)0, Constants.d_2);
+         drawFullScreenImage((short)screenHeight, (byte)0, Constants.titlePalette);
       } else if(gameState == 2)
       {
          drawLoginProgress(g);
@@ -1595,9 +1595,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     {
         if(frameCounter == 1)
         {
-            drawFullScreenImage((short)108, (byte)1, Constants.D);
+            drawFullScreenImage((short)108, (byte)1, Constants.panelPalette);
             g.setFont(font);
-            g.setColor(Constants.ah[playerIndex]);
+            g.setColor(Constants.playerColors[playerIndex]);
             g.fillRect(0, 92, 128, 36);
             g.setColor(-1);
             g.drawString((new StringBuffer()).append(readText((byte)0, (byte)4)).append(" ").append(Integer.toString(currentRound+1)).toString(), 64, 98, 17);
@@ -1803,7 +1803,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             fontSheet.unpackFrame(aword0, (byte)(abyte0[i1] - 32));
             directGraphics.drawPixels(aword0, true, 0, fontSheet.sizes[0], i, j, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
          }
-         i += Constants.h[abyte0[i1] - 32];
+         i += Constants.charWidths[abyte0[i1] - 32];
       }
       aword0 = null;
       abyte0 = null;
@@ -1816,7 +1816,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       int k = 0;
       for(int j = 0;j < i; j++)
       {
-         k += Constants.h[abyte0[j] - 32];
+         k += Constants.charWidths[abyte0[j] - 32];
       }
       return k;
    }
@@ -1862,7 +1862,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         {
             for(int k = 0; k < 6; k++)
             {
-                MainClass.instance.scores[k] = Constants.G[k];
+                MainClass.instance.scores[k] = Constants.scoreDefaults[k];
                 roundCleared[k] = 0;
             }
 
@@ -1984,18 +1984,18 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
            menuRow--;
            if (menuRow < 0)
            {
-              menuRow = (byte) (Constants.r[menuIndex] - 1);
+              menuRow = (byte) (Constants.menuItemCounts[menuIndex] - 1);
            }
            menuTextX += nameWidths[menuRow];
-           if (Constants.ac[menuIndex] == menuRow) {buildMenuText((byte)127); }
+           if (Constants.menuStartItems[menuIndex] == menuRow) {buildMenuText((byte)127); }
               keyCode = 0;
         }
         else if(keyCode == 54)
         {
            menuTextX -= nameWidths[menuRow];
            menuRow++;
-           if (menuRow > (Constants.r[menuIndex] - 1)) { menuRow = 0; }
-           if (Constants.ac[menuIndex] == menuRow) {buildMenuText((byte)127); }
+           if (menuRow > (Constants.menuItemCounts[menuIndex] - 1)) { menuRow = 0; }
+           if (Constants.menuStartItems[menuIndex] == menuRow) {buildMenuText((byte)127); }
            keyCode = 0;
         }
      }
@@ -2359,9 +2359,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    {
       for(int j = 0; j < 16; j++)
       {
-         short s = screenBuffer[Constants.z[j] + size * 4 * 4];
-         short s1 = (short)Constants.F[(byte)(s & 0x1f)];
-         short s2 = (short)(Constants.E[(byte)((s & 0xe0) >> 5)] << 5);
+         short s = screenBuffer[Constants.quarterTurnCells[j] + size * 4 * 4];
+         short s1 = (short)Constants.quarterTurnCodes[(byte)(s & 0x1f)];
+         short s2 = (short)(Constants.quarterTurnFlags[(byte)((s & 0xe0) >> 5)] << 5);
          spriteRow[j] = (short)((int)s & 0xff00 | s1 | s2);
       }
    }
@@ -2481,7 +2481,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    private void startRace()
    {
       selectStage(currentRound);
-      playerCar.setStart(Constants.i[currentRound * 2], Constants.i[currentRound * 2 + 1]);
+      playerCar.setStart(Constants.stageStarts[currentRound * 2], Constants.stageStarts[currentRound * 2 + 1]);
       updateCamera();
       prevCameraX = cameraX;
       prevCameraY = cameraY;
@@ -2507,8 +2507,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       directgraphics.fillTriangle(0,7,127,0,127,7,-7829368);
       directgraphics.fillTriangle(0,3,127,3,0,7,-1);
       directgraphics.fillTriangle(0,7,127,3,127,7,-1);
-      directgraphics.fillTriangle(0,4,127,4,0,6,Constants.ah[playerIndex]);
-      directgraphics.fillTriangle(0,6,127,4,127,6,Constants.ah[playerIndex]);
+      directgraphics.fillTriangle(0,4,127,4,0,6,Constants.playerColors[playerIndex]);
+      directgraphics.fillTriangle(0,6,127,4,127,6,Constants.playerColors[playerIndex]);
       directgraphics = null;
    }
 
@@ -2551,10 +2551,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    {
       for(int j = 0;j < 5; j++)
       {
-        timeVariance[j*2] = Constants.V[currentRound][j * 2];
+        timeVariance[j*2] = Constants.rivalTimes[currentRound][j * 2];
         timeVariance[2 * j + 1] = randomUpTo(1) == 0 ?
-                (byte)(Constants.V[currentRound][j*2+1] - randomUpTo(3)) :
-                (byte)(Constants.V[currentRound][j*2+1] + randomUpTo(3));
+                (byte)(Constants.rivalTimes[currentRound][j*2+1] - randomUpTo(3)) :
+                (byte)(Constants.rivalTimes[currentRound][j*2+1] + randomUpTo(3));
         if(timeVariance[j*2+1] < 0) { timeVariance[j*2+1] += 10; timeVariance[j*2]--; }
         if(timeVariance[j*2+1] > 9) { timeVariance[j*2+1] -= 10; timeVariance[j*2]++; }
       }
@@ -2570,7 +2570,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          {
             for(int j1 = 0;j1 < 5; j1++)
             {
-                if(rankOrder[j1] != 15 || (byte)randomUpTo(100) >= Constants.M[j1])
+                if(rankOrder[j1] != 15 || (byte)randomUpTo(100) >= Constants.rivalChances[j1])
                {
                   continue;
                }
@@ -2643,7 +2643,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             }
            if(j2 == playMode)
          {
-           rankNames[i10] = Constants.ae[rankOrder[i10-byte0]];
+           rankNames[i10] = Constants.rivalNames[rankOrder[i10-byte0]];
            rankTimes[2*i10] = timeVariance[2*(i10-byte0)];
            rankTimes[2*i10+1] = timeVariance[2*(i10-byte0)+1];
         }
