@@ -3,7 +3,7 @@ package talvovio;
 /**
  * Tables of the Nokia version. Those shared with the default version hold GameTables' values
  * under the same names; the others name the GameTables array of the same values, if any, in
- * their comments. Palette numbers are slots of 16 entries in RaceCanvas.rangeIndex, read
+ * their comments. Palette numbers are slots of 16 entries in RaceCanvas.palettes, read
  * from tablas2.bin. Manipulations are DirectGraphics values: FLIP_HORIZONTAL 8192, FLIP_VERTICAL
  * 16384, ROTATE_90 90, ROTATE_180 180, ROTATE_270 270 (counter-clockwise), rotation applied first.
  * Headings run 0..31, heading h facing (h - 12) * 11.25 degrees: 12 right, 16 up-right, 20 up.

@@ -197,12 +197,12 @@ public class MainClass extends MIDlet implements Constants {
 			is = getClass().getResourceAsStream("/talvovio/Resources/tablas2.bin");
 			DataInputStream dis = new DataInputStream(is);
 			dis.skip(4044);
-			int rangeIndexLen = dis.readInt();
+			int paletteBytes = dis.readInt();
 			// The stored length counts bytes, two per short, so 64 gives 32 entries. SpriteSheet
 			// looks up its palettes in this table.
-			RaceCanvas.rangeIndex = new short[(rangeIndexLen >> 1)];
-			for (int t = 0; t < rangeIndexLen >> 1; t++)
-				RaceCanvas.rangeIndex[t] = dis.readShort();
+			RaceCanvas.palettes = new short[(paletteBytes >> 1)];
+			for (int t = 0; t < paletteBytes >> 1; t++)
+				RaceCanvas.palettes[t] = dis.readShort();
 			dis.close();
 			dis = null;
 		} catch (Exception e) {

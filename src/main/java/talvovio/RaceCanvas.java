@@ -123,7 +123,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static short[] playerCentis;
    public static byte[] playerSeconds;
    private int frameCounter;
-   public static short[] rangeIndex;
+   public static short[] palettes;
    private String menuText;
    private short menuTextX;
    public static byte[] playerFractions;

@@ -87,7 +87,7 @@ public class SpriteSheet implements Constants {
 	public void unpackRow(byte data[], short[] buffer, int paletteIndex,
 			int width, int dataSkip, int screenSkip) {
 
-		// Each palette occupies 16 consecutive entries of rangeIndex.
+		// Each palette occupies 16 consecutive entries of RaceCanvas.palettes.
 		int index = paletteIndex * 16;
 
 		int m = 0;
@@ -109,13 +109,13 @@ public class SpriteSheet implements Constants {
 				byte packedSample = data[dataSkip + m]; // pack 4x2bit pixels
 														// into a single byte
 
-				buffer[screenSkip + i + 3] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[screenSkip + i + 3] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[screenSkip + i + 2] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[screenSkip + i + 2] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[screenSkip + i + 1] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[screenSkip + i + 1] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[screenSkip + i] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[screenSkip + i] = RaceCanvas.palettes[index + (packedSample & 3)];
 			}
 
 			break;
@@ -131,31 +131,31 @@ public class SpriteSheet implements Constants {
 				byte packedSample2 = data[dataSkip + m + 1];
 				byte packedSample3 = data[dataSkip + m + 2];
 
-				buffer[screenSkip + i + 7] = RaceCanvas.rangeIndex[index + (packedSample3 & 7)];
+				buffer[screenSkip + i + 7] = RaceCanvas.palettes[index + (packedSample3 & 7)];
 				packedSample3 >>= 3;
-				buffer[screenSkip + i + 6] = RaceCanvas.rangeIndex[index + (packedSample3 & 7)];
+				buffer[screenSkip + i + 6] = RaceCanvas.palettes[index + (packedSample3 & 7)];
 				packedSample3 >>= 3;
 
 				// Pixel 5 spans two bytes: bit 0 of the second byte and the top two bits of the
 				// third.
 				packedSample3 = (byte) (packedSample3 & 3);
 				packedSample3 |= (byte) ((packedSample2 << 2) & 4);
-				buffer[screenSkip + i + 5] = RaceCanvas.rangeIndex[index + packedSample3];
+				buffer[screenSkip + i + 5] = RaceCanvas.palettes[index + packedSample3];
 				packedSample2 >>= 1;
-				buffer[screenSkip + i + 4] = RaceCanvas.rangeIndex[index + (packedSample2 & 7)];
+				buffer[screenSkip + i + 4] = RaceCanvas.palettes[index + (packedSample2 & 7)];
 				packedSample2 >>= 3;
-				buffer[screenSkip + i + 3] = RaceCanvas.rangeIndex[index + (packedSample2 & 7)];
+				buffer[screenSkip + i + 3] = RaceCanvas.palettes[index + (packedSample2 & 7)];
 				packedSample2 >>= 3;
 
 				// Pixel 2 takes the low two bits of the first byte and bit 7 of the second. The
 				// earlier arithmetic shifts leave that bit in bit 0.
 				packedSample2 = (byte) (packedSample2 & 1);
 				packedSample2 |= (byte) ((packedSample1 << 1) & 6);
-				buffer[screenSkip + i + 2] = RaceCanvas.rangeIndex[index + packedSample2];
+				buffer[screenSkip + i + 2] = RaceCanvas.palettes[index + packedSample2];
 				packedSample1 >>= 2;
-				buffer[screenSkip + i + 1] = RaceCanvas.rangeIndex[index + (packedSample1 & 7)];
+				buffer[screenSkip + i + 1] = RaceCanvas.palettes[index + (packedSample1 & 7)];
 				packedSample1 >>= 3;
-				buffer[screenSkip + i] = RaceCanvas.rangeIndex[index + (packedSample1 & 7)];
+				buffer[screenSkip + i] = RaceCanvas.palettes[index + (packedSample1 & 7)];
 			}
 
 			break;
@@ -169,9 +169,9 @@ public class SpriteSheet implements Constants {
 				byte packedSample = data[dataSkip + m]; // pack 2x4bit pixels
 														// into a single byte
 				int pixelData0 = (packedSample & 0xff) >> 4;
-				buffer[screenSkip + i] = RaceCanvas.rangeIndex[index + pixelData0];
+				buffer[screenSkip + i] = RaceCanvas.palettes[index + pixelData0];
 				int pixelData1 = (packedSample & 15);
-				buffer[screenSkip + i + 1] = RaceCanvas.rangeIndex[index + pixelData1];
+				buffer[screenSkip + i + 1] = RaceCanvas.palettes[index + pixelData1];
 			}
 
 			break;
@@ -206,13 +206,13 @@ public class SpriteSheet implements Constants {
 				byte packedSample = frameData[frame][m]; // pack 4x2bit pixels
 															// into a single
 															// byte
-				buffer[i + 3] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[i + 3] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[i + 2] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[i + 2] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[i + 1] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[i + 1] = RaceCanvas.palettes[index + (packedSample & 3)];
 				packedSample >>= 2;
-				buffer[i] = RaceCanvas.rangeIndex[index + (packedSample & 3)];
+				buffer[i] = RaceCanvas.palettes[index + (packedSample & 3)];
 			}
 			break;
 
@@ -224,25 +224,25 @@ public class SpriteSheet implements Constants {
 				byte packedSample2 = frameData[frame][m + 1];
 				byte packedSample3 = frameData[frame][m + 2];
 
-				buffer[i + 7] = RaceCanvas.rangeIndex[index + (packedSample3 & 7)];
+				buffer[i + 7] = RaceCanvas.palettes[index + (packedSample3 & 7)];
 				packedSample3 >>= 3;
-				buffer[i + 6] = RaceCanvas.rangeIndex[index + (packedSample3 & 7)];
+				buffer[i + 6] = RaceCanvas.palettes[index + (packedSample3 & 7)];
 				packedSample3 >>= 3;
 				packedSample3 = (byte) (packedSample3 & 3);
 				packedSample3 |= (byte) ((packedSample2 << 2) & 4);
-				buffer[i + 5] = RaceCanvas.rangeIndex[index + packedSample3];
+				buffer[i + 5] = RaceCanvas.palettes[index + packedSample3];
 				packedSample2 >>= 1;
-				buffer[i + 4] = RaceCanvas.rangeIndex[index + (packedSample2 & 7)];
+				buffer[i + 4] = RaceCanvas.palettes[index + (packedSample2 & 7)];
 				packedSample2 >>= 3;
-				buffer[i + 3] = RaceCanvas.rangeIndex[index + (packedSample2 & 7)];
+				buffer[i + 3] = RaceCanvas.palettes[index + (packedSample2 & 7)];
 				packedSample2 >>= 3;
 				packedSample2 = (byte) (packedSample2 & 1);
 				packedSample2 |= (byte) ((packedSample1 << 1) & 6);
-				buffer[i + 2] = RaceCanvas.rangeIndex[index + packedSample2];
+				buffer[i + 2] = RaceCanvas.palettes[index + packedSample2];
 				packedSample1 >>= 2;
-				buffer[i + 1] = RaceCanvas.rangeIndex[index + (packedSample1 & 7)];
+				buffer[i + 1] = RaceCanvas.palettes[index + (packedSample1 & 7)];
 				packedSample1 >>= 3;
-				buffer[i] = RaceCanvas.rangeIndex[index + (packedSample1 & 7)];
+				buffer[i] = RaceCanvas.palettes[index + (packedSample1 & 7)];
 			}
 
 			break;
@@ -252,9 +252,9 @@ public class SpriteSheet implements Constants {
 			for (i = 0; i < width; i += 2, m++) {
 				byte packedSample = frameData[frame][m];
 				int pixelData0 = (packedSample & 0xff) >> 4;
-				buffer[i] = RaceCanvas.rangeIndex[index + pixelData0];
+				buffer[i] = RaceCanvas.palettes[index + pixelData0];
 				int pixelData1 = (packedSample & 15);
-				buffer[i + 1] = RaceCanvas.rangeIndex[index + pixelData1];
+				buffer[i + 1] = RaceCanvas.palettes[index + pixelData1];
 			}
 
 			break;
@@ -353,7 +353,7 @@ public class SpriteSheet implements Constants {
 			for (int main = 0; main < h; main++) {
 				new DataInputStream(is).readFully(buffer);
 				unpackRow(buffer, packedAndTransformed, paletteIndex, w, 0, 0);
-				// 4444 selects 16-bit ARGB 4444 pixels, so rangeIndex entries hold colours in that
+				// 4444 selects 16-bit ARGB 4444 pixels, so RaceCanvas.palettes entries hold colours in that
 				// layout.
 				graphics.drawPixels(packedAndTransformed, alpha, 0, w, 0, main,
 						w, 1, 0, 4444);
