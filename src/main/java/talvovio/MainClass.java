@@ -16,16 +16,16 @@ import javax.microedition.rms.RecordStore;
 
 public class MainClass extends MIDlet implements Constants {
 
-	private RaceCanvas go;
+	private RaceCanvas canvas;
 
 	public int[] scores;
 
 	public static MainClass instance;
 	public static RecordStore recordStore;
 
-	public int credits;
-	public int stage;
-	public int round;
+	public int sentScore;
+	public int sound;
+	public int vibration;
 
 	static {
 		System.gc();
@@ -59,11 +59,11 @@ public class MainClass extends MIDlet implements Constants {
 	}
 
 	/**
-	 * Record layout is nine ints, 36 bytes: six scores, then stage, round and credits, and
+	 * Record layout is nine ints, 36 bytes: six scores, then sound, vibration and sentScore, and
 	 * loadData reads them back in this order. A value of 1 adds the first record, which becomes
 	 * record 1. Any other value overwrites record 1. Failures are dropped silently.
 	 */
-	public void saveScore(byte sConfSave) {
+	public void saveScore(byte mode) {
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
@@ -73,9 +73,9 @@ public class MainClass extends MIDlet implements Constants {
 			for (int i = 0; i < 6; i++) {
 				dos.writeInt(scores[i]);
 			}
-			dos.writeInt(stage);
-			dos.writeInt(round);
-			dos.writeInt(credits);
+			dos.writeInt(sound);
+			dos.writeInt(vibration);
+			dos.writeInt(sentScore);
 
 			dos.close();
 
@@ -83,7 +83,7 @@ public class MainClass extends MIDlet implements Constants {
 
 			recordStore = RecordStore.openRecordStore("HiScore", true);
 			try {
-				if (sConfSave == 1) {
+				if (mode == 1) {
 					recordStore.addRecord(data, 0, data.length);
 				} else {
 					recordStore.setRecord(1, data, 0, data.length);
@@ -100,7 +100,7 @@ public class MainClass extends MIDlet implements Constants {
 	public void startApp() {
 		DeviceControl.setLights(0, 100);
 		// On a resume the game canvas and its loop are still there.
-		if (go != null) {
+		if (canvas != null) {
 			return;
 		}
 
@@ -115,8 +115,8 @@ public class MainClass extends MIDlet implements Constants {
 		// loadData writes into scores, so the array must be allocated before this call.
 		loadData();
 
-		go = new RaceCanvas();
-		Display.getDisplay(this).setCurrent(go);
+		canvas = new RaceCanvas();
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	private void loadData() {
@@ -132,9 +132,9 @@ public class MainClass extends MIDlet implements Constants {
 
 				for (int i = 0; i < 6; i++)
 					scores[i] = scoreDefaults[i];
-				stage = 1;
-				round = 1;
-				credits = scoreDefaults[4];
+				sound = 1;
+				vibration = 1;
+				sentScore = scoreDefaults[4];
 
 				// The store is closed first because saveScore reopens it by itself.
 				recordStore.closeRecordStore();
@@ -152,9 +152,9 @@ public class MainClass extends MIDlet implements Constants {
 					scores[i] = dis.readInt();
 				}
 
-				stage = dis.readInt();
-				round = dis.readInt();
-				credits = dis.readInt();
+				sound = dis.readInt();
+				vibration = dis.readInt();
+				sentScore = dis.readInt();
 
 				dis.close();
 

@@ -678,7 +678,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    private boolean isRankQualified() {
        currentScore = calcRankScore(roundTimes[5]);
        boolean qualified = false;
-       if (MainClass.instance.credits < currentScore)
+       if (MainClass.instance.sentScore < currentScore)
        {
           qualified = true;
        }
@@ -783,8 +783,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             }
             String s = readText((byte)(l1+j), (byte)1);
             if(menuIndex == 1) {
-               if(j == 0) s += readText((byte)(count+MainClass.instance.round), (byte)1);
-               else if(j == 1) s += readText((byte)(count+MainClass.instance.stage), (byte)1);
+               if(j == 0) s += readText((byte)(count+MainClass.instance.vibration), (byte)1);
+               else if(j == 1) s += readText((byte)(count+MainClass.instance.sound), (byte)1);
 
             }
             menuText += s;
@@ -1261,8 +1261,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             for(int p = 0; p < Constants.menuItemCounts.length; p++) count += Constants.menuItemCounts[p];
             String s = "<"+readText((byte)(l1+menuRow), (byte)1);
             if(menuIndex == 1) {
-               if(menuRow == 0) s += readText((byte)(count+MainClass.instance.round), (byte)1);
-               else if(menuRow == 1) s += readText((byte)(count+MainClass.instance.stage), (byte)1);
+               if(menuRow == 0) s += readText((byte)(count+MainClass.instance.vibration), (byte)1);
+               else if(menuRow == 1) s += readText((byte)(count+MainClass.instance.sound), (byte)1);
             }
             drawText(s, screenWidth / 2 - nameWidths[menuRow] / 2 - measureText(">") / 2 - 1, 111, 4);
             g.setColor(0);
@@ -1765,7 +1765,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
    public static void playSound(Sound sound)
    {
-      if(MainClass.instance.stage == 1 && menuOpen == 0)
+      if(MainClass.instance.sound == 1 && menuOpen == 0)
       {
           sound.play(1);
       }
@@ -1773,7 +1773,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
    public static void vibrate(int i)
    {
-      if(MainClass.instance.round == 1)
+      if(MainClass.instance.vibration == 1)
       {
          try
          {
@@ -1944,12 +1944,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
            {
               if (menuRow == 0)
               {
-                 MainClass.instance.round = (byte) (~MainClass.instance.round & 1);
+                 MainClass.instance.vibration = (byte) (~MainClass.instance.vibration & 1);
                  buildMenuText((byte) 127);
               }
               else if (menuRow == 1)
               {
-                 MainClass.instance.stage = (byte) (~MainClass.instance.stage & 1);
+                 MainClass.instance.sound = (byte) (~MainClass.instance.sound & 1);
                  buildMenuText((byte) 127);
               }
               else
@@ -2281,7 +2281,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             userRankText = extractField(obj, "user_rank");
             highScoreText = extractField(obj, "high_score");
             obj = null;
-            MainClass.instance.credits = currentScore;
+            MainClass.instance.sentScore = currentScore;
             MainClass.instance.saveScore((byte)0);
             loginState = 4;
             repaint();

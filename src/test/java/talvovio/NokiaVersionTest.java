@@ -39,8 +39,8 @@ public class NokiaVersionTest extends NokiaGame {
 		p.waitUntil("options", 10000, () -> p.num(rc, "menuIndex") == 1);
 		choose(0);
 		choose(1);
-		assertEquals("vibration off", 0, p.num(midlet, "round"));
-		assertEquals("sound off", 0, p.num(midlet, "stage"));
+		assertEquals("vibration off", 0, p.num(midlet, "vibration"));
+		assertEquals("sound off", 0, p.num(midlet, "sound"));
 		check("labels follow", ((String) p.get(rc, "menuText")).contains("Vibration OFF Sound OFF Back "));
 		choose(2);
 		p.waitUntil("main menu", 10000, () -> p.num(rc, "menuIndex") == 0);
@@ -175,7 +175,7 @@ public class NokiaVersionTest extends NokiaGame {
 		waitState(1, 10000);
 		assertEquals(0, p.num(rc, "menuIndex"));
 		p.pauseAndResume();
-		check("the phone's resume keeps the game", p.get(midlet, "go") == rc && p.current() == rc);
+		check("the phone's resume keeps the game", p.get(midlet, "canvas") == rc && p.current() == rc);
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class NokiaVersionTest extends NokiaGame {
 	@Test
 	public void j_championshipEnd() throws Exception {
 		synchronized (rc) {
-			p.set(midlet, "credits", 999999);
+			p.set(midlet, "sentScore", 999999);
 			p.set(RC, "playMode", 1);
 			p.set(RC, "currentRound", 4);
 			setArr(RC, "stageCleared", 0, 0);

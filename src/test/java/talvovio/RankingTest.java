@@ -56,7 +56,7 @@ public class RankingTest {
 			phone.set(rc, "highScoreText", null);
 			phone.set(rc, "newNameChars", "AAAAA".toCharArray());
 			phone.set(rc, "passwordChars", "00000".toCharArray());
-			phone.set(midlet, "credits", 0);
+			phone.set(midlet, "sentScore", 0);
 			phone.set(rc, "playMode", 1);
 			phone.set(rc, "currentRound", 4);
 			phone.setArr(rc, "stageCleared", 0, 0);
@@ -84,7 +84,7 @@ public class RankingTest {
 		if (rank != null) assertEquals(rank, phone.get(rc, "userRankText"));
 		assertNotNull(phone.get(rc, "userRankText"));
 		assertNotNull(phone.get(rc, "highScoreText"));
-		assertEquals(phone.num(rc, "currentScore"), phone.num(midlet, "credits"));
+		assertEquals(phone.num(rc, "currentScore"), phone.num(midlet, "sentScore"));
 		phone.waitUntil("records or menu", 10000, () -> phone.num(rc, "gameState") != 10);
 	}
 
@@ -126,7 +126,7 @@ public class RankingTest {
 		phone.set(rc, "serverAddress", "127.0.0.1:" + freePort() + "/io/sc");
 		phone.press(-6);
 		phone.waitFor(rc, "shownLoginState", 5, 10000);
-		assertEquals(0, phone.num(midlet, "credits"));
+		assertEquals(0, phone.num(midlet, "sentScore"));
 		phone.set(rc, "serverAddress", live);
 		phone.press(-6);
 		phone.waitFor(rc, "gameState", 11, 10000);
@@ -138,7 +138,7 @@ public class RankingTest {
 		phone.press(-7);
 		phone.waitUntil("records or menu", 5000, () -> phone.num(rc, "gameState") != 10);
 		assertEquals(0, phone.num(rc, "loginState"));
-		assertEquals(0, phone.num(midlet, "credits"));
+		assertEquals(0, phone.num(midlet, "sentScore"));
 		assertNull(phone.get(rc, "sessionId"));
 	}
 }
