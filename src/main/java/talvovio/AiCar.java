@@ -298,9 +298,9 @@ public class AiCar implements Constants {
             } else {
                if (cmdType == 0) {
                   short[] pixels = new short[Constants.signSize[0] * Constants.signSize[1]];
-                  RaceCanvas.stageIndex = (byte)(cmd & 255);
+                  RaceCanvas.signIndex = (byte)(cmd & 255);
                   RaceCanvas.showTrackImage = true;
-                  RaceCanvas.textSprites.unpackRow(RaceCanvas.textSprites.frameData[Constants.signFrames[RaceCanvas.stageIndex][0]], pixels, Constants.signPalette[0], Constants.signSize[0] * Constants.signSize[1], 0, 0);
+                  RaceCanvas.signSprites.unpackRow(RaceCanvas.signSprites.frameData[Constants.signFrames[RaceCanvas.signIndex][0]], pixels, Constants.signPalette[0], Constants.signSize[0] * Constants.signSize[1], 0, 0);
                   DirectUtils.getDirectGraphics(RaceCanvas.trackImage.getGraphics()).drawPixels(pixels, false, 0, Constants.signSize[0], 0, 0, Constants.signSize[0], Constants.signSize[1], 0, 4444);
                   Object pixelRef = null;
                   Object imageRef = null;
@@ -1108,8 +1108,8 @@ public class AiCar implements Constants {
             offset = 0;
          }
 
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.sideSprites.images[Constants.frameSprites[frame][0]], this.screenX - 6 - Constants.frameOffsets[frame * 2] + offset, this.screenY - 6 - Constants.frameOffsets[frame * 2 + 1] + offset, 0, Constants.frameSprites[frame][1]);
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.cockpitSprites.images[this.frameIndex], this.screenX - 8 - Constants.frameOffsets[frame * 2], this.screenY - 8 - Constants.frameOffsets[frame * 2 + 1], 0, this.spriteId);
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.shadowSprites.images[Constants.frameSprites[frame][0]], this.screenX - 6 - Constants.frameOffsets[frame * 2] + offset, this.screenY - 6 - Constants.frameOffsets[frame * 2 + 1] + offset, 0, Constants.frameSprites[frame][1]);
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[this.frameIndex], this.screenX - 8 - Constants.frameOffsets[frame * 2], this.screenY - 8 - Constants.frameOffsets[frame * 2 + 1], 0, this.spriteId);
       } else if (this.skidding) {
          int i = 0;
          byte offset;
@@ -1123,10 +1123,10 @@ public class AiCar implements Constants {
             RaceCanvas.vibrate(200);
          }
 
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.sideSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 6 - Constants.frameOffsets[this.frameIndex * 2] + offset, this.screenY - 6 - Constants.frameOffsets[this.frameIndex * 2 + 1] + offset, 0, Constants.frameSprites[this.frameIndex][1]);
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.cockpitSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 8 - Constants.frameOffsets[this.frameIndex * 2], this.screenY - 8 - Constants.frameOffsets[this.frameIndex * 2 + 1], 0, Constants.frameSprites[this.frameIndex][1]);
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.shadowSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 6 - Constants.frameOffsets[this.frameIndex * 2] + offset, this.screenY - 6 - Constants.frameOffsets[this.frameIndex * 2 + 1] + offset, 0, Constants.frameSprites[this.frameIndex][1]);
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 8 - Constants.frameOffsets[this.frameIndex * 2], this.screenY - 8 - Constants.frameOffsets[this.frameIndex * 2 + 1], 0, Constants.frameSprites[this.frameIndex][1]);
       } else {
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.cockpitSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 8 - Constants.frameOffsets[this.frameIndex * 2], this.screenY - 8 - Constants.frameOffsets[this.frameIndex * 2 + 1], 0, Constants.frameSprites[this.frameIndex][1]);
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[Constants.frameSprites[this.frameIndex][0]], this.screenX - 8 - Constants.frameOffsets[this.frameIndex * 2], this.screenY - 8 - Constants.frameOffsets[this.frameIndex * 2 + 1], 0, Constants.frameSprites[this.frameIndex][1]);
       }
 
    }
@@ -1141,9 +1141,9 @@ public class AiCar implements Constants {
 
          for(int i = 0; i < 2; ++i) {
             if (i == 0) {
-               RaceCanvas.directGraphics.drawImage(RaceCanvas.cockpitSprites.images[9 + Constants.frameSprites[this.frameHeading][0]], (this.worldX >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2] - RaceCanvas.cameraX, (this.worldY >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2 + 1] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2 + 1] - RaceCanvas.cameraY + 32, 0, Constants.frameSprites[this.frameHeading][1]);
+               RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[9 + Constants.frameSprites[this.frameHeading][0]], (this.worldX >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2] - RaceCanvas.cameraX, (this.worldY >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2 + 1] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2 + 1] - RaceCanvas.cameraY + 32, 0, Constants.frameSprites[this.frameHeading][1]);
             } else {
-               RaceCanvas.directGraphics.drawImage(RaceCanvas.cockpitSprites.images[9 + Constants.frameSprites[this.frameHeading][0]], (this.worldX >> 16) + Constants.rightWheelOffsets[this.frameIndex * 2] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2] - RaceCanvas.cameraX, (this.worldY >> 16) + Constants.rightWheelOffsets[this.frameIndex * 2 + 1] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2 + 1] - RaceCanvas.cameraY + 32, 0, Constants.frameSprites[this.frameHeading][1]);
+               RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[9 + Constants.frameSprites[this.frameHeading][0]], (this.worldX >> 16) + Constants.rightWheelOffsets[this.frameIndex * 2] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2] - RaceCanvas.cameraX, (this.worldY >> 16) + Constants.rightWheelOffsets[this.frameIndex * 2 + 1] - 8 + Constants.tireMarkOffsets[this.frameHeading * 2 + 1] - RaceCanvas.cameraY + 32, 0, Constants.frameSprites[this.frameHeading][1]);
             }
          }
 

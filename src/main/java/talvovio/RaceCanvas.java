@@ -37,7 +37,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    private short[] spriteRow = new short[16];
    private int clipX;
    private int clipY;
-   public static SpriteSheet sideSprites;
+   public static SpriteSheet shadowSprites;
    public static byte menuCursorY;
    private byte menuPage;
    public static int cameraX;
@@ -55,19 +55,19 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static byte[] timeVariance;
    private long lastFrameMillis;
    public static byte playerIndex;
-   public static byte stageIndex;
+   public static byte signIndex;
    private byte lastTimerHundreds;
    private byte lastTimerOnes;
    private int sliceX;
    private int sliceY;
    private int scrollDx;
    private int scrollDy;
-   public static boolean[] stageCleared;
+   public static boolean[] retired;
    public static DirectGraphics directGraphics;
    private byte gameState;
    public static Sound countdownSound;
    public static SpriteSheet hudSprites;
-   public static SpriteSheet cockpitSprites;
+   public static SpriteSheet carSprites;
    private boolean hudDirty;
    public static boolean backgroundDirty;
    public static byte keyCode;
@@ -101,7 +101,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static byte nameCursor;
    public static String highScoreText;
    public static String userRankText;
-   private static byte[] roundCleared;
+   private static byte[] newRecords;
    public static Random random;
    public static int currentScore;
    public static int screenHeight;
@@ -112,7 +112,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static byte loginState;
    public static byte shownLoginState;
    private String sessionId;
-   public static SpriteSheet textSprites;
+   public static SpriteSheet signSprites;
    public static Image trackImage;
    private Font font;
    public static byte[] playerPlaces;
@@ -149,7 +149,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       playerCentis = new short[2];
       playerScores = new short[2];
       playerFractions = new byte[2];
-      stageCleared = new boolean[2];
+      retired = new boolean[2];
       playerPlaces = new byte[2];
       raceTimes = new short[] {
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -159,7 +159,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       rankNames = new String[7];
       timeVariance = new byte[10];
       rankOrder = new byte[5];
-      roundCleared = new byte[6];
+      newRecords = new byte[6];
    }
 
    public RaceCanvas()
@@ -402,12 +402,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    {
       if(showTrackImage)
       {
-         if(Constants.signFrames[stageIndex][1] == 0)
+         if(Constants.signFrames[signIndex][1] == 0)
          {
             g.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 20);
          } else
          {
-            directGraphics.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 0, Constants.signFrames[stageIndex][1]);
+            directGraphics.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 0, Constants.signFrames[signIndex][1]);
          }
       }
    }
@@ -664,7 +664,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          if (roundTimes[i] < MainClass.instance.scores[i])
          {
             dataChanged = true;
-            roundCleared[i] = 1;
+            newRecords[i] = 1;
             MainClass.instance.scores[i] = roundTimes[i];
          }
       }
@@ -742,8 +742,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         playerIndex = 0;
         showTrackImage = false;
         playerPlaces[1] = 15;
-        stageCleared[0] = false;
-        stageCleared[1] = false;
+        retired[0] = false;
+        retired[1] = false;
         playerCar.flashPhase = false;
         playerCar.skidding = false;
         playerCar.blinkOn = false;
@@ -760,7 +760,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
         for (int i = 0; i < 6; i++)
         {
-            roundCleared[i] = 0;
+            newRecords[i] = 0;
         }
     }
 
@@ -799,7 +799,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
        buildMenuText(Constants.menuStartItems[menuIndex]);
     }
 
-    private void resetTrackCounters()
+    private void resetNameEntry()
     {
         nameCursor = 0;
         frameCounter = 0;
@@ -938,12 +938,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
     if(loadStage == 3)
     {
-        cockpitSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)14, (short)0, Constants.carPalettes, Constants.alphaOn, (byte)6, Constants.carFrameSizes);
-        sideSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)5, (short)0, Constants.shadowPalette, Constants.alphaOn, (byte)6, Constants.shadowSize);
+        carSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)14, (short)0, Constants.carPalettes, Constants.alphaOn, (byte)6, Constants.carFrameSizes);
+        shadowSprites = new SpriteSheet(null, "/talvovio/Resources/image_4bits.bin", (short)5, (short)0, Constants.shadowPalette, Constants.alphaOn, (byte)6, Constants.shadowSize);
     } else if(loadStage == 2)
     {
         loadTimeTable();
-        textSprites = new SpriteSheet(null, "/talvovio/Resources/tablas.bin", (short)47, (short)0, Constants.signPalette, Constants.alphaOff, (byte)9, Constants.signSize);
+        signSprites = new SpriteSheet(null, "/talvovio/Resources/tablas.bin", (short)47, (short)0, Constants.signPalette, Constants.alphaOff, (byte)9, Constants.signSize);
         hudImage = DirectUtils.createImage(screenWidth, 8, 0);
     } else
     if(loadStage == 1)
@@ -1012,7 +1012,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       } else
       if(gameState == 11 || gameState == 12)
       {
-         resetTrackCounters();
+         resetNameEntry();
       } else
       if(gameState == 4)
       {
@@ -1103,7 +1103,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       }
    }
 
-   private void drawRoundResults(Graphics g)
+   private void drawInfoPage(Graphics g)
    {
       int i = 29;
       byte b0 = 0;
@@ -1167,7 +1167,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       }
    }
 
-   private void drawRankingScreen(Graphics g)
+   private void drawRecordsScreen(Graphics g)
    {
       if(frameCounter == 1)
        {
@@ -1187,7 +1187,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
           {
              for (int i = 0; i < 5; i++)
              {
-                if (roundCleared[i] == 1)
+                if (newRecords[i] == 1)
                 {
                    g.setColor(-11184641);
                    g.fillRect(4, 28 + 16 * i, screenWidth - 8, 14);
@@ -1210,7 +1210,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
           }
           else
           {
-             if (roundCleared[5] == 1)
+             if (newRecords[5] == 1)
              {
                 g.setColor(-11184641);
                 g.fillRect(4, 60, screenWidth - 8, 14);
@@ -1285,7 +1285,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         }
     }
 
-    private void drawLoginProgress(Graphics graphics)
+    private void drawLoadingScreen(Graphics graphics)
     {
         String s = readText((byte)2, (byte)0);
         if(frameCounter == 0)
@@ -1434,7 +1434,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 s2 = "0";
             }
             g.drawString((new StringBuffer()).append(Integer.toString(k + 1)).append(" ").append(name).toString(), 6, 46 + k * 11, 20);
-            if(byte1 != 15 && stageCleared[byte1])
+            if(byte1 != 15 && retired[byte1])
             {
                 g.drawString(readText((byte)1, (byte)5), 74, 46 + k * 11, 20);
             } else
@@ -1444,7 +1444,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         }
     }
 
-    private void drawBestTimes(Graphics g)
+    private void drawStageResults(Graphics g)
     {
         drawHeader(g, (byte)1);
         g.setFont(font);
@@ -1484,7 +1484,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 s = "0";
             }
             g.drawString((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(rankNames[i]).toString(), 6, 46 + i * 11, 20);
-            if(byte0 != 15 && stageCleared[byte0])
+            if(byte0 != 15 && retired[byte0])
             {
                 g.drawString(readText((byte)1, (byte)5), 74, 46 + i * 11, 20);
             } else
@@ -1502,24 +1502,24 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          drawFullScreenImage((short)screenHeight, (byte)0, Constants.titlePalette);
       } else if(gameState == 2)
       {
-         drawLoginProgress(g);
+         drawLoadingScreen(g);
       } else if(gameState == 1)
       {
          drawMenuList(g);
       } else if(gameState == 8)
       {
-         drawRankingScreen(g);
+         drawRecordsScreen(g);
       } else
       if(gameState == 9)
       {
-         drawRoundResults(g);
+         drawInfoPage(g);
       } else if(gameState == 4 || gameState == 13)
       {
          drawRaceScreen(g);
       } else
       if(gameState == 10)
       {
-         drawStatusMessage2(g);
+         drawScoreSubmit(g);
       } else
       if(gameState == 11)
       {
@@ -1535,7 +1535,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       } else
       if(gameState == 14)
       {
-         drawBestTimes(g);
+         drawStageResults(g);
       } else
       if(gameState == 15)
       {
@@ -1543,7 +1543,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       }
    }
 
-    private void drawStatusMessage2(Graphics g)
+    private void drawScoreSubmit(Graphics g)
     {
         if(shownLoginState == loginState)
         {
@@ -1850,7 +1850,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
 
    }
 
-    private void handlePauseInput()
+    private void handleRecordsInput()
     {
         if(keyCode == -7)
         {
@@ -1863,7 +1863,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             for(int k = 0; k < 6; k++)
             {
                 MainClass.instance.scores[k] = Constants.scoreDefaults[k];
-                roundCleared[k] = 0;
+                newRecords[k] = 0;
             }
 
             MainClass.instance.saveScore((byte)0);
@@ -1889,7 +1889,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         {
             if(playerSeconds[playerIndex] == 70)
             {
-                stageCleared[playerIndex] = true;
+                retired[playerIndex] = true;
             }
             playerScores[playerIndex] += playerSeconds[playerIndex];
             playerFractions[playerIndex] += playerCentis[playerIndex] / 100;
@@ -1898,7 +1898,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 playerFractions[playerIndex] -= 10;
                 playerScores[playerIndex]++;
             }
-                if(playMode != 2 || playerIndex != 0 || stageCleared[1])
+                if(playMode != 2 || playerIndex != 0 || retired[1])
             {
                 generateOpponents();
                 pendingState = (byte)14;
@@ -2144,9 +2144,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     private void advanceRound()
     {
         currentRound++;
-        if(currentRound != 5 && (playMode != 2 || !stageCleared[0] || !stageCleared[1]) && (playMode != 1 || !stageCleared[0]))
+        if(currentRound != 5 && (playMode != 2 || !retired[0] || !retired[1]) && (playMode != 1 || !retired[0]))
         {
-            if(playMode == 1 || !stageCleared[0])
+            if(playMode == 1 || !retired[0])
             {
                 playerIndex = 0;
             } else
@@ -2220,7 +2220,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     } else
     if(gameState == 8)
     {
-        handlePauseInput();
+        handleRecordsInput();
     } else
     if(gameState == 9)
     {
@@ -2588,7 +2588,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       for(int i = 0;i < 5+playMode; i++){
          if(resultOrder[i] > 4){
             raceTimes[2*i] += playerSeconds[resultOrder[i]-5];
-            if(stageCleared[resultOrder[i]-5]) raceTimes[2*i] += 600;
+            if(retired[resultOrder[i]-5]) raceTimes[2*i] += 600;
             raceTimes[2*i+1] += playerCentis[resultOrder[i]-5]/100;
          } else {
             int j1;

@@ -27,7 +27,7 @@ public class NokiaRulesTest extends NokiaGame {
 			p.set(RC, "playMode", 1);
 			p.set(RC, "playerIndex", 0);
 			p.set(RC, "currentRound", k);
-			setArr(RC, "stageCleared", 0, 0);
+			setArr(RC, "retired", 0, 0);
 			p.call(rc, "setGameState", 4);
 		}
 	}
@@ -45,7 +45,7 @@ public class NokiaRulesTest extends NokiaGame {
 		check("braked run finishes", tick(2000, 53, 13) < 2000);
 		assertEquals("clock stopped at 70", 70, arr(RC, "playerSeconds", 0));
 		tick(12, 0, 14);
-		assertEquals("retired", 1, arr(RC, "stageCleared", 0));
+		assertEquals("retired", 1, arr(RC, "retired", 0));
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class NokiaRulesTest extends NokiaGame {
 		p.set(RC, "currentRound", 3);
 		check("a better time is a record", (Boolean) p.call(rc, "updateRecords"));
 		assertArrayEquals(new int[] {500, 615, 600, 670, 684, 3201}, scores);
-		assertEquals("highlighted", 1, arr(RC, "roundCleared", 2) + arr(RC, "roundCleared", 1) * 10);
+		assertEquals("highlighted", 1, arr(RC, "newRecords", 2) + arr(RC, "newRecords", 1) * 10);
 		assertEquals("saved", 600, saved()[2]);
 		check("an equal time is not", !(Boolean) p.call(rc, "updateRecords"));
 	}
@@ -101,7 +101,7 @@ public class NokiaRulesTest extends NokiaGame {
 			setArr(RC, "playerSeconds", 1, 50);
 			setArr(RC, "playerCentis", 0, 0);
 			setArr(RC, "playerCentis", 1, 0);
-			setArr(RC, "stageCleared", 1, 1);
+			setArr(RC, "retired", 1, 1);
 			p.call(rc, "generateOpponents");
 			assertEquals("tie: player 1 first", 0, arr(RC, "playerPlaces", 0));
 			assertEquals(1, arr(RC, "playerPlaces", 1));
@@ -163,7 +163,7 @@ public class NokiaRulesTest extends NokiaGame {
 		script(0, 0, 0x9FFF, 0x6000);
 		assertEquals("rewind", 0, pos());
 		script(0, 0, 0x9FFF, 0x2001, 0x0100);
-		check("sign shown, then hidden", p.num(RC, "stageIndex") == 1 && !(Boolean) p.get(RC, "showTrackImage") && pos() == 3);
+		check("sign shown, then hidden", p.num(RC, "signIndex") == 1 && !(Boolean) p.get(RC, "showTrackImage") && pos() == 3);
 		script(0, 0, 0x9FFF, 0x0001);
 		check("sign shown", (Boolean) p.get(RC, "showTrackImage"));
 		c = script(0, 0, 0x9FFF, 0x0382, 500, -20);

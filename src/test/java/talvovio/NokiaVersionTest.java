@@ -23,7 +23,7 @@ public class NokiaVersionTest extends NokiaGame {
 	@Test
 	public void a_titleLoadingMenu() throws Exception {
 		check("title page, palette 0", titleShown);
-		for (String s : new String[] {"cockpitSprites", "sideSprites", "textSprites", "hudSprites", "trackImage", "hudImage"})
+		for (String s : new String[] {"carSprites", "shadowSprites", "signSprites", "hudSprites", "trackImage", "hudImage"})
 			check(s + " loaded", p.get(RC, s) != null);
 		assertEquals("heading 16 faces up-right", 46341, arr(RC, "timeTable", 33));
 		assertEquals("menu opens on Play", 2, p.num(rc, "menuRow"));
@@ -52,7 +52,7 @@ public class NokiaVersionTest extends NokiaGame {
 	public void c_records() throws Exception {
 		int[] scores = (int[]) p.get(midlet, "scores");
 		scores[2] = 500;
-		setArr(RC, "roundCleared", 2, 1);
+		setArr(RC, "newRecords", 2, 1);
 		choose(0);
 		waitState(8, 10000);
 		Thread.sleep(300);
@@ -204,7 +204,7 @@ public class NokiaVersionTest extends NokiaGame {
 			p.set(midlet, "sentScore", 999999);
 			p.set(RC, "playMode", 1);
 			p.set(RC, "currentRound", 4);
-			setArr(RC, "stageCleared", 0, 0);
+			setArr(RC, "retired", 0, 0);
 			setArr(RC, "roundTimes", 0, 1);
 			p.set(RC, "pendingState", 15);
 		}

@@ -59,7 +59,7 @@ public class RankingTest {
 			phone.set(midlet, "sentScore", 0);
 			phone.set(rc, "playMode", 1);
 			phone.set(rc, "currentRound", 4);
-			phone.setArr(rc, "stageCleared", 0, 0);
+			phone.setArr(rc, "retired", 0, 0);
 			phone.setArr(rc, "playerScores", 0, tenths / 10);
 			phone.setArr(rc, "playerFractions", 0, tenths % 10);
 			phone.set(rc, "pendingState", 15);
