@@ -47,12 +47,12 @@ public class AiCar implements Constants {
    private short savedPos;
    public static short dataPos;
    private byte animPhase;
-   public boolean crashed;
+   public boolean finished;
    private byte rangeIndex;
    public boolean flashPhase;
    private byte controlMode;
-   private short skidLoss;
-   public boolean skidding;
+   private short jumpLoss;
+   public boolean jumping;
    private byte destHeading;
    private byte spinTimer;
    private byte segmentLimit;
@@ -66,7 +66,7 @@ public class AiCar implements Constants {
    public short displayAngle;
    public byte turnType;
    private byte cornerIndex;
-   private short spriteId;
+   private short manipulation;
    private short targetX;
    public boolean turning;
    private boolean wideTurn;
@@ -76,10 +76,10 @@ public class AiCar implements Constants {
     * Speed runs from 0 to 17408. Braking with key code 53 never takes it below 5120.
     */
    private void updateSpeed() {
-      if (!this.turning && (RaceCanvas.keyCode == 53 && this.speed >= 5120 || this.crashed || this.skidding)) {
+      if (!this.turning && (RaceCanvas.keyCode == 53 && this.speed >= 5120 || this.finished || this.jumping)) {
          this.speedStep = 0;
-         if (this.crashed) {
-            // From 17408 a crashed car stops within 8 frames.
+         if (this.finished) {
+            // From 17408 a finished car stops within 8 frames.
             this.speed -= 2200;
             if (this.speed <= 0) {
                this.speed = 0;
@@ -95,8 +95,8 @@ public class AiCar implements Constants {
 
                this.frameIndex = 15;
             }
-         } else if (this.skidding) {
-            this.speed -= this.skidLoss;
+         } else if (this.jumping) {
+            this.speed -= this.jumpLoss;
          } else {
             // accelStep climbs brakeSteps up to index 9 while braking lasts, and resets to 0 when
             // acceleration resumes.
@@ -112,7 +112,7 @@ public class AiCar implements Constants {
          }
 
          this.updateVelocity();
-      } else if (!this.crashFlag && !this.turning && !this.skidding) {
+      } else if (!this.crashFlag && !this.turning && !this.jumping) {
          this.accelStep = 0;
          if (this.speedStep == 0) {
             // speedStep 0 means not started, so the start depends on speed: 15 at rest, down to 0
@@ -148,9 +148,9 @@ public class AiCar implements Constants {
    }
 
    private void spawnSparks() {
-      // Sparks come only from surface 2 on level 0 or surface 20 on level 1. While skidding or in
+      // Sparks come only from surface 2 on level 0 or surface 20 on level 1. While jumping or in
       // a wide turn, they come only on every eighth animFrame.
-      if (this.speed > 0 && (this.surfaceCode == 2 && RaceCanvas.loadedLevel == 0 || this.surfaceCode == 20 && RaceCanvas.loadedLevel == 1) && (!this.skidding || this.animFrame % 8 == 0) && (this.turnType != 1 || this.animFrame % 8 == 0)) {
+      if (this.speed > 0 && (this.surfaceCode == 2 && RaceCanvas.loadedLevel == 0 || this.surfaceCode == 20 && RaceCanvas.loadedLevel == 1) && (!this.jumping || this.animFrame % 8 == 0) && (this.turnType != 1 || this.animFrame % 8 == 0)) {
          byte frame = this.frameIndex;
          byte sideCode;
          if (this.turnType == 1) {
@@ -221,7 +221,7 @@ public class AiCar implements Constants {
     * car crosses the edge. dataPos is static, so every AiCar reads from one shared position.
     */
    public void processTrackCommands() {
-      if (!this.crashed) {
+      if (!this.finished) {
          // The track wraps every 768 pixels across. Only one wrap is removed, so px must be below
          // 1536.
          short px = (short)(this.worldX >> 16);
@@ -291,7 +291,7 @@ public class AiCar implements Constants {
                this.targetY = RaceCanvas.remapBuffer[dataPos + 3];
                done = this.advanceData(cmd, (byte)4);
             } else if (cmdType == 1792) {
-               this.crashed = true;
+               this.finished = true;
                done = this.advanceData(cmd, (byte)2);
             } else if (cmdType == 2304) {
                done = this.advanceData(cmd, (byte)2);
@@ -319,8 +319,8 @@ public class AiCar implements Constants {
                   // Ignored during a wide turn, but still consumed. Speed drops by 14 times the
                   // argument with a floor of 5120: argument 100 costs 1400.
                   if (this.turnType != 1) {
-                     this.skidLoss = (short)(cmd & 255);
-                     this.speed -= (short)(this.skidLoss * 14);
+                     this.jumpLoss = (short)(cmd & 255);
+                     this.speed -= (short)(this.jumpLoss * 14);
                      if (this.speed < 5120) {
                         this.speed = 5120;
                      }
@@ -336,7 +336,7 @@ public class AiCar implements Constants {
                      this.spinTimer = (byte)(this.speedTier() - 1);
                      ++this.animFrame;
                      this.blinkOn = false;
-                     this.skidding = true;
+                     this.jumping = true;
                      this.updateVelocity();
                   }
 
@@ -379,7 +379,7 @@ public class AiCar implements Constants {
     * A slide (turnType 2) lasts slideCount frames. Otherwise the car spins: it loses brakeRate
     * each frame and takes one of four spin frames every stepLength frames. stepLength grows by one
     * every 8 steps, so the spin slows. At segmentLimit steps or zero speed it halts, waits 7
-    * frames, then returns to the checkpoint unless crashed.
+    * frames, then returns to the checkpoint unless finished.
     */
    private void updateTurn() {
       if (this.turning) {
@@ -422,7 +422,7 @@ public class AiCar implements Constants {
             --this.stopCount;
             if (this.stopCount == 0) {
                this.turning = false;
-               if (!this.crashed) {
+               if (!this.finished) {
                   // put the car back on the last checkpoint
                   this.lockedHeading = this.nextHeading;
                   // nextHeading is set only by a heading command, so the car resumes facing that
@@ -454,7 +454,7 @@ public class AiCar implements Constants {
     * the car. findNextCode overwrites surfaceCode as it scans.
     */
    private void tryStartTurn() {
-      if (!this.skidding) {
+      if (!this.jumping) {
          this.nextIndex = 0;
          if (this.surfaceCode >= 3 && this.surfaceCode < 19) {
             if (!this.turning || this.surfaceCode != this.lastCode || this.findNextCode(this.nextIndex)) {
@@ -548,10 +548,10 @@ public class AiCar implements Constants {
                         RaceCanvas.vibrate(200);
                         if (this.side == 2) {
                            this.frameIndex = (byte)Constants.slideFrames[this.cornerIndex][2];
-                           this.spriteId = Constants.slideFrames[this.cornerIndex][3];
+                           this.manipulation = Constants.slideFrames[this.cornerIndex][3];
                         } else {
                            this.frameIndex = (byte)Constants.slideFrames[this.cornerIndex][0];
-                           this.spriteId = Constants.slideFrames[this.cornerIndex][1];
+                           this.manipulation = Constants.slideFrames[this.cornerIndex][1];
                         }
 
                         // A slide lasts 3 frames and costs a third of the speed: 9000 drops to
@@ -929,10 +929,10 @@ public class AiCar implements Constants {
     * lockedHeading at 7 units per frame, taking the shorter way round.
     */
    private void autoSteer() {
-      if (this.steerState == 0 && this.speed != 0 && !this.turning && !this.skidding) {
-         if (RaceCanvas.keyCode == 54 && !this.crashed) {
+      if (this.steerState == 0 && this.speed != 0 && !this.turning && !this.jumping) {
+         if (RaceCanvas.keyCode == 54 && !this.finished) {
             this.turnLeft((short)this.moveStep);
-         } else if (RaceCanvas.keyCode == 52 && !this.crashed) {
+         } else if (RaceCanvas.keyCode == 52 && !this.finished) {
             this.turnRight((short)this.moveStep);
          } else if (this.controlMode == 0 && this.heading != this.lockedHeading) {
             if (this.heading > this.lockedHeading) {
@@ -965,7 +965,7 @@ public class AiCar implements Constants {
       this.displayAngle = this.angle;
       this.speed = 0;
       this.updateVelocity();
-      this.crashed = false;
+      this.finished = false;
       this.smokeFlag = 0;
    }
 
@@ -1039,7 +1039,7 @@ public class AiCar implements Constants {
       this.updateSpeed();
       this.updateSparks();
       this.applyCrashPenalty();
-      this.updateSkid();
+      this.updateJump();
       this.spawnSparks();
       this.worldX += this.velX;
       this.worldY += this.velY;
@@ -1053,8 +1053,8 @@ public class AiCar implements Constants {
             this.sparks[i][0]++;
             this.sparks[i][1] += this.sparks[i][3];
             this.sparks[i][2] += this.sparks[i][4];
-            // A crash clears all sparks at once.
-            if ((this.sparks[i][0] & 7) == 2 || (this.sparks[i][0] & 7) == 4 || this.crashed) {
+            // The finish clears all sparks at once.
+            if ((this.sparks[i][0] & 7) == 2 || (this.sparks[i][0] & 7) == 4 || this.finished) {
                this.sparks[i][0] = 0;
             }
          }
@@ -1082,7 +1082,7 @@ public class AiCar implements Constants {
 
    /**
     * The last drawImage argument is the DirectGraphics manipulation, taken from frameSprites[f][1]
-    * or spriteId. In a wide turn the body shakes by shakeOffsets unless the car is stopped.
+    * or manipulation. In a wide turn the body shakes by shakeOffsets unless the car is stopped.
     */
    public void draw() {
       if (this.turning) {
@@ -1109,8 +1109,8 @@ public class AiCar implements Constants {
          }
 
          RaceCanvas.directGraphics.drawImage(RaceCanvas.shadowSprites.images[Constants.frameSprites[frame][0]], this.screenX - 6 - Constants.frameOffsets[frame * 2] + offset, this.screenY - 6 - Constants.frameOffsets[frame * 2 + 1] + offset, 0, Constants.frameSprites[frame][1]);
-         RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[this.frameIndex], this.screenX - 8 - Constants.frameOffsets[frame * 2], this.screenY - 8 - Constants.frameOffsets[frame * 2 + 1], 0, this.spriteId);
-      } else if (this.skidding) {
+         RaceCanvas.directGraphics.drawImage(RaceCanvas.carSprites.images[this.frameIndex], this.screenX - 8 - Constants.frameOffsets[frame * 2], this.screenY - 8 - Constants.frameOffsets[frame * 2 + 1], 0, this.manipulation);
+      } else if (this.jumping) {
          int i = 0;
          byte offset;
          if (this.flashPhase) {
@@ -1133,10 +1133,10 @@ public class AiCar implements Constants {
 
    /**
     * Level 1 only. Marks are drawn at both wheels when slow, while steering, or once after the
-    * crash frame change. Like sparks, they sit 32 pixels lower than world minus camera.
+    * finish frame change. Like sparks, they sit 32 pixels lower than world minus camera.
     */
    public void drawTireMarks() {
-      if (!this.turning && RaceCanvas.loadedLevel == 1 && !this.skidding && (this.speed > 0 && this.speed < 5120 || this.steerState == 1 || this.smokeFlag == 1)) {
+      if (!this.turning && RaceCanvas.loadedLevel == 1 && !this.jumping && (this.speed > 0 && this.speed < 5120 || this.steerState == 1 || this.smokeFlag == 1)) {
          this.smokeFlag = 0;
 
          for(int i = 0; i < 2; ++i) {
@@ -1184,10 +1184,10 @@ public class AiCar implements Constants {
    private void loadFrame(byte index) {
       if (this.side == 1) {
          this.frameIndex = (byte)Constants.cornerFrames[this.cornerIndex * 2][index * 2];
-         this.spriteId = Constants.cornerFrames[this.cornerIndex * 2][index * 2 + 1];
+         this.manipulation = Constants.cornerFrames[this.cornerIndex * 2][index * 2 + 1];
       } else {
          this.frameIndex = (byte)Constants.cornerFrames[this.cornerIndex * 2 + 1][index * 2];
-         this.spriteId = Constants.cornerFrames[this.cornerIndex * 2 + 1][index * 2 + 1];
+         this.manipulation = Constants.cornerFrames[this.cornerIndex * 2 + 1][index * 2 + 1];
       }
 
    }
@@ -1260,11 +1260,11 @@ public class AiCar implements Constants {
 
    /**
     * animFrame counts up. At 4, 12, 20 and so on the car holds for spinTimer frames, at least one.
-    * At each multiple of 8 the skid ends, unless speed is above 8704; then a flash phase starts
-    * that holds at 2 and ends the skid at 4.
+    * At each multiple of 8 the jump ends, unless speed is above 8704; then a flash phase starts
+    * that holds at 2 and ends the jump at 4.
     */
-   private void updateSkid() {
-      if (this.skidding) {
+   private void updateJump() {
+      if (this.jumping) {
          if (this.blinkOn) {
             --this.spinTimer;
             if (this.spinTimer <= 0) {
@@ -1278,7 +1278,7 @@ public class AiCar implements Constants {
                   this.spinTimer = 1;
                } else if (this.animFrame == 4) {
                   this.flashPhase = false;
-                  this.skidding = false;
+                  this.jumping = false;
                }
             } else {
                if (this.animFrame % 4 == 0 && (this.animFrame / 4 & 1) != 0) {
@@ -1290,7 +1290,7 @@ public class AiCar implements Constants {
                      this.flashPhase = true;
                      this.animFrame = 0;
                   } else {
-                     this.skidding = false;
+                     this.jumping = false;
                   }
                }
             }
@@ -1323,12 +1323,12 @@ public class AiCar implements Constants {
    }
 
    private void startSteering() {
-      if (RaceCanvas.keyCode == 54 && !this.turning && !this.skidding) {
+      if (RaceCanvas.keyCode == 54 && !this.turning && !this.jumping) {
          this.steerSide = 1;
          this.steerState = 1;
          this.stepIndex = 0;
          this.steerRight();
-      } else if (RaceCanvas.keyCode == 52 && !this.turning && !this.skidding) {
+      } else if (RaceCanvas.keyCode == 52 && !this.turning && !this.jumping) {
          this.steerSide = 2;
          this.steerState = 1;
          this.stepIndex = 0;

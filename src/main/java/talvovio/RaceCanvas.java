@@ -252,7 +252,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    {
       if (playerSeconds[playerIndex] < 70)
       {
-         if (!playerCar.crashed)
+         if (!playerCar.finished)
          {
             playerCentis[playerIndex]+= Constants.clockSteps[currentRound];
             if (playerCentis[playerIndex] >= 1000)
@@ -556,7 +556,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       setCarOffsets(playerCar.displayAngle);
       int k = 16 + (carOffsetX);
       int l = 16 + (carOffsetY);
-      if(!playerCar.crashed)
+      if(!playerCar.finished)
       {
          cameraX = (short)((playerCar.worldX >> 16) - 8 - Constants.frameOffsets[playerCar.frameIndex * 2] - k);
          cameraY = (short)((playerCar.worldY >> 16) - 8 - Constants.frameOffsets[playerCar.frameIndex * 2 + 1] - l);
@@ -745,7 +745,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         retired[0] = false;
         retired[1] = false;
         playerCar.flashPhase = false;
-        playerCar.skidding = false;
+        playerCar.jumping = false;
         playerCar.blinkOn = false;
         for (int i = 0; i < 7; i++)
         {
@@ -957,7 +957,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     private void wrapCamera()
    {
       updateCamera();
-      if(RaceCanvas.playerCar.crashed) scrollDy = scrollDx = 0;
+      if(RaceCanvas.playerCar.finished) scrollDy = scrollDx = 0;
       else
       {
          scrollDx = cameraX - prevCameraX;

@@ -170,10 +170,10 @@ public class NokiaRulesTest extends NokiaGame {
 		check("target point", p.num(c, "controlMode") == 1 && p.num(c, "useAltTable") == 1 && p.num(c, "rangeIndex") == 2
 				&& p.num(c, "targetX") == 500 && p.num(c, "targetY") == -20 && pos() == 4);
 		c = script(0, 0, 0x9FFF, 0x0564);
-		check("jump", p.num(c, "speed") == 17408 - 1400 && (Boolean) p.get(c, "skidding"));
+		check("jump", p.num(c, "speed") == 17408 - 1400 && (Boolean) p.get(c, "jumping"));
 		c = script(0, 0, 0x9FFF, 0x0700, 0x9FFF, 0x0900);
 		p.call(c, "processTrackCommands");
-		check("finish stops the script", (Boolean) p.get(c, "crashed") && pos() == 2);
+		check("finish stops the script", (Boolean) p.get(c, "finished") && pos() == 2);
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class NokiaRulesTest extends NokiaGame {
 		p.set(c, "surfaceCode", 3);
 		p.set(c, "cornerIndex", 5);
 		p.call(c, "tryStartTurn");
-		check("slide to heading 31 takes the first corner", p.num(c, "turnType") == 2 && p.num(c, "cornerIndex") == 0 && p.num(c, "spriteId") == 16384);
+		check("slide to heading 31 takes the first corner", p.num(c, "turnType") == 2 && p.num(c, "cornerIndex") == 0 && p.num(c, "manipulation") == 16384);
 		p.set(c, "heading", 2);
 		p.set(c, "surfaceCode", 9);
 		p.call(c, "tryStartTurn");
