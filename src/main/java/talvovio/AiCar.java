@@ -8,7 +8,7 @@ public class AiCar implements Constants {
    private byte speedStep;
    byte slideCount;
    private byte stopCount;
-   private byte smokeFlag;
+   private byte pendingMarks;
    private byte stepLength;
    private byte stepTotal;
    private byte stepTick;
@@ -37,7 +37,7 @@ public class AiCar implements Constants {
    public byte frameIndex;
    private byte stepIndex;
    private byte accelStep;
-   private boolean crashFlag;
+   private boolean offCourse;
    private byte steerSide;
    private byte wheelCount;
    private byte collisionCode;
@@ -86,11 +86,11 @@ public class AiCar implements Constants {
                RaceCanvas.pendingState = 13;
             }
 
-            // Below 8192, a car still on frame 16 switches once to frame 15. smokeFlag asks
+            // Below 8192, a car still on frame 16 switches once to frame 15. pendingMarks asks
             // drawTireMarks for one set of marks if the car is still moving.
             if (this.speed < 8192 && this.frameIndex == 16) {
                if (this.speed != 0) {
-                  ++this.smokeFlag;
+                  ++this.pendingMarks;
                }
 
                this.frameIndex = 15;
@@ -112,7 +112,7 @@ public class AiCar implements Constants {
          }
 
          this.updateVelocity();
-      } else if (!this.crashFlag && !this.turning && !this.jumping) {
+      } else if (!this.offCourse && !this.turning && !this.jumping) {
          this.accelStep = 0;
          if (this.speedStep == 0) {
             // speedStep 0 means not started, so the start depends on speed: 15 at rest, down to 0
@@ -148,9 +148,9 @@ public class AiCar implements Constants {
    }
 
    private void spawnSparks() {
-      // Sparks come only from surface 2 on level 0 or surface 20 on level 1. While jumping or in
+      // Sparks come only from surface 2 on dirt or surface 20 on snow. While jumping or in
       // a wide turn, they come only on every eighth animFrame.
-      if (this.speed > 0 && (this.surfaceCode == 2 && RaceCanvas.loadedLevel == 0 || this.surfaceCode == 20 && RaceCanvas.loadedLevel == 1) && (!this.jumping || this.animFrame % 8 == 0) && (this.turnType != 1 || this.animFrame % 8 == 0)) {
+      if (this.speed > 0 && (this.surfaceCode == 2 && RaceCanvas.loadedGround == 0 || this.surfaceCode == 20 && RaceCanvas.loadedGround == 1) && (!this.jumping || this.animFrame % 8 == 0) && (this.turnType != 1 || this.animFrame % 8 == 0)) {
          byte frame = this.frameIndex;
          byte sideCode;
          if (this.turnType == 1) {
@@ -234,22 +234,22 @@ public class AiCar implements Constants {
          // -60.
          short x = (short)(py + px);
          short y = (short)(py - px);
-         short tileA = RaceCanvas.remapBuffer[dataPos];
-         short flag = RaceCanvas.remapBuffer[dataPos + 1];
+         short edge = RaceCanvas.remapBuffer[dataPos];
+         short firstCmd = RaceCanvas.remapBuffer[dataPos + 1];
          // the top two bits select the axis the trigger line is measured on
-         if ((tileA & '쀀') == 0) {
-            if (!this.isInsideSegment(px, tileA, flag)) {
+         if ((edge & '쀀') == 0) {
+            if (!this.isInsideSegment(px, edge, firstCmd)) {
                return;
             }
-         } else if ((tileA & '쀀') == 16384) {
-            if (!this.isInsideSegment(x, tileA, flag)) {
+         } else if ((edge & '쀀') == 16384) {
+            if (!this.isInsideSegment(x, edge, firstCmd)) {
                return;
             }
-         } else if ((tileA & '쀀') == '耀') {
-            if (!this.isInsideSegment(py, tileA, flag)) {
+         } else if ((edge & '쀀') == '耀') {
+            if (!this.isInsideSegment(py, edge, firstCmd)) {
                return;
             }
-         } else if (!this.isInsideSegment(y, tileA, flag)) {
+         } else if (!this.isInsideSegment(y, edge, firstCmd)) {
             return;
          }
 
@@ -286,7 +286,7 @@ public class AiCar implements Constants {
                   this.useAltTable = 1;
                }
 
-               // The target is in the rotated coordinates that checkObstacle measures against.
+               // The target is in the rotated coordinates that checkCourse measures against.
                this.targetX = RaceCanvas.remapBuffer[dataPos + 2];
                this.targetY = RaceCanvas.remapBuffer[dataPos + 3];
                done = this.advanceData(cmd, (byte)4);
@@ -641,11 +641,11 @@ public class AiCar implements Constants {
    }
 
    /**
-    * Runs only in target-point mode (1) or heading-command mode (2). It sets crashFlag and
+    * Runs only in target-point mode (1) or heading-command mode (2). It sets offCourse and
     * collisionCode, which the next update uses as moveStep.
     */
-   private void checkObstacle() {
-      this.crashFlag = false;
+   private void checkCourse() {
+      this.offCourse = false;
       if (this.controlMode != 0) {
          if (this.controlMode != 2) {
             short px = (short)(this.worldX >> 16);
@@ -724,7 +724,7 @@ public class AiCar implements Constants {
 
                // A target 1 to 15 steps ahead means the car must still turn. collisionCode 16
                // gives a large moveStep, or 3 if the key is held. Being more than 2 steps off also
-               // sets crashFlag, which blocks acceleration and applies applyCrashPenalty.
+               // sets offCourse, which blocks acceleration and applies applyOffCoursePenalty.
                byte dist = this.stepsDownHeading(this.heading, target);
                if (dist < 16 && dist != 0) {
                   if (RaceCanvas.keyCode == 54) {
@@ -733,7 +733,7 @@ public class AiCar implements Constants {
                   }
 
                   if (dist > 2) {
-                     this.crashFlag = true;
+                     this.offCourse = true;
                   }
 
                   this.collisionCode = 16;
@@ -767,7 +767,7 @@ public class AiCar implements Constants {
                   }
 
                   if (dist > 2) {
-                     this.crashFlag = true;
+                     this.offCourse = true;
                   }
 
                   this.collisionCode = 16;
@@ -966,7 +966,7 @@ public class AiCar implements Constants {
       this.speed = 0;
       this.updateVelocity();
       this.finished = false;
-      this.smokeFlag = 0;
+      this.pendingMarks = 0;
    }
 
    /**
@@ -1017,7 +1017,7 @@ public class AiCar implements Constants {
    /**
     * Order matters. The surface is sampled first, so turns see this frame's tiles. offsetX/Y and
     * frameHeading are read before steering and speed change, so sparks and tire marks use last
-    * frame's motion. The move happens after every speed change, so checkObstacle and the track
+    * frame's motion. The move happens after every speed change, so checkCourse and the track
     * commands see the new position. The collisionCode set there becomes next frame's moveStep.
     */
    public void update() {
@@ -1038,12 +1038,12 @@ public class AiCar implements Constants {
       this.autoSteer();
       this.updateSpeed();
       this.updateSparks();
-      this.applyCrashPenalty();
+      this.applyOffCoursePenalty();
       this.updateJump();
       this.spawnSparks();
       this.worldX += this.velX;
       this.worldY += this.velY;
-      this.checkObstacle();
+      this.checkCourse();
       this.processTrackCommands();
    }
 
@@ -1132,12 +1132,12 @@ public class AiCar implements Constants {
    }
 
    /**
-    * Level 1 only. Marks are drawn at both wheels when slow, while steering, or once after the
+    * Snow only. Marks are drawn at both wheels when slow, while steering, or once after the
     * finish frame change. Like sparks, they sit 32 pixels lower than world minus camera.
     */
    public void drawTireMarks() {
-      if (!this.turning && RaceCanvas.loadedLevel == 1 && !this.jumping && (this.speed > 0 && this.speed < 5120 || this.steerState == 1 || this.smokeFlag == 1)) {
-         this.smokeFlag = 0;
+      if (!this.turning && RaceCanvas.loadedGround == 1 && !this.jumping && (this.speed > 0 && this.speed < 5120 || this.steerState == 1 || this.pendingMarks == 1)) {
+         this.pendingMarks = 0;
 
          for(int i = 0; i < 2; ++i) {
             if (i == 0) {
@@ -1245,8 +1245,8 @@ public class AiCar implements Constants {
     * Target-point mode only: 270 per frame with a floor of 5120. Resetting speedStep makes
     * acceleration restart from the speed-based start.
     */
-   private void applyCrashPenalty() {
-      if (this.controlMode == 1 && !this.turning && this.crashFlag) {
+   private void applyOffCoursePenalty() {
+      if (this.controlMode == 1 && !this.turning && this.offCourse) {
          this.speedStep = 0;
          this.speed -= 270;
          if (this.speed < 5120) {

@@ -97,7 +97,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static String playerPassword;
    private static byte currentRound;
    public static int[] roundTimes;
-   public static byte loadedLevel;
+   public static byte loadedGround;
    public static byte nameCursor;
    public static String highScoreText;
    public static String userRankText;
@@ -224,7 +224,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       enterGameState();
    }
 
-   private void drawDualPanel(Graphics graphics, byte firstA, byte countA, byte firstB, byte countB, byte firstC, byte countC) {
+   private void drawDualPanel(Graphics graphics, byte titleLine, byte titleSection, byte leftLine, byte leftSection, byte rightLine, byte rightSection) {
       drawFullScreenImage((short) 108, (byte) 1, Constants.panelPalette);
 
       int[] xs = {4, screenWidth - 4 - 1, screenWidth - 4 - 1, 4};
@@ -234,13 +234,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       fontSheet.paletteIndex[0] = 3;
       graphics.setColor(-33024);
       graphics.fillRect(4, 4, screenWidth - 8, 17);
-      drawText(readText(firstA, countA), screenWidth / 2, 6, 1);
+      drawText(readText(titleLine, titleSection), screenWidth / 2, 6, 1);
       graphics.setColor(-11184811);
       graphics.fillRect(0, 108, screenWidth, screenHeight - 108);
       graphics.setColor(0);
       graphics.fillRect(0, 108, screenWidth, 1);
-      drawText(readText(firstB, countB), 2, 111, 4);
-      drawText(readText(firstC, countC), screenWidth - 2, 111, 8);
+      drawText(readText(leftLine, leftSection), 2, 111, 4);
+      drawText(readText(rightLine, rightSection), screenWidth - 2, 111, 8);
    }
 
    private void blitScreenBuffer()
@@ -700,11 +700,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         {
             System.gc();
             levelIndex = level;
-            if(loadedLevel != Constants.snowStages[level])
+            if(loadedGround != Constants.snowStages[level])
             {
-                loadedLevel = Constants.snowStages[level];
+                loadedGround = Constants.snowStages[level];
                 int paletteValue = 32;
-                if(loadedLevel == 1)
+                if(loadedGround == 1)
                 {
                     paletteValue = 33;
                 }
@@ -717,7 +717,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
                 loadCharacters(level);
             } else
             {
-                loadedLevel = Constants.snowStages[level];
+                loadedGround = Constants.snowStages[level];
             }
             loadBlocks(level);
             loadStages(level);
@@ -735,7 +735,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
     {
         playMode = 1;
         levelIndex = 15;
-        loadedLevel = 15;
+        loadedGround = 15;
         RaceCanvas.playerScores[1] = RaceCanvas.playerScores[0] = 0;
         RaceCanvas.playerFractions[1] = RaceCanvas.playerFractions[0] = 0;
         currentRound = 0;
@@ -1750,11 +1750,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       } while(true);
    }
 
-   private Object submitScore(int i)
+   private Object submitScore(int score)
       throws Exception
    {
       Hashtable hashtable = new Hashtable();
-      hashtable.put("U_score", (new StringBuffer()).append("N:").append(Integer.toString(i)).toString());
+      hashtable.put("U_score", (new StringBuffer()).append("N:").append(Integer.toString(score)).toString());
       hashtable.put("U_command", "SCOREH");
       hashtable.put("A", appId);
       hashtable.put("U_G_CREATEPLAYER", "true");
@@ -1771,13 +1771,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       }
    }
 
-   public static void vibrate(int i)
+   public static void vibrate(int duration)
    {
       if(MainClass.instance.vibration == 1)
       {
          try
          {
-            DeviceControl.startVibra(100, i);
+            DeviceControl.startVibra(100, duration);
          }
          catch(IllegalStateException illegalstateexception) { }
       }
@@ -2326,9 +2326,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    }
 
    // spins for the given number of iterations to give the screen time to update
-   private void busyWait(int i)
+   private void busyWait(int loops)
    {
-      for(int j = 0;j < i; j++)
+      for(int j = 0;j < loops; j++)
       {
          j++;
          j--;
@@ -2512,14 +2512,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       directgraphics = null;
    }
 
-   private void drawCenteredLabel(String s, Graphics g, int i, short w, short y)
+   private void drawCenteredLabel(String s, Graphics g, int color, short w, short y)
    {
       int[] xs = {screenWidth/2-w/2, screenWidth/2+w/2,
               screenWidth/2+w/2, screenWidth/2-w/2};
       int[] ys = {y, y, y+22, y+22};
       directGraphics.fillPolygon(xs, 0, ys, 0, 4, -1269476011);
 
-      g.setColor(i);
+      g.setColor(color);
       g.setFont(font);
       g.drawString(s, screenWidth/2, y+7, 17);
    }
