@@ -169,7 +169,7 @@ public class AiCar implements Constants {
                   // Bit 15 marks the slot active, and the low bits are the image frame, starting
                   // at 0 or 2 (0x8002). updateSparks retires a spark when its low 3 bits reach 2
                   // or 4, so each spark is drawn twice, with frames 0-1 or 2-3.
-                  this.sparks[slot][0] = (short)((int)RaceCanvas.randomUpTo(1) == 0 ? '耀' : -32766);
+                  this.sparks[slot][0] = (short)(RaceCanvas.randomUpTo(1) == 0 ? '耀' : -32766);
                   if (pass == 0) {
                      this.sparks[slot][1] = (short)((this.worldX >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2] - 4);
                      this.sparks[slot][2] = (short)((this.worldY >> 16) + Constants.leftWheelOffsets[this.frameIndex * 2 + 1] - 4);
@@ -183,8 +183,8 @@ public class AiCar implements Constants {
                   // ahead and moves 4 per frame.
                   this.sparks[slot][3] = (short)(this.offsetX * 2 / 3);
                   this.sparks[slot][4] = (short)(this.offsetY * 2 / 3);
-                  this.sparks[slot][1] += (short)(this.offsetX * 1 / 3);
-                  this.sparks[slot][2] += (short)(this.offsetY * 1 / 3);
+                  this.sparks[slot][1] += this.offsetX * 1 / 3;
+                  this.sparks[slot][2] += this.offsetY * 1 / 3;
                   break;
                }
             }
@@ -225,8 +225,8 @@ public class AiCar implements Constants {
          // The track wraps every 768 pixels across. Only one wrap is removed, so px must be below
          // 1536.
          short px = (short)(this.worldX >> 16);
-         if (px >= 768L) {
-            px = (short)((int)((long)px - 768L));
+         if (px >= 768) {
+            px = (short)(px - 768);
          }
 
          short py = (short)(this.worldY >> 16);
@@ -320,7 +320,7 @@ public class AiCar implements Constants {
                   // argument with a floor of 5120: argument 100 costs 1400.
                   if (this.turnType != 1) {
                      this.jumpLoss = (short)(cmd & 255);
-                     this.speed -= (short)(this.jumpLoss * 14);
+                     this.speed -= this.jumpLoss * 14;
                      if (this.speed < 5120) {
                         this.speed = 5120;
                      }
@@ -358,14 +358,14 @@ public class AiCar implements Constants {
       int absVelY = Math.abs(this.velY);
       int absTile;
       if (absVelX > absVelY) {
-         absTile = Math.abs((int)RaceCanvas.timeTable[this.heading * 2]);
+         absTile = Math.abs(RaceCanvas.timeTable[this.heading * 2]);
          if (absTile != 0) {
             this.speed = (short)(absVelX * 1024 / absTile);
          } else {
             this.speed = (short)(absVelX * 1024 >> 16);
          }
       } else {
-         absTile = Math.abs((int)RaceCanvas.timeTable[this.heading * 2 + 1]);
+         absTile = Math.abs(RaceCanvas.timeTable[this.heading * 2 + 1]);
          if (absTile != 0) {
             this.speed = (short)(absVelY * 1024 / absTile);
          } else {
@@ -471,7 +471,7 @@ public class AiCar implements Constants {
                      // which becomes 4.
                      byte angleDiff = (byte)Math.abs(this.heading - this.targetHeading);
                      if (angleDiff >= 16) {
-                        angleDiff = (byte)((byte)(angleDiff - 32) * -1);
+                        angleDiff = (byte)((angleDiff - 32) * -1);
                      }
 
                      // 16 steps: no turn. 12-15: slide, or wide turn if the last turn was wide.
@@ -649,8 +649,8 @@ public class AiCar implements Constants {
       if (this.controlMode != 0) {
          if (this.controlMode != 2) {
             short px = (short)(this.worldX >> 16);
-            if (px >= 768L) {
-               px = (short)((int)((long)px - 768L));
+            if (px >= 768) {
+               px = (short)(px - 768);
             }
 
             short py = (short)(this.worldY >> 16);
@@ -931,9 +931,9 @@ public class AiCar implements Constants {
    private void autoSteer() {
       if (this.steerState == 0 && this.speed != 0 && !this.turning && !this.jumping) {
          if (RaceCanvas.keyCode == 54 && !this.finished) {
-            this.turnLeft((short)this.moveStep);
+            this.turnLeft(this.moveStep);
          } else if (RaceCanvas.keyCode == 52 && !this.finished) {
-            this.turnRight((short)this.moveStep);
+            this.turnRight(this.moveStep);
          } else if (this.controlMode == 0 && this.heading != this.lockedHeading) {
             if (this.heading > this.lockedHeading) {
                if (this.heading - this.lockedHeading < 16) {
@@ -955,8 +955,8 @@ public class AiCar implements Constants {
     * Cars start at rest facing heading 16, angle 160.
     */
    public void setStart(short x, short y) {
-      this.worldX = (int)(x << 16);
-      this.worldY = (int)(y << 16);
+      this.worldX = x << 16;
+      this.worldY = y << 16;
       this.frameIndex = 16;
       this.heading = this.frameIndex;
       this.destHeading = this.frameIndex;
@@ -975,10 +975,10 @@ public class AiCar implements Constants {
     */
    private void sampleSurface() {
       short tileX = (short)((this.worldX >> 16) - 8 - Constants.frameOffsets[this.frameIndex * 2]);
-      if (tileX >= 768L) {
-         tileX = (short)((int)((long)tileX - 768L));
+      if (tileX >= 768) {
+         tileX = (short)(tileX - 768);
       } else if (tileX < 0) {
-         tileX = (short)((int)((long)tileX + 768L));
+         tileX = (short)(tileX + 768);
       }
 
       short tileY = (short)((this.worldY >> 16) - 8 - Constants.frameOffsets[this.frameIndex * 2 + 1]);
@@ -1198,8 +1198,8 @@ public class AiCar implements Constants {
     * worldY.
     */
    private void updateVelocity() {
-      this.velX = this.speed * (int)RaceCanvas.timeTable[this.heading * 2] / 1024;
-      this.velY = -(this.speed * (int)RaceCanvas.timeTable[this.heading * 2 + 1]) / 1024;
+      this.velX = this.speed * RaceCanvas.timeTable[this.heading * 2] / 1024;
+      this.velY = -(this.speed * RaceCanvas.timeTable[this.heading * 2 + 1]) / 1024;
    }
 
    private void alignFrameDown() {
@@ -1361,7 +1361,7 @@ public class AiCar implements Constants {
     * gives 31, while 315 gives 32, which wraps to 0.
     */
    private void steerRight() {
-      this.retreatAngle((short)this.moveStep);
+      this.retreatAngle(this.moveStep);
       byte newHeading = (byte)((this.angle + 5) / 10);
       if (newHeading == 32) {
          newHeading = 0;
@@ -1429,7 +1429,7 @@ public class AiCar implements Constants {
     * Mirror of steerRight: the angle grows and the frame leads upward.
     */
    private void steerLeft() {
-      this.advanceAngle((short)this.moveStep);
+      this.advanceAngle(this.moveStep);
       byte newHeading = (byte)((this.angle + 5) / 10);
       if (newHeading == 32) {
          newHeading = 0;

@@ -177,9 +177,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static int addWrap768(int value, int step)
    {
       int i1 = value + step;
-      if((long)i1 >= 768L)
+      if(i1 >= 768)
       {
-         i1 = (int)((long)i1 - 768L);
+         i1 = i1 - 768;
       }
       return i1;
    }
@@ -187,9 +187,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static int addWrap5376(int value, int step)
    {
       int j = value + step;
-      if((long)j >= 5376L)
+      if(j >= 5376)
       {
-         j = (int)((long)j - 5376L);
+         j = j - 5376;
       }
       return j;
    }
@@ -489,7 +489,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         int sub = col % 32 / 8;
         short s1 = (short)(tileBuffer[tileIndex*4*4+(row + sub)]>>5);
         tileFlag = (byte)(s1 & 7);
-        return (int)(short)(s1>>3) & 0xff;
+        return (s1>>3) & 0xff;
       }
 
       private int readTileCellAlt(int col, int row, int tileIndex)
@@ -497,7 +497,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         int sub = row % 32 / 8 * 4;
         short s1 = (short)(tileBuffer[tileIndex*4*4+(sub + col)]>>5);
         tileFlag = (byte)(s1 & 7);
-        return (int)(short)(s1>>3) & 0xff;
+        return (s1>>3) & 0xff;
       }
 
  private void loadTimeTable()
@@ -611,7 +611,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       short maxX = (short) (8000 / w);
       short maxY = (short) (4800 / w);
       byte b;
-      for(b = 0; b < 4 && angle >= (int)(b+1)*w; b++) { }
+      for(b = 0; b < 4 && angle >= (b+1)*w; b++) { }
       short mod = (short)(angle % w);
       if(b == 0) {
          carOffsetX = (short)((w-mod)*maxX/100);
@@ -828,8 +828,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         for(int j = 0; j < 16; j++)
         {
             short s = spriteRow[Constants.horizontalMirrorCells[j]];
-            short s1 = (short)Constants.horizontalMirrorCodes[(byte)(s & 0x1f)];
-            remapBuffer[j] = (short)((int)s & 0xff00 | s1 | (short)(s & 0xe0 ^ 0x20));
+            short s1 = Constants.horizontalMirrorCodes[s & 0x1f];
+            remapBuffer[j] = (short)(s & 0xff00 | s1 | (s & 0xe0 ^ 0x20));
         }
 
         for(int k = 0; k < 16; k++) spriteRow[k] = remapBuffer[k];
@@ -840,8 +840,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         for(int j = 0; j < 16; j++)
         {
             short s = spriteRow[Constants.verticalMirrorCells[j]];
-            short s1 = (short)Constants.verticalMirrorCodes[(byte)(s & 0x1f)];
-            remapBuffer[j] = (short)((int)s & 0xff00 | s1 | (short)(s & 0xe0 ^ 0x40));
+            short s1 = Constants.verticalMirrorCodes[s & 0x1f];
+            remapBuffer[j] = (short)(s & 0xff00 | s1 | (s & 0xe0 ^ 0x40));
         }
 
         for(int k = 0; k < 16; k++) spriteRow[k] = remapBuffer[k];
@@ -963,20 +963,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          scrollDx = cameraX - prevCameraX;
          scrollDy = cameraY - prevCameraY;
       }
-      if(cameraX >= 768L)
+      if(cameraX >= 768)
       {
-         cameraX = (int)((long)cameraX - 768L);
-         RaceCanvas.playerCar.worldX = (int)((long)RaceCanvas.playerCar.worldX - 0x3000000L);
+         cameraX = cameraX - 768;
+         RaceCanvas.playerCar.worldX = RaceCanvas.playerCar.worldX - 0x3000000;
       } else
       if(cameraX < 0)
       {
-         cameraX = (int)((long)cameraX + 768L);
-         RaceCanvas.playerCar.worldX = (int)((long)RaceCanvas.playerCar.worldX + 0x3000000L);
+         cameraX = cameraX + 768;
+         RaceCanvas.playerCar.worldX = RaceCanvas.playerCar.worldX + 0x3000000;
       }
       if(cameraY < 0)
       {
-         cameraY = (int)((long)cameraY + 5376L);
-         RaceCanvas.playerCar.worldY = (int)((long)RaceCanvas.playerCar.worldY + 0x15000000L);
+         cameraY = cameraY + 5376;
+         RaceCanvas.playerCar.worldY = RaceCanvas.playerCar.worldY + 0x15000000;
       }
       prevCameraX = cameraX;
       prevCameraY = cameraY;
@@ -2360,9 +2360,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       for(int j = 0; j < 16; j++)
       {
          short s = screenBuffer[Constants.quarterTurnCells[j] + size * 4 * 4];
-         short s1 = (short)Constants.quarterTurnCodes[(byte)(s & 0x1f)];
-         short s2 = (short)(Constants.quarterTurnFlags[(byte)((s & 0xe0) >> 5)] << 5);
-         spriteRow[j] = (short)((int)s & 0xff00 | s1 | s2);
+         short s1 = Constants.quarterTurnCodes[s & 0x1f];
+         short s2 = (short)(Constants.quarterTurnFlags[(s & 0xe0) >> 5] << 5);
+         spriteRow[j] = (short)(s & 0xff00 | s1 | s2);
       }
    }
 
@@ -2570,7 +2570,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
          {
             for(int j1 = 0;j1 < 5; j1++)
             {
-                if(rankOrder[j1] != 15 || (byte)randomUpTo(100) >= Constants.rivalChances[j1])
+                if(rankOrder[j1] != 15 || randomUpTo(100) >= Constants.rivalChances[j1])
                {
                   continue;
                }
@@ -2653,7 +2653,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
    public static int subWrap768(int a, int b) {
          int result = a - b;
          if (result < 0)
-             result = (int) ((long) result + 768L);
+             result = result + 768;
          return result;
     }
 

@@ -139,7 +139,7 @@ public class SpriteSheet implements Constants {
 				// Pixel 5 spans two bytes: bit 0 of the second byte and the top two bits of the
 				// third.
 				packedSample3 = (byte) (packedSample3 & 3);
-				packedSample3 |= (byte) ((packedSample2 << 2) & 4);
+				packedSample3 |= (packedSample2 << 2) & 4;
 				buffer[screenSkip + i + 5] = RaceCanvas.palettes[index + packedSample3];
 				packedSample2 >>= 1;
 				buffer[screenSkip + i + 4] = RaceCanvas.palettes[index + (packedSample2 & 7)];
@@ -150,7 +150,7 @@ public class SpriteSheet implements Constants {
 				// Pixel 2 takes the low two bits of the first byte and bit 7 of the second. The
 				// earlier arithmetic shifts leave that bit in bit 0.
 				packedSample2 = (byte) (packedSample2 & 1);
-				packedSample2 |= (byte) ((packedSample1 << 1) & 6);
+				packedSample2 |= (packedSample1 << 1) & 6;
 				buffer[screenSkip + i + 2] = RaceCanvas.palettes[index + packedSample2];
 				packedSample1 >>= 2;
 				buffer[screenSkip + i + 1] = RaceCanvas.palettes[index + (packedSample1 & 7)];
@@ -229,7 +229,7 @@ public class SpriteSheet implements Constants {
 				buffer[i + 6] = RaceCanvas.palettes[index + (packedSample3 & 7)];
 				packedSample3 >>= 3;
 				packedSample3 = (byte) (packedSample3 & 3);
-				packedSample3 |= (byte) ((packedSample2 << 2) & 4);
+				packedSample3 |= (packedSample2 << 2) & 4;
 				buffer[i + 5] = RaceCanvas.palettes[index + packedSample3];
 				packedSample2 >>= 1;
 				buffer[i + 4] = RaceCanvas.palettes[index + (packedSample2 & 7)];
@@ -237,7 +237,7 @@ public class SpriteSheet implements Constants {
 				buffer[i + 3] = RaceCanvas.palettes[index + (packedSample2 & 7)];
 				packedSample2 >>= 3;
 				packedSample2 = (byte) (packedSample2 & 1);
-				packedSample2 |= (byte) ((packedSample1 << 1) & 6);
+				packedSample2 |= (packedSample1 << 1) & 6;
 				buffer[i + 2] = RaceCanvas.palettes[index + packedSample2];
 				packedSample1 >>= 2;
 				buffer[i + 1] = RaceCanvas.palettes[index + (packedSample1 & 7)];
