@@ -404,7 +404,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       {
          if(Constants.signFrames[signIndex][1] == 0)
          {
-            g.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 20);
+            g.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, Graphics.TOP | Graphics.LEFT);
          } else
          {
             directGraphics.drawImage(trackImage, (128 - Constants.signSize[0]) / 2, (128 - Constants.signSize[1]) / 2, 0, Constants.signFrames[signIndex][1]);
@@ -864,7 +864,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         screenWidth = getWidth();
         screenHeight = getHeight();
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setGameState((byte) 6);
 
         pendingState = 0;
@@ -1433,13 +1433,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             {
                 s2 = "0";
             }
-            g.drawString((new StringBuffer()).append(Integer.toString(k + 1)).append(" ").append(name).toString(), 6, 46 + k * 11, 20);
+            g.drawString((new StringBuffer()).append(Integer.toString(k + 1)).append(" ").append(name).toString(), 6, 46 + k * 11, Graphics.TOP | Graphics.LEFT);
             if(byte1 != 15 && retired[byte1])
             {
-                g.drawString(readText((byte)1, (byte)5), 74, 46 + k * 11, 20);
+                g.drawString(readText((byte)1, (byte)5), 74, 46 + k * 11, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                g.drawString((new StringBuffer()).append(Integer.toString(raceTimes[k*2]/60)).append("'").append(s2).append(Integer.toString(raceTimes[k*2] %60)).append("''").append(Integer.toString(raceTimes[k*2+1])).toString(), 74, 46 + k * 11, 20);
+                g.drawString((new StringBuffer()).append(Integer.toString(raceTimes[k*2]/60)).append("'").append(s2).append(Integer.toString(raceTimes[k*2] %60)).append("''").append(Integer.toString(raceTimes[k*2+1])).toString(), 74, 46 + k * 11, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1483,13 +1483,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             {
                 s = "0";
             }
-            g.drawString((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(rankNames[i]).toString(), 6, 46 + i * 11, 20);
+            g.drawString((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(rankNames[i]).toString(), 6, 46 + i * 11, Graphics.TOP | Graphics.LEFT);
             if(byte0 != 15 && retired[byte0])
             {
-                g.drawString(readText((byte)1, (byte)5), 74, 46 + i * 11, 20);
+                g.drawString(readText((byte)1, (byte)5), 74, 46 + i * 11, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                g.drawString((new StringBuffer()).append(Integer.toString(rankTimes[i*2]/60)).append("'").append(s).append(Integer.toString(rankTimes[i*2] %60)).append("''").append(Integer.toString(rankTimes[i*2+1])).toString(), 74, 46 + i * 11, 20);
+                g.drawString((new StringBuffer()).append(Integer.toString(rankTimes[i*2]/60)).append("'").append(s).append(Integer.toString(rankTimes[i*2] %60)).append("''").append(Integer.toString(rankTimes[i*2+1])).toString(), 74, 46 + i * 11, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1698,7 +1698,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
             outputstream = httpconnection.openOutputStream();
             outputstream.write(abyte0);
             outputstream.close();
-            if(httpconnection.getResponseCode() != 200)
+            if(httpconnection.getResponseCode() != HttpConnection.HTTP_OK)
             {
                throw new IOException(httpconnection.getResponseMessage());
             }
@@ -2197,7 +2197,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
         {
             playSound(titleSound);
         }
-        if(frameCounter > 15 && titleSound.getState() == 1)
+        if(frameCounter > 15 && titleSound.getState() == Sound.SOUND_STOPPED)
         {
             pendingState = 127;
         }
