@@ -15,7 +15,7 @@ import org.junit.Test;
 import harness.Phone;
 
 /**
- * Online ranking of the Nokia version (issue 8): RaceCanvas's own request code against the stand-in
+ * Online ranking of the Nokia version: RaceCanvas's own request code against the stand-in
  * ranking server on a free local port, named to the game through the suite's Ranking-Server property.
  */
 public class RankingTest {
