@@ -1783,30 +1783,30 @@ public class RaceCanvas extends FullCanvas implements Runnable, Constants {
       }
    }
 
-   private void drawText(String s, int i, int j, int k)
+   private void drawText(String s, int x, int y, int anchor)
    {
-      byte abyte0[] = s.getBytes();
-      int l = measureText(s);
-      if(k == 8)
+      byte chars[] = s.getBytes();
+      int width = measureText(s);
+      if(anchor == 8)
       {
-         i -= l;
+         x -= width;
       } else
-      if(k == 1)
+      if(anchor == 1)
       {
-         i -= l / 2;
+         x -= width / 2;
       }
-      short aword0[] = new short[fontSheet.sizes[0] * fontSheet.sizes[1]];
-      for(int i1 = 0;i1 < s.length(); i1++)
+      short glyph[] = new short[fontSheet.sizes[0] * fontSheet.sizes[1]];
+      for(int i = 0;i < s.length(); i++)
       {
-         if(i > -10 || i < screenWidth)
+         if(x > -10 || x < screenWidth)
          {
-            fontSheet.unpackFrame(aword0, (byte)(abyte0[i1] - 32));
-            directGraphics.drawPixels(aword0, true, 0, fontSheet.sizes[0], i, j, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
+            fontSheet.unpackFrame(glyph, (byte)(chars[i] - 32));
+            directGraphics.drawPixels(glyph, true, 0, fontSheet.sizes[0], x, y, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
          }
-         i += Constants.charWidths[abyte0[i1] - 32];
+         x += Constants.charWidths[chars[i] - 32];
       }
-      aword0 = null;
-      abyte0 = null;
+      glyph = null;
+      chars = null;
    }
 
    private int measureText(String s)
