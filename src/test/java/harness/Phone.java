@@ -162,8 +162,9 @@ public final class Phone {
 		display().keyPressed(keyCode);
 	}
 
+	/** Lets a key go; a key that quit the game leaves no MIDlet, and so no display, to tell. */
 	public void release(int keyCode) {
-		display().keyReleased(keyCode);
+		if (MIDletBridge.getMIDletAccess() != null && display() != null) display().keyReleased(keyCode);
 	}
 
 	/** Waits up to millis for the condition; fails the test with what it waited for. */
